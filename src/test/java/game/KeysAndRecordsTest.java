@@ -1,0 +1,112 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The rules the menus and play rest on: key queue, key mapping, settings and slot records. */
+public class KeysAndRecordsTest {
+
+    @Test
+    public void pressAndReleaseInOneFrameIsStillSeenAsAPress() throws Exception {
+        GameCanvas c = GameHarness.offscreenCanvas();
+        c.keyPressed(-5);
+        c.keyReleased(-5);
+        c.advanceKeyQueue();
+        c.advanceKeyQueue();
+        assertEquals(0x10, c.keyState2 & 0x10);
+        c.advanceKeyQueue();
+        assertEquals(0, c.pressedMask);
+    }
+
+    @Test
+    public void keyQueueKeepsEveryPressAcrossTheRingWrap() throws Exception {
+        GameCanvas c = GameHarness.offscreenCanvas();
+        int seen = 0;
+        for (int i = 0; i < 12; i++) {
+            c.keyPressed(i % 2 == 0 ? -1 : -2);
+            c.keyReleased(i % 2 == 0 ? -1 : -2);
+            for (int f = 0; f < 2; f++) {
+                c.advanceKeyQueue();
+                if ((c.keyState2 & (i % 2 == 0 ? 4 : 8)) != 0) {
+                    seen++;
+                }
+            }
+        }
+        // 24 events went through the 16 slots of the ring, one press seen per key press
+        assertEquals(12, seen);
+        assertEquals(24 & 0xF, c.cursorY);
+    }
+
+    @Test
+    public void keyToActionMapsRawCodesAndFallsBackTo34() throws Exception {
+        GameCanvas c = GameHarness.offscreenCanvas();
+        assertEquals(5, c.keyToAction(Canvas.KEY_NUM5));
+        assertEquals(10, c.keyToAction(Canvas.KEY_STAR));
+        assertEquals(11, c.keyToAction(Canvas.KEY_POUND));
+        assertEquals(18, c.keyToAction(-1));
+        assertEquals(19, c.keyToAction(-2));
+        assertEquals(20, c.keyToAction(-3));
+        assertEquals(21, c.keyToAction(-4));
+        assertEquals(17, c.keyToAction(-5));
+        assertEquals(15, c.keyToAction(-6));
+        assertEquals(16, c.keyToAction(-7));
+        assertEquals(34, c.keyToAction(-8));
+        // the menu table maps the left soft key to select and the right one to back
+        assertEquals(0x10, c.hitY[c.keyToAction(-6)] & 0x10);
+        assertEquals(0x80, c.hitY[c.keyToAction(-7)] & 0x80);
+    }
+
+    @Test
+    public void settingsRecordIsSavedAndLoadedBack() throws Exception {
+        GameCanvas fresh = GameHarness.offscreenCanvas();
+        assertNull(GameCanvas.loadRecord("S0", 0));
+        assertEquals(1, fresh.difficulty);
+
+        fresh.difficulty = 0;
+        fresh.currentPage = 3;
+        fresh.saveSettings();
+        GameCanvas again = GameHarness.offscreenCanvas();
+        assertEquals(0, again.difficulty);
+        assertEquals(3, again.currentPage);
+    }
+
+    @Test
+    public void slotRecordIsSavedAndAMissingSlotFallsBackToDefaults() throws Exception {
+        GameCanvas c = GameHarness.offscreenCanvas();
+        c.charBuffer[0] = 'B';
+        c.charBuffer[1] = 'E';
+        c.charBuffer[2] = 'N';
+        c.lives = 5;
+        c.bgmEnabled = 7;
+        c.soundFlag = 8;
+        c.platformState = 2;
+        c.coins = 300;
+        c.powerFlags = 0x1FF;
+        c.selectedSlot = 1;
+        c.saveSlot();
+
+        GameCanvas other = GameHarness.offscreenCanvas();
+        other.loadSlot(1);
+        assertEquals(5, other.lives);
+        assertEquals(7, other.bgmEnabled);
+        assertEquals(8, other.soundFlag);
+        assertEquals(2, other.platformState);
+        assertEquals(300, other.coins);
+        assertEquals(0x1FF, other.powerFlags);
+        assertEquals(0, other.playerChoice);
+        other.loadInitials(1);
+        assertEquals("BEN", new String(other.charBuffer));
+
+        other.loadSlot(2);
+        assertEquals(2, other.lives);
+        assertEquals(1, other.bgmEnabled);
+        assertEquals(1, other.soundFlag);
+        assertEquals(1, other.playerChoice);
+        other.loadInitials(2);
+        assertEquals("AAA", new String(other.charBuffer));
+    }
+}
