@@ -8,7 +8,8 @@
  *   game/D6            hit boxes (0), language names (60), text index (11573), menu tables (11750)
  *   game/D7..D11       the texts, one file per language: English, French, German, Spanish, Italian
  *   Z/BS0.png..BS9.png placeholder sprite sheets, one flat colour each
- * D1..D5 (tiles and levels) are written elsewhere. Numbers are little-endian, as the game reads them.
+ *   game/D1..D5        tiles and levels (class Levels, at the end of this file)
+ * Numbers are little-endian, as the game reads them.
  */
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -49,10 +50,11 @@ public class MakeResources {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         sounds();
         spritesAndKeys();
         texts();
+        Levels.writeAll(RES.resolve("game").toString());
     }
 
     // ---------------------------------------------------------------- SB and S0 (sounds)
@@ -145,10 +147,12 @@ public class MakeResources {
          {3, 12, 12, 6, 12}, {1, 16, 16, 8, 16}, {4, 16, 16, 8, 16}, {2, 16, 16, 8, 16},
          {1, 16, 16, 8, 16}, {1, 6, 6, 3, 3}, {2, 12, 12, 6, 12}, {1, 8, 8, 4, 4},
          {4, 16, 16, 8, 16}, {1, 12, 12, 6, 12}, {1, 16, 32, 8, 32}},
-        /* BS3 world 1 objects: 0 platform carrier, 1 moving platform, 2-7 enemies */
-        {{1, 16, 16, 8, 16}, {1, 24, 8, 12, 8}, {6, 16, 16, 8, 16}},
-        /* BS4 world 3 objects: 0-8 enemies, 9-13 lift, 14-17 enemies, 18-19 big enemy */
-        {{9, 16, 16, 8, 16}, {5, 24, 8, 12, 8}, {4, 16, 16, 8, 16}, {2, 24, 24, 12, 24}},
+        /* BS3 world 1 objects: 0 platform carrier, 1 moving platform, 2-7 enemies (4-7, the
+           level walkers, anchored 12 px above their feet, where the stomp test looks for them) */
+        {{1, 16, 16, 8, 16}, {1, 24, 8, 12, 8}, {2, 16, 16, 8, 16}, {4, 16, 16, 8, 4}},
+        /* BS4 world 3 objects: 0-8 enemies, 9-13 lift, 14-17 enemies (the level walkers,
+           anchored like those of BS3), 18-19 big enemy */
+        {{9, 16, 16, 8, 16}, {5, 24, 8, 12, 8}, {4, 16, 16, 8, 4}, {2, 24, 24, 12, 24}},
         /* BS5 level 9 object (0x50000): the tower gate */
         {{1, 16, 32, 8, 32}},
         /* BS6 HUD digits 0-9, menu cursor arrows 10 (left) and 11 (right) */
@@ -459,7 +463,7 @@ public class MakeResources {
             {-6, -12, 12, 12},  // 2 pick-up, star
             {-8, 5, 16, 11},    // 3 (y set by initLevel)
             {-7, -14, 14, 14},  // 4 enemy 16x16
-            {-10, -22, 20, 22}, // 5 big enemy 24x24
+            {-7, -2, 14, 14},   // 5 level walker, anchored 12 px above its feet
             {-8, -16, 16, 16},  // 6 player slot
             {-12, -8, 24, 8},   // 7 lift 24x8
             {-8, -32, 16, 32},  // 8 goal, gate 16x32
@@ -506,5 +510,240 @@ public class MakeResources {
         if (l.indexOf('@') >= 0 || a >= 0 && !((a == 0 || l.charAt(a - 1) == ' ') && l.substring(a + 1).matches("[1-9]")))
             throw new IllegalStateException("bad marker: " + l);
         return l;
+    }
+}
+
+// Level data generator: writes D1, D2 (tiles, blocks, tile attributes) and D3, D4, D5 (level
+// records and block maps) into src/main/resources/game.  Run: cd /work/main && java tools/MakeLevels.java
+// Plain JDK 17, no imports (fully qualified names), so the class can be pasted into MakeResources.java.
+// All numbers little-endian (GameCanvas.readShort); offsets are the ones GameCanvas names:
+//   D1/D2: PC.paint -> loadStage (G2): palette at 0, count at 512, tiles at 513, blocks at 4929 (D1) / 4097 (D2).
+//   D3/D4/D5: records at the skipBytes offsets of loadLevel (G3), maps at the loadStage offsets (PC).
+final class Levels {
+    public static void main(String[] args) throws Exception { writeAll("src/main/resources/game"); }
+
+    // ---- tiles -------------------------------------------------------------------------------
+    // id: 0 sky, 1 dirt, 2 grass, 3 ramp up "/", 4 ramp down "\", 5,6 gentle up (low, high half),
+    //     7,8 gentle down (high, low half), 9 wall, 10 one-way platform, 11 sign post
+    // collision type (low nibble of the attribute, getTileAt G6): 0 empty, 1 solid, 2..7 slopes
+    // (applySlope G7), 8 wall (adjustPlayerX G6 pushes the player back 3 px).
+    static final int[] TYPE = {0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 1, 0};
+    // flat colour index of each tile in palette bank 0 (slopes: sky above the surface, dirt below)
+    static final int SKY = 0, DIRT = 1, GRASS = 2;
+    static final int[] COLOUR = {SKY, DIRT, GRASS, 0, 0, 0, 0, 0, 0, 3, 4, 5};
+    // 4-4-4 RGB: sky, dirt, grass, wall, platform, sign
+    static final int[] PAL_D1 = {0x6AF, 0x852, 0x3B3, 0x888, 0xB73, 0xFE5};
+    static final int[] PAL_D2 = {0x225, 0x534, 0x5A9, 0x99A, 0x86C, 0xFD4};
+
+    // surface y inside a tile of slope type t at x offset dx (0..7), exactly as applySlope (G7:91)
+    static int surf(int t, int dx) {
+        switch (t) {
+            case 2: return 8 - dx;             // rises to the right, one pixel per pixel
+            case 3: return dx;                 // falls to the right
+            case 4: return 8 - (dx >> 1);      // 4 then 5: rises 8 px over 16
+            case 5: return 4 - (dx >> 1);
+            case 6: return dx >> 1;            // 6 then 7: falls 8 px over 16
+            case 7: return 4 + (dx >> 1);
+            default: return 0;
+        }
+    }
+
+    // ---- 4x4 blocks (tile ids as hex digits, rows top to bottom) --------------------------------
+    static final String BLOCK_CHARS = ".#D/\\uhnPLsW";
+    static final String[] BLOCKS = {
+        "0000000000000000", // .  sky
+        "2222111111111111", // #  ground, grass on top
+        "1111111111111111", // D  dirt (under hills)
+        "0003003103113111", // /  45 degree ramp up one block (32 px), to a # block
+        "4000140011401114", // \  45 degree ramp down one block
+        "0000000000565611", // u  gentle ramp up half a block (16 px)
+        "0000000022221111", // h  half-block plateau
+        "0000000078001178", // n  gentle ramp down half a block
+        "00000000aaaa0000", // P  one-way platform 16 px above the block bottom
+        "0000000009900990", // L  low wall, 16x16 px of type 8 (jump over it)
+        "0000000000b000b0", // s  sign post (decoration; the sign itself is an area record)
+        "9999999999999999", // W  wall: the last column, so the player (pinned at map width - 3) never
+                            //    probes x + 3 past the map edge (adjustPlayerX G6)
+    };
+
+    static byte[] tileFile(int[] pal, int blockOffset) {
+        Buf b = new Buf();
+        for (int i = 0; i < 256; i++) b.s(i < pal.length ? pal[i] : 0);   // 0: palette, 256 shorts
+        b.b(TYPE.length - 1);                                             // 512: tile count - 1
+        for (int t = 0; t < TYPE.length; t++)                             // 513: 32 bytes a tile
+            for (int y = 0; y < 8; y++)
+                for (int x = 0; x < 8; x += 2) b.b(pix(t, x, y) | pix(t, x + 1, y) << 4); // left pixel low nibble
+        b.padTo(blockOffset);
+        b.b(BLOCKS.length);                                               // block count (signed byte, <128)
+        for (String s : BLOCKS) for (int i = 0; i < 16; i++) b.b(Character.digit(s.charAt(i), 16));
+        b.b(TYPE.length);                                                 // attribute count
+        for (int t : TYPE) b.b(t);                                        // bank 0 << 4 | type
+        return b.bytes();
+    }
+
+    static int pix(int t, int x, int y) {
+        if (TYPE[t] < 2 || TYPE[t] > 7) return COLOUR[t];
+        int s = surf(TYPE[t], x);
+        return y < s ? SKY : y == s ? GRASS : DIRT;
+    }
+
+    // ---- levels ---------------------------------------------------------------------------------
+    // Each level: world (1 or 3), the terrain of block row 2 (rows 0-1 are sky, row 3 ground; the
+    // last column is a full wall), and entities "<code><x>" placed on the surface at x
+    // ("O100*11" = 11 of them 8 px apart).  Codes:
+    //   S player start (-1)        G goal 0x20024        P power item 0x20023
+    //   C/K/M coins 0x2000D/E/F    H heart 0x20010       O life piece 0x20012 (11 = one life)
+    //   E enemy with a patrol range of x-24..x+24: world 1 0x30004 (sheet 3), world 3 0x4000E (sheet 4)
+    //   T sign area (kind 14) around x, text line 0 of the level's text entry
+    static final String[][] LEVELS = {   // route: hold Right, Up to jump; stomp or jump each E
+        {"1", "..s.../#\\....W",   "S24 T76 C104 H120 O128*11 P240 E320 G384"},            // 1 hill
+        {"1", "..s..un..L...W",    "S24 T76 C100 H116 O128*11 E256 P344 G384"},            // 2 gentle hill, low wall
+        {"1", "..s/#\\..P..L..W",  "S24 T76 O100*11 P144 H220 C264 K272 M280 E316 G416"},  // 3 hill, platform, wall
+        {"1", "..s.uhn./#\\...W",  "S24 T76 C100 K108 M116 O128*11 H240 P304 E384 G416"},  // 4 two hills
+        {"3", ".../#\\.P..L..W",   "S24 C40 K48 M56 O100*11 P144 H236 E288 G384"},         // 5 hill, platform, wall
+        {"3", "..unL.../#\\...W",  "S24 O40*11 C168 K176 M184 E224 P304 H360 E392 G416"},  // 6 two enemies
+        {"3", "..s./##\\..P.L.W",  "S24 T76 O100*11 P192 E288 C328 K336 M344 H360 G416"},  // 7 wide hill
+        {"3", "..uhn.L.../#\\.P..W", "S24 O64*11 H236 E280 P368 C456 K464 M472 G512"},      // 8 longest
+        {"3", "..s/#\\...W",       "S24 T76 C40 K48 M56 O100*3 H144 E224 G256"},           // 9 (record <= 150 bytes)
+        {"3", ".../#\\..un..L..W", "S24 C40 K48 M56 O100*11 E224 H240 E352 G448"},         // 10 no power item
+    };
+    // sign id byte: high nibble = text line + 1 (collectedKind, G9 screen 18), low nibble = bit
+    // in the saved pickup flags (checkPickup G6); one bit per sign, bit 11 avoided (level 9 uses it)
+    static final int[] SIGN_BIT = {0, 1, 2, 3, -1, -1, 4, -1, 5, -1};
+
+    // where each level goes: file, record offset (loadLevel G3), map offset (PC.paint), limit
+    // of the record (= map offset) and of the map (= next record offset, or none)
+    static final int[][] PLACE = {
+        {3, 0, 250, 360}, {3, 360, 762, 904}, {3, 904, 1590, 1796}, {3, 1796, 2688, 1 << 20},
+        {4, 0, 562, 839}, {4, 839, 1593, 2099}, {4, 2099, 3035, 3517}, {4, 3517, 4529, 1 << 20},
+        {5, 0, 150, 192}, {5, 192, 586, 1 << 20},
+    };
+
+    static void writeAll(String dir) throws Exception {
+        java.nio.file.Path d = java.nio.file.Paths.get(dir);
+        java.nio.file.Files.createDirectories(d);
+        java.nio.file.Files.write(d.resolve("D1"), tileFile(PAL_D1, 4929));
+        java.nio.file.Files.write(d.resolve("D2"), tileFile(PAL_D2, 4097));
+        Buf[] files = {null, null, null, new Buf(), new Buf(), new Buf()};
+        for (int l = 0; l < 10; l++) {
+            int[] p = PLACE[l];
+            char[][] map = buildMap(LEVELS[l][1]);
+            byte[] rec = record(l, map), mb = mapBytes(map);
+            if (rec.length > p[2] - p[1] || mb.length > p[3] - p[2])
+                throw new IllegalStateException("level " + (l + 1) + " too big: record " + rec.length + ", map " + mb.length);
+            files[p[0]].put(p[1], rec);
+            files[p[0]].put(p[2], mb);
+            System.out.println("level " + (l + 1) + ": D" + p[0] + " record " + p[1] + "+" + rec.length
+                + " (limit " + (p[2] - p[1]) + "), map " + p[2] + "+" + mb.length + " (" + map[0].length + "x4 blocks)");
+        }
+        for (int f = 3; f <= 5; f++) java.nio.file.Files.write(d.resolve("D" + f), files[f].bytes());
+    }
+
+    // block letters [row][column]: rows 0-1 sky, row 2 from the level string, row 3 ground
+    // ('D' under solid ground so no grass shows inside a hill); last column a wall everywhere
+    static char[][] buildMap(String row2) {
+        int w = row2.length();
+        char[][] m = new char[4][w];
+        for (int x = 0; x < w; x++) {
+            char c = row2.charAt(x);
+            m[0][x] = m[1][x] = '.';
+            m[2][x] = c;
+            m[3][x] = "#D/\\uhn".indexOf(c) >= 0 ? 'D' : '#';
+        }
+        for (int y = 0; y < 4; y++) m[y][w - 1] = 'W';
+        return m;
+    }
+
+    static byte[] mapBytes(char[][] m) {
+        Buf b = new Buf();
+        b.b(m[0].length);                                  // width in blocks (signed byte)
+        b.b(m.length);                                     // height in blocks
+        for (char[] row : m) for (char c : row) b.b(BLOCK_CHARS.indexOf(c)); // block ids, row by row
+        return b.bytes();
+    }
+
+    static int tileAt(char[][] m, int px, int py) {
+        String blk = BLOCKS[BLOCK_CHARS.indexOf(m[py >> 5][px >> 5])];
+        return Character.digit(blk.charAt(((py >> 3) & 3) * 4 + ((px >> 3) & 3)), 16);
+    }
+
+    // y of the first non-empty surface from the top at x (the player's feet y standing there)
+    static int ground(char[][] m, int x) {
+        for (int row = 0; row < 16; row++) {
+            int t = TYPE[tileAt(m, x, row * 8)];
+            if (t != 0) return row * 8 + surf(t, x & 7);
+        }
+        throw new IllegalStateException("no ground at x " + x);
+    }
+
+    // level record (loadLevel G3): shorts entity count, moving-tile count, shot count;
+    // per entity x, y and 8 bytes; short area count + 8-byte areas; short patrol count + 3 shorts
+    static byte[] record(int l, char[][] m) {
+        boolean world1 = LEVELS[l][0].equals("1");
+        Buf ent = new Buf(), area = new Buf(), patrol = new Buf();
+        int n = 0, areas = 0, patrols = 0;
+        for (String tok : LEVELS[l][2].split(" ")) {
+            char c = tok.charAt(0);
+            String[] xs = tok.substring(1).split("\\*");
+            int x0 = Integer.parseInt(xs[0]), cnt = xs.length > 1 ? Integer.parseInt(xs[1]) : 1;
+            for (int k = 0; k < cnt; k++) {
+                int x = x0 + 8 * k, g = ground(m, x);
+                if (c == 'T') {                       // sign: head (y - 15) inside the box opens it
+                    area.s(x - 10).s(g - 32).b(28).b(32).b(14).b(0x10 | SIGN_BIT[l]);
+                    areas++;
+                    continue;
+                }
+                // anchor y (sprites and boxes are anchored at the bottom centre); box = D6 hit box
+                // index (byte 6): 1 (-4,-8,8,8), 2 (-6,-12,12,12), 5 (-7,-2,14,14),
+                // 8 (-8,-32,16,32); the start marker is never tested (hidden by initLevel)
+                int type, y, box;
+                switch (c) {
+                    case 'S': type = -1;      y = g;     box = 9; break;
+                    case 'G': type = 0x20024; y = g;     box = 8; break;
+                    case 'P': type = 0x20023; y = g - 4; box = 2; break;
+                    case 'C': type = 0x2000D; y = g - 4; box = 1; break;
+                    case 'K': type = 0x2000E; y = g - 4; box = 1; break;
+                    case 'M': type = 0x2000F; y = g - 4; box = 1; break;
+                    case 'H': type = 0x20010; y = g - 4; box = 1; break;
+                    case 'O': type = 0x20012; y = g - 4; box = 1; break;
+                    case 'E':   // enemies: anchor 12 px above the feet (stepSprite keeps 0x30004 there,
+                                // and collectVisibleEntities only tests anchors within feet-24..feet+8,
+                                // so a stomp needs the anchor near the top of the box)
+                        type = world1 ? 0x30004 : 0x4000E; y = g - 12; box = 5;
+                        patrol.s(n).s(x - 24).s(x + 24);
+                        patrols++;
+                        break;
+                    default: throw new IllegalStateException("code " + c);
+                }
+                // bytes: 0 frame, 1 speed, 2 type low (signed), 3 flags, 4 mode, 5 counter, 6 box, 7 type >> 16
+                // entityState = (signed) byte 2 + (byte 7 << 16), so -1 is FF with byte 7 = 0
+                int lo = (byte) type, hi = (type - lo) >> 16;
+                ent.s(x).s(y).b(0).b(0).b(lo).b(0).b(0).b(0).b(box).b(hi);
+                n++;
+            }
+        }
+        Buf r = new Buf();
+        r.s(n).s(0).s(0).add(ent.bytes());      // no moving tiles, no shots
+        r.s(areas).add(area.bytes());
+        r.s(patrols).add(patrol.bytes());
+        return r.bytes();
+    }
+
+    // little-endian byte buffer
+    static final class Buf {
+        byte[] a = new byte[64];
+        int len;
+        Buf b(int v) { return set(len, v); }
+        Buf s(int v) { return b(v).b(v >> 8); }
+        Buf set(int at, int v) {
+            while (at >= a.length) a = java.util.Arrays.copyOf(a, a.length * 2);
+            a[at] = (byte) v;
+            len = Math.max(len, at + 1);
+            return this;
+        }
+        Buf add(byte[] d) { for (byte v : d) b(v); return this; }
+        Buf put(int at, byte[] d) { for (int i = 0; i < d.length; i++) set(at + i, d[i]); return this; }
+        void padTo(int n) { while (len < n) b(0); }
+        byte[] bytes() { return java.util.Arrays.copyOf(a, len); }
     }
 }
