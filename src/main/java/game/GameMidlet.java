@@ -20,11 +20,16 @@ public class GameMidlet extends MIDlet {
             Display.getDisplay(this).setCurrent(this.canvas);
             new Thread(this.canvas).start();
         } else {
+            // back from a pause: the canvas loads its texts again and a running level comes back
+            // paused
+            this.canvas.showNotify();
             Display.getDisplay(this).setCurrent(this.canvas);
         }
     }
 
+    /** The host pauses the MIDlet (an incoming call): the canvas stops its sound and drops texts. */
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
