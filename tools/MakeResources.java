@@ -337,7 +337,7 @@ public class MakeResources {
         {"Pause", "Start", "OK", "W\u00e4hlen", "Zur\u00fcck"},
         {"Spielen", "Hilfe", "Optionen", "Beenden", "Spielanleitung", "Steuerung", "Info", "Sprache",
          "Wald - Level &1", "H\u00f6hlen - Level &1", "Burg - Level &1", "Level &1", "Ton", "Ton aus",
-         "Ton an", "Nein, weiterspielen", "Ja, Spiel beenden", "Mit Ton spielen?", "Weiterspielen", "Neues Spiel",
+         "Ton an", "Nein, weiterspielen", "Ja, beenden", "Mit Ton spielen?", "Weiterspielen", "Neues Spiel",
          "Dieses Level ist gesperrt.\nSchaffe zuerst das Level davor.",
          "Level geschafft!\nDein Fortschritt wurde gespeichert.",
          "Lauf und spring bis zur Fahne am Ende jedes Levels.\nSpring auf Gegner, um sie zu besiegen; sie zu ber\u00fchren tut weh.\nSammle M\u00fcnzen und Herzen und finde den versteckten Stern in jedem Level.\nSchilder geben n\u00fctzliche Tipps.",
