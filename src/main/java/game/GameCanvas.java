@@ -362,8 +362,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void setScreen(final int n) {
         if (textVariant != n) {
-            // The texts are released while currentScreen still names the old screen, and reloaded
-            // after it changes. Choosing the same screen keeps the loaded texts.
+            // The texts are released while textVariant still names the old language, and reloaded
+            // after it changes. Choosing the same language keeps the loaded texts.
             this.releaseTexts();
             textVariant = (byte)n;
             this.reloadTexts();
