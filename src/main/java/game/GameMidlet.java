@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -17,19 +18,19 @@ public class GameMidlet extends MIDlet {
         if (this.canvas == null) {
             this.canvas = new GameCanvas(this);
             this.canvas.loadResources();
-            Display.getDisplay(this).setCurrent(this.canvas);
             new Thread(this.canvas).start();
-        } else {
-            // back from a pause: the canvas loads its texts again and a running level comes back
-            // paused
-            this.canvas.showNotify();
-            Display.getDisplay(this).setCurrent(this.canvas);
         }
+        // Back from pauseApp, showing the canvas again reloads its texts, and a running level
+        // comes back paused.
+        Display.getDisplay(this).setCurrent(this.canvas);
     }
 
-    /** The host pauses the MIDlet (an incoming call): the canvas stops its sound and drops texts. */
+    /**
+     * The host pauses the MIDlet (an incoming call): an empty screen covers the canvas, which is
+     * then hidden, stops its sound, drops its texts and paints nothing until startApp.
+     */
     protected void pauseApp() {
-        this.canvas.hideNotify();
+        Display.getDisplay(this).setCurrent(new Form(null));
     }
 
     protected void destroyApp(boolean unconditional) {
