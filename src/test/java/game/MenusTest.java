@@ -313,7 +313,7 @@ public class MenusTest {
         waitReady(16);
         assertEquals(3, c.pendingChoice);
         assertEquals("Nein, weiterspielen", text(c.loadTable(3)[0]));
-        assertEquals("Ja, Spiel beenden", text(c.loadTable(3)[1]));
+        assertEquals("Ja, beenden", text(c.loadTable(3)[1]));
         choose(0);
         waitReady(3);
         assertEquals(1, GameHarness.midlet.runState);
