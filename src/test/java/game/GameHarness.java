@@ -39,7 +39,10 @@ final class GameHarness {
     static GameCanvas offscreenCanvas() throws Exception {
         start();
         GameCanvas c = new GameCanvas(midlet);
+        // loadResources makes the static hint array anew; the live canvas keeps using its own
+        StringBuffer[] liveHints = GameCanvas.hints;
         c.loadResources();
+        GameCanvas.hints = liveHints;
         return c;
     }
 
