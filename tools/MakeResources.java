@@ -54,7 +54,7 @@ public class MakeResources {
         sounds();
         spritesAndKeys();
         texts();
-        Levels.writeAll(RES.resolve("game").toString());
+        Levels.writeAll();
     }
 
     // ---------------------------------------------------------------- SB and S0 (sounds)
@@ -514,14 +514,11 @@ public class MakeResources {
 }
 
 // Level data generator: writes D1, D2 (tiles, blocks, tile attributes) and D3, D4, D5 (level
-// records and block maps) into src/main/resources/game.  Run: cd /work/main && java tools/MakeLevels.java
-// Plain JDK 17, no imports (fully qualified names), so the class can be pasted into MakeResources.java.
+// records and block maps) into src/main/resources/game; MakeResources.main calls it.
 // All numbers little-endian (GameCanvas.readShort); offsets are the ones GameCanvas names:
 //   D1/D2: PC.paint -> loadStage (G2): palette at 0, count at 512, tiles at 513, blocks at 4929 (D1) / 4097 (D2).
 //   D3/D4/D5: records at the skipBytes offsets of loadLevel (G3), maps at the loadStage offsets (PC).
 final class Levels {
-    public static void main(String[] args) throws Exception { writeAll("src/main/resources/game"); }
-
     // ---- tiles -------------------------------------------------------------------------------
     // id: 0 sky, 1 dirt, 2 grass, 3 ramp up "/", 4 ramp down "\", 5,6 gentle up (low, high half),
     //     7,8 gentle down (high, low half), 9 wall, 10 one-way platform, 11 sign post
@@ -567,18 +564,18 @@ final class Levels {
     };
 
     static byte[] tileFile(int[] pal, int blockOffset) {
-        Buf b = new Buf();
+        MakeResources.Out b = new MakeResources.Out();
         for (int i = 0; i < 256; i++) b.s(i < pal.length ? pal[i] : 0);   // 0: palette, 256 shorts
         b.b(TYPE.length - 1);                                             // 512: tile count - 1
         for (int t = 0; t < TYPE.length; t++)                             // 513: 32 bytes a tile
             for (int y = 0; y < 8; y++)
                 for (int x = 0; x < 8; x += 2) b.b(pix(t, x, y) | pix(t, x + 1, y) << 4); // left pixel low nibble
-        b.padTo(blockOffset);
+        b.at(blockOffset);
         b.b(BLOCKS.length);                                               // block count (signed byte, <128)
         for (String s : BLOCKS) for (int i = 0; i < 16; i++) b.b(Character.digit(s.charAt(i), 16));
         b.b(TYPE.length);                                                 // attribute count
         for (int t : TYPE) b.b(t);                                        // bank 0 << 4 | type
-        return b.bytes();
+        return b.toByteArray();
     }
 
     static int pix(int t, int x, int y) {
@@ -619,28 +616,28 @@ final class Levels {
         {5, 0, 150, 192}, {5, 192, 586, 1 << 20},
     };
 
-    static void writeAll(String dir) throws Exception {
-        java.nio.file.Path d = java.nio.file.Paths.get(dir);
-        java.nio.file.Files.createDirectories(d);
-        java.nio.file.Files.write(d.resolve("D1"), tileFile(PAL_D1, 4929));
-        java.nio.file.Files.write(d.resolve("D2"), tileFile(PAL_D2, 4097));
-        Buf[] files = {null, null, null, new Buf(), new Buf(), new Buf()};
+    static void writeAll() throws Exception {
+        MakeResources.Out d1 = new MakeResources.Out(), d2 = new MakeResources.Out();
+        d1.writeBytes(tileFile(PAL_D1, 4929));
+        d1.save("game/D1");
+        d2.writeBytes(tileFile(PAL_D2, 4097));
+        d2.save("game/D2");
+        // records and maps lie at rising offsets in each file, so each is written after the last
+        MakeResources.Out[] files = {null, null, null, new MakeResources.Out(), new MakeResources.Out(), new MakeResources.Out()};
         for (int l = 0; l < 10; l++) {
             int[] p = PLACE[l];
             char[][] map = buildMap(LEVELS[l][1]);
             byte[] rec = record(l, map), mb = mapBytes(map);
             if (rec.length > p[2] - p[1] || mb.length > p[3] - p[2])
                 throw new IllegalStateException("level " + (l + 1) + " too big: record " + rec.length + ", map " + mb.length);
-            files[p[0]].put(p[1], rec);
-            files[p[0]].put(p[2], mb);
+            files[p[0]].at(p[1]).writeBytes(rec);
+            files[p[0]].at(p[2]).writeBytes(mb);
             System.out.println("level " + (l + 1) + ": D" + p[0] + " record " + p[1] + "+" + rec.length
                 + " (limit " + (p[2] - p[1]) + "), map " + p[2] + "+" + mb.length + " (" + map[0].length + "x4 blocks)");
         }
-        for (int f = 3; f <= 5; f++) java.nio.file.Files.write(d.resolve("D" + f), files[f].bytes());
+        for (int f = 3; f <= 5; f++) files[f].save("game/D" + f);
     }
 
-    // block letters [row][column]: rows 0-1 sky, row 2 from the level string, row 3 ground
-    // ('D' under solid ground so no grass shows inside a hill); last column a wall everywhere
     static char[][] buildMap(String row2) {
         int w = row2.length();
         char[][] m = new char[4][w];
@@ -655,11 +652,11 @@ final class Levels {
     }
 
     static byte[] mapBytes(char[][] m) {
-        Buf b = new Buf();
+        MakeResources.Out b = new MakeResources.Out();
         b.b(m[0].length);                                  // width in blocks (signed byte)
         b.b(m.length);                                     // height in blocks
         for (char[] row : m) for (char c : row) b.b(BLOCK_CHARS.indexOf(c)); // block ids, row by row
-        return b.bytes();
+        return b.toByteArray();
     }
 
     static int tileAt(char[][] m, int px, int py) {
@@ -680,7 +677,7 @@ final class Levels {
     // per entity x, y and 8 bytes; short area count + 8-byte areas; short patrol count + 3 shorts
     static byte[] record(int l, char[][] m) {
         boolean world1 = LEVELS[l][0].equals("1");
-        Buf ent = new Buf(), area = new Buf(), patrol = new Buf();
+        MakeResources.Out ent = new MakeResources.Out(), area = new MakeResources.Out(), patrol = new MakeResources.Out();
         int n = 0, areas = 0, patrols = 0;
         for (String tok : LEVELS[l][2].split(" ")) {
             char c = tok.charAt(0);
@@ -722,28 +719,10 @@ final class Levels {
                 n++;
             }
         }
-        Buf r = new Buf();
-        r.s(n).s(0).s(0).add(ent.bytes());      // no moving tiles, no shots
-        r.s(areas).add(area.bytes());
-        r.s(patrols).add(patrol.bytes());
-        return r.bytes();
-    }
-
-    // little-endian byte buffer
-    static final class Buf {
-        byte[] a = new byte[64];
-        int len;
-        Buf b(int v) { return set(len, v); }
-        Buf s(int v) { return b(v).b(v >> 8); }
-        Buf set(int at, int v) {
-            while (at >= a.length) a = java.util.Arrays.copyOf(a, a.length * 2);
-            a[at] = (byte) v;
-            len = Math.max(len, at + 1);
-            return this;
-        }
-        Buf add(byte[] d) { for (byte v : d) b(v); return this; }
-        Buf put(int at, byte[] d) { for (int i = 0; i < d.length; i++) set(at + i, d[i]); return this; }
-        void padTo(int n) { while (len < n) b(0); }
-        byte[] bytes() { return java.util.Arrays.copyOf(a, len); }
+        MakeResources.Out r = new MakeResources.Out();
+        r.s(n).s(0).s(0).writeBytes(ent.toByteArray());      // no moving tiles, no shots
+        r.s(areas).writeBytes(area.toByteArray());
+        r.s(patrols).writeBytes(patrol.toByteArray());
+        return r.toByteArray();
     }
 }
