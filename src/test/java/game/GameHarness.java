@@ -85,6 +85,15 @@ final class GameHarness {
         fail("timed out waiting for " + what);
     }
 
+    /** The screen is current, was drawn, and takes keys (its opening phase is over). */
+    static void waitReady(final int screen) throws Exception {
+        waitFor("screen " + screen + " ready", new Condition() {
+            public boolean holds() {
+                return canvas.currentScreen == screen && canvas.bgmVolume == screen && canvas.active == 1;
+            }
+        });
+    }
+
     static void waitScreen(final int screen) throws Exception {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {

@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHarness.waitReady;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,12 +36,6 @@ public class MenusTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
 
     static GameCanvas c;
-
-    /** The screen is current, was drawn, and takes keys (its opening phase is over). */
-    static void waitReady(final int screen) throws Exception {
-        GameHarness.waitFor("screen " + screen + " ready", () ->
-                c.currentScreen == screen && c.bgmVolume == screen && c.active == 1);
-    }
 
     /** Moves the menu cursor to the entry, then selects it. */
     static void choose(int entry) throws Exception {

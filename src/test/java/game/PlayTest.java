@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHarness.waitReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,11 +99,6 @@ public class PlayTest {
                     + ", active " + c.active + ", x " + x() + ", lives " + c.lives + ", loading stages " + c.cameraX
                     + ", hidden " + c.hidden + ")");
         }
-    }
-
-    /** The screen is current, was drawn, and takes keys (its opening phase is over). */
-    static void waitReady(final int screen) throws Exception {
-        waitFor("screen " + screen + " ready", () -> c.currentScreen == screen && c.bgmVolume == screen && c.active == 1);
     }
 
     /** The box on 18 (sign, pause, game over) has no opening phase: current and past its first frame. */
