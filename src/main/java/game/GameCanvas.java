@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean hidden = false;
 
     /**
-     * Paints a frame, then waits on this object for whatever remains of frameDelay. When the
+     * Paints a frame, then waits on this object for whatever remains of delay. When the
      * canvas is hidden, it only yields, so no painting happens. The loop ends once the midlet's
      * runState becomes 0.
      */
@@ -705,7 +705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // "@" forces a line break, "&N" inserts insertTexts[N - 1].
+    // "@" forces a line break, "&N" inserts hints[N - 1].
     // Flag 1 draws an outline, flag 2 measures first and then centres the text vertically on y.
     public static int drawWrappedText(final StringBuffer text, final Graphics graphics, final int x, int y, final int anchor, final int face, final int style, final int size, final int lineHeight, final int maxWidth, final int color, final int flags, final int outlineColor) {
         String s = text.toString();
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (digit = 1; digit < word.length(); ++digit) {
                     textIndex = 10 * textIndex + (word.charAt(digit) - 48);
                 }
-                // N counts from 1, so "&1" inserts insertTexts[0].
+                // N counts from 1, so "&1" inserts hints[0].
                 final String inserted = hints[textIndex - 1].toString();
                 // The "&N" marker is replaced in the source string itself, so the inserted text is
                 // wrapped like ordinary words. Length grows to match, and start is left in place
@@ -1988,7 +1988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void initLevel() {
         // accelStep here is still the value from before setupPlayerSprites runs below, so
-        // fallingSpeed starts from the previous setup.
+        // fallSpeed starts from the previous setup.
         this.fallSpeed = this.accelStep;
         this.playerPos = new int[2];
         this.actionStates = new byte[5];
@@ -2217,7 +2217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawPlayer() {
-        // animFrame -1 hides the player, but the 0x100 overlay below still draws.
+        // mode -1 hides the player, but the 0x100 overlay below still draws.
         if (this.mode != -1) {
             if (this.mode == 0) {
                 this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.spawnX + this.animFrame3, this.graphics, this.directGraphics);
@@ -2232,7 +2232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.platformState == 0) {
                             this.animFrame3 = 1;
                         } else if (this.platformState == 1) {
-                            // The cycle runs 1, 2, 3, 1. Frame 0 is used only while fallingSpeed
+                            // The cycle runs 1, 2, 3, 1. Frame 0 is used only while fallSpeed
                             // is negative.
                             if (this.animFrame3 < 3) {
                                 byte by = this.animFrame3;
@@ -2328,7 +2328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 65563, this.graphics, this.directGraphics);
                 }
                 // 10 and 11 are single-frame poses, because updatePlayerState picks the next
-                // animFrame from the status bits straight after drawing.
+                // mode from the status bits straight after drawing.
                 this.updatePlayerState();
             } else if (this.mode == 12) {
                 this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.spriteBaseA, this.graphics, this.directGraphics);
@@ -2356,7 +2356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updatePlayerState() {
-        // Bit 0x1 picks animFrame 2 or 3 over 0 or 1. Bit 0x8 picks the first of each pair.
+        // Bit 0x1 picks mode 2 or 3 over 0 or 1. Bit 0x8 picks the first of each pair.
         if ((this.statusFlags & 1) != 0) {
             if ((this.statusFlags & 8) != 0) {
                 this.mode = 2;
@@ -2517,7 +2517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 || entityState[loopIndex] == 262153)
                         {
                             // The else below pairs with the inner if, so only entities in state
-                            // 131092 reach the floorState frame logic. Entities in other states
+                            // 131092 reach the platformState frame logic. Entities in other states
                             // keep their frame here.
                             if (entityState[loopIndex] == 131092)
                                 if ((statusFlags & 0x200) != 0
@@ -2527,7 +2527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     if (platformState == 0)
                                     {
-                                        // Frame 2 under floorState 0 is consumed once: 0x40 is
+                                        // Frame 2 under platformState 0 is consumed once: 0x40 is
                                         // cleared, the frame moves to 3, and mode becomes 9.
                                         // Player y snaps to the entity base y, without offsetY, if
                                         // the drawn y lies between cameraY and cameraY + 128.
@@ -2795,7 +2795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 || mode == 12 || mode == 13)
                         {
                             mode = 1;
-                            // animFrame cycles 0 to nFrames inclusive, e.g. with nFrames 3: 0, 1,
+                            // animFrame3 cycles 0 to nFrames inclusive, e.g. with nFrames 3: 0, 1,
                             // 2, 3, 0.
                             if (animFrame3 < nFrames)
                                 animFrame3++;
@@ -2824,7 +2824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 statusFlags &= ~0x10;
                                 airFrames = -1;
                             }
-                            // At animFrame 1 with bit 1 clear, groundState 2 returns to ground
+                            // At animFrame3 1 with bit 1 clear, groundState 2 returns to ground
                             // mode at frame 0. Otherwise the mode becomes 3 and x steps if nothing
                             // blocks it.
                             if (animFrame3 == 1
@@ -2861,7 +2861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                        // At the right limit x is pinned, and animFrame resets to 0 unless bit 1
+                        // At the right limit x is pinned, and animFrame3 resets to 0 unless bit 1
                         // is set.
                         playerPos[0] = elapsedTicks2 - 3;
 
@@ -3023,9 +3023,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else if ((statusFlags & 0x1000) == 0)
                     {
-                        // accelerationStep only advances while floorState is 2. A press sets 1, a
+                        // accelerationStep only advances while platformState is 2. A press sets 1, a
                         // release makes 2, a press makes 3 and sets 0x1000, a release makes 4, and
-                        // the next press resets it to 1 with justJumped 2 and actionTimer 4.
+                        // the next press resets it to 1 with accelStep 2 and actionTimer 4.
                         if ((statusFlags & 1) != 0 && accelerationStep == 2)
                         {
                             statusFlags |= 0x1000;
@@ -3167,7 +3167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 && groundState == 2 && (statusFlags & 1) == 0
                 && (statusFlags & 4) == 0)
         {
-            // With floorState 0 the idle mode is always 12. Otherwise mode 0 maps to 12 and mode 1
+            // With platformState 0 the idle mode is always 12. Otherwise mode 0 maps to 12 and mode 1
             // to 13.
             if (mode == 1 || mode == 0)
             {
@@ -3192,7 +3192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     statusFlags &= ~0x10;
                     airFrames = -1;
                 }
-                // Mode becomes 12 if bit 8 is set and 13 otherwise, with the same justJumped and
+                // Mode becomes 12 if bit 8 is set and 13 otherwise, with the same accelStep and
                 // actionTimer values as the fifth press above.
                 if (animFrame3 == 1)
                 {
@@ -4148,8 +4148,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		hudX >>= 2;
 		hudY >>= 2;
 		pauseTicks = hudX + hudY * this.mapBlocksX;
-		// Tile lookup: tileIndex is a byte, so entries above 127 read as negative and are shifted
-		// back into 0..255 before indexing tileTypes. Only the low 4 bits of the type are used.
+		// Tile lookup: mapRows is a byte, so entries above 127 read as negative and are shifted
+		// back into 0..255 before indexing mapHeights. Only the low 4 bits of the type are used.
 		hoverTicks = (this.blockIndex[pauseTicks] << 4) + menuX + (menuY << 2);
 		hoverTicks = this.mapRows[hoverTicks];
 		if (hoverTicks < 0)
@@ -4240,7 +4240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				&& ((centerY < y && centerY > y - height) || (centerY + (this.checkpointFlags[(box << 2) + 3]) < y && centerY + (this.checkpointFlags[(box << 2) + 3]) > y - height))) {
 			if (this.platformState > 0)
 				return 14;
-			// With moveState 0, the coin states 131085..131087 are not picked up here.
+			// With platformState 0, the coin states 131085..131087 are not picked up here.
 			if (this.entityState[entity] != 131085 && this.entityState[entity] != 131086 && this.entityState[entity] != 131087)
 				return 14;
 		}
@@ -4276,7 +4276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Sets offsetY so the sprite stands on the slope surface. centerX - bulletCount is the x
-	 * within the tile (0..7). For type 3, baseY3=48 and local x 5, the surface is at 53. For half
+	 * within the tile (0..7). For type 3, groundY=48 and local x 5, the surface is at 53. For half
 	 * slope 6 it is 48 + (5>>1) = 50.
 	 */
 	public void alignSprite(int entityId) {
@@ -4328,7 +4328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void findLevelIndex(int x, int y) {
 		loopIndex = 0;
 		// loopIndex is a shared field, so this resets any enclosing loop that uses it, such as
-		// scanEnemies calling through adjustPlayerX. actionCode ends up as the last index whose
+		// handleContacts calling through probeSides. actionCode ends up as the last index whose
 		// entityX is below x. It is left unchanged if there is none.
 		while (loopIndex < this.activeEntityCount) {
 			if (x > this.entityX[loopIndex])
@@ -4339,7 +4339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void handleEvent(int slot, int stateIndex) {
 		// The state is read through loopIndex while the record offset uses slot. Both point at the
-		// same entity only when slot equals loopIndex, as in scanEnemies.
+		// same entity only when slot equals loopIndex, as in handleContacts.
 		this.bestScore = this.entityState[activeIds[loopIndex]];
 		cameraX3 = (activeIds[slot] << 3);
 		if (this.actionStates[stateIndex] == 14) {
@@ -5110,7 +5110,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			screenData[textFileIndex] = (byte) slot;
 		}
 		return slot;
-	} 
+	}
   
   
   // Lazily reads 16 tables of packed 16-bit entries from resource "D6".
@@ -6192,7 +6192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (this.menuSelection + 1 <= this.soundFlag) {
                         this.bgmEnabled = (byte)this.menuSelection;
                         ++this.bgmEnabled;
-                        // bgmEnabled from 5 through 10 sets arrowColor 3; every other value sets
+                        // bgmEnabled from 5 through 10 sets arrowStyle 3; every other value sets
                         // 1.
                         if (this.bgmEnabled >= 5 && this.bgmEnabled < 11) {
                             this.arrowStyle = 3;
