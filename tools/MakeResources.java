@@ -563,7 +563,7 @@ final class Levels {
                             //    probes x + 3 past the map edge (adjustPlayerX G6)
     };
 
-    static byte[] tileFile(int[] pal, int blockOffset) {
+    static MakeResources.Out tileFile(int[] pal, int blockOffset) {
         MakeResources.Out b = new MakeResources.Out();
         for (int i = 0; i < 256; i++) b.s(i < pal.length ? pal[i] : 0);   // 0: palette, 256 shorts
         b.b(TYPE.length - 1);                                             // 512: tile count - 1
@@ -575,7 +575,7 @@ final class Levels {
         for (String s : BLOCKS) for (int i = 0; i < 16; i++) b.b(Character.digit(s.charAt(i), 16));
         b.b(TYPE.length);                                                 // attribute count
         for (int t : TYPE) b.b(t);                                        // bank 0 << 4 | type
-        return b.toByteArray();
+        return b;
     }
 
     static int pix(int t, int x, int y) {
@@ -617,11 +617,8 @@ final class Levels {
     };
 
     static void writeAll() throws Exception {
-        MakeResources.Out d1 = new MakeResources.Out(), d2 = new MakeResources.Out();
-        d1.writeBytes(tileFile(PAL_D1, 4929));
-        d1.save("game/D1");
-        d2.writeBytes(tileFile(PAL_D2, 4097));
-        d2.save("game/D2");
+        tileFile(PAL_D1, 4929).save("game/D1");
+        tileFile(PAL_D2, 4097).save("game/D2");
         // records and maps lie at rising offsets in each file, so each is written after the last
         MakeResources.Out[] files = {null, null, null, new MakeResources.Out(), new MakeResources.Out(), new MakeResources.Out()};
         for (int l = 0; l < 10; l++) {
@@ -638,6 +635,8 @@ final class Levels {
         for (int f = 3; f <= 5; f++) files[f].save("game/D" + f);
     }
 
+    // block letters [row][column]: rows 0-1 sky, row 2 from the level string, row 3 ground
+    // ('D' under solid ground so no grass shows inside a hill); last column a wall everywhere
     static char[][] buildMap(String row2) {
         int w = row2.length();
         char[][] m = new char[4][w];
