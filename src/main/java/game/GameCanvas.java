@@ -377,7 +377,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The bank table begins with one 2-byte little-endian offset per bank, at bank * 2. For
         // bank 3, bytes 6 and 7 of 0x10 and 0x01 give 16 + 256 = 272. The byte at that offset is
         // the number of sounds in the bank.
-        int offset = soundBankTable[currentSoundBank << 1] + (soundBankTable[(currentSoundBank << 1) + 1] << 8);
+        int offset = (soundBankTable[currentSoundBank << 1] & 0xFF) + (soundBankTable[(currentSoundBank << 1) + 1] << 8);
         return soundBankTable[offset];
     }
 
@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (currentSoundBank == -1) {
             return true;
         }
-        int offset = soundBankTable[currentSoundBank << 1] + (soundBankTable[(currentSoundBank << 1) + 1] << 8);
+        int offset = (soundBankTable[currentSoundBank << 1] & 0xFF) + (soundBankTable[(currentSoundBank << 1) + 1] << 8);
 
         // Sounds load one per call so a loading screen can keep painting. If a read fails,
         // loadedSoundCount does not advance, and the same sound is tried again on the next call.
@@ -397,6 +397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             resourceAsStream.skip(soundOffsets[soundIndex << 1]);
             this.readSound(soundIndex, resourceAsStream, soundOffsets[1 + (soundIndex << 1)]);
+            resourceAsStream.close();
             ++loadedSoundCount;
         }
         catch (Exception ex) {}
@@ -417,7 +418,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // two are never held in memory together.
             this.exitScene(false);
         }
-        int offset = soundBankTable[scene << 1] + (soundBankTable[(scene << 1) + 1] << 8);
+        int offset = (soundBankTable[scene << 1] & 0xFF) + (soundBankTable[(scene << 1) + 1] << 8);
         try {
             // If a sound fails to load, the remaining sounds in the bank are skipped, but the bank
             // is still marked current.
@@ -426,6 +427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream("S0");
                 resourceAsStream.skip(soundOffsets[soundIndex << 1]);
                 this.readSound(soundIndex, resourceAsStream, soundOffsets[1 + (soundIndex << 1)]);
+                resourceAsStream.close();
             }
         }
         catch (Exception ex) {}
@@ -440,7 +442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.setSoundGain(1, 0);
         this.stopSound(0);
         this.stopSound(1);
-        for (int offset = soundBankTable[currentSoundBank << 1] + (soundBankTable[(currentSoundBank << 1) + 1] << 8), count = soundBankTable[offset++], i = 0; i < count; ++i) {
+        for (int offset = (soundBankTable[currentSoundBank << 1] & 0xFF) + (soundBankTable[(currentSoundBank << 1) + 1] << 8), count = soundBankTable[offset++], i = 0; i < count; ++i) {
             this.releaseSound(soundBankTable[offset++]);
         }
         if (!keepBank) {
@@ -482,7 +484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // position.
         if (this.soundData[n] == null) {
             this.soundData[n] = new byte[length];
-            inputStream.read(this.soundData[n], 0, length);
+            readBytes(inputStream, this.soundData[n], 0, length);
         }
     }
 
@@ -502,12 +504,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // the same index reuses what is already loaded.
             if (this.currentSound != n) {
                 this.sound.init(this.soundData[n], 1);
+                this.currentSound = n;
             }
             // A volume of 1 gives a gain of 255.
             this.sound.setGain(volume * 255);
             this.sound.play(loops);
         }
-        this.currentSound = n;
         this.soundLoops = loops;
     }
 
@@ -671,6 +673,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         catch (RecordStoreException ex) {
             i = -1;
+            // The store is closed on this path too; a store that failed to open is null and
+            // closing it throws into the empty catch.
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
         }
         return i;
     }
@@ -684,6 +692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // gives null.
             openRecordStore = RecordStore.openRecordStore(s, false);
             if (openRecordStore.getNumRecords() < recordId) {
+                openRecordStore.closeRecordStore();
                 return null;
             }
             record = openRecordStore.getRecord(recordId);
@@ -738,7 +747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else if (word.indexOf("&") != -1) {
                 int textIndex = 0;
                 int digit;
-                for (digit = 1; digit < word.length(); ++digit) {
+                for (digit = 1; digit < word.length() && word.charAt(digit) != ' '; ++digit) {
                     textIndex = 10 * textIndex + (word.charAt(digit) - 48);
                 }
                 // N counts from 1, so "&1" inserts hints[0].
@@ -1370,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // This is a staged loader. Each call does one step and returns the next state: 80, 20, 40,
         // 60, then 65. Any other state restarts at 80, so a call made after 65 begins a new load.
         if (lineSpacing == 80) {
-            dialogueBytes = new byte[128 * 35];
+            dialogueBytes = new byte[256 * 32];
             animSequence = new short[64];
             cachedTileId = -1;
             colorTable = new short[256];
@@ -1731,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int drawW = 128;
         int drawH = 128;
         int remainW = bufferWidth - startX;
-        int remainH = bufferHeight - (startY + 1);
+        int remainH = bufferHeight - startY;
         if (remainW > drawW) {
             remainW = drawW;
         }
@@ -3809,7 +3818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // px per tick.
                             if (distance <= 20 && (statusFlags & (1 << 9)) == 0)
                             {
-                                if (glyphWidths[bestScore] < 20 || glyphWidths[bestScore] > -20)
+                                if (glyphWidths[bestScore] < 20 && glyphWidths[bestScore] > -20)
                                 {
                                     if (entityState[bestScore] == 0x20009)
                                     {
@@ -4090,9 +4099,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					handleEvent(loopIndex, 3);
 					if (this.actionStates[3] != 0) {
 						this.activeIndex = loopIndex;
-						// Restarts the scan so the second contact slot (actionStates[4]) can come
-						// from any entity except the one already hit.
-						loopIndex = 0;
+						// Restarts the scan at 0 (after the increment below) so the second contact
+						// slot (actionStates[4]) can come from any entity except the one already hit.
+						loopIndex = -1;
 					}
 				} else if (this.actionStates[4] == 0 && activeIndex != loopIndex) {
 					this.actionStates[4] = checkSpriteCollision(playerPos[0] - 5, playerPos[1] - 1, (byte) 10, (byte) 15, activeIds[loopIndex], this.entityData2[(activeIds[loopIndex] << 3) + 6]);
@@ -4205,7 +4214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							return 19;
 						if ((this.entityState[entity] == 196609 || this.entityState[entity] == 196611 || this.entityState[entity] == 262147 || this.entityState[entity] == 262162) && this.entityData2[dataOffset + 0] == 0) {
 							if (this.entityState[entity] == 196609)
-								this.entityData2[cameraX3 + 7] = 3;
+								this.entityData2[dataOffset + 7] = 3;
 							if (this.entityState[entity] == 196611 && (this.statusFlags & 1) != 0 && fallSpeed < 0)
 								return 0;
 							return getHitResult(probeX);
@@ -4224,7 +4233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							|| this.entityState[entity] == 196614 || this.entityState[entity] == 262149 || this.entityState[entity] == 262151 || this.entityState[entity] == 262158 || this.entityState[entity] == 262160
 							|| this.entityState[entity] == 262162) {
 						if (this.entityState[entity] == 196609)
-							this.entityData2[cameraX3 + 7] = 3;
+							this.entityData2[dataOffset + 7] = 3;
 						if (this.entityState[entity] == 196611 && (this.statusFlags & 1) != 0 && fallSpeed < 0)
 							return 0;
 						return getHitResult(x);
@@ -4937,7 +4946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public boolean loadTextStep() {
-		if(screenData[frameCount] != -1) {
+		if(screenData[frameCount] >= 0) {
 			loadText(frameCount, screenData[frameCount]);
 		}
 		if(frameCount == 0 && screenData[0] == -2) {
@@ -4969,7 +4978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void reloadTexts() {
 		for(int i = 0; i < 11; i++) {
-			if(screenData[i] != -1) {
+			if(screenData[i] >= 0) {
 				loadText(i, screenData[i]);
 			}
 		}
@@ -4981,7 +4990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void clearTexts() {
 		for(int i = 0; i < 11; i++) {
 			screenData[i] = -1;
-			if(dialogLines[i] != null) {
+			if(dialogLines != null && dialogLines[i] != null) {
 				for (int j = 0; j < dialogLines[i].length; j++) {
 					dialogLines[i][j] = null;
 				}

@@ -1,13 +1,23 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The rules the menus and play rest on: key queue, key mapping, settings and slot records. */
+import com.nokia.mid.sound.Sound;
+
+/**
+ * The rules the menus and play rest on: key queue, key mapping, settings and slot records, sound
+ * banks.
+ */
 public class KeysAndRecordsTest {
 
     @Test
@@ -108,5 +118,37 @@ public class KeysAndRecordsTest {
         assertEquals(1, other.playerChoice);
         other.loadInitials(2);
         assertEquals("AAA", new String(other.charBuffer));
+    }
+
+    @Test
+    public void soundBanksReadTheirOffsetUnsignedAndSoundsPlayWhatWasRead() throws Exception {
+        GameCanvas c = GameHarness.offscreenCanvas();
+        // bank 0 starts at offset 0x80, a low byte with its top bit set
+        byte[] table = new byte[0x83];
+        table[0] = (byte) 0x80;
+        table[0x80] = 2;
+        table[0x82] = 1;
+        c.soundBankTable = table;
+        c.currentSoundBank = 0;
+        assertEquals(2, c.getSoundCount());
+
+        // a stream that hands over one byte a read still fills the whole sound
+        c.releaseSound(0);
+        c.readSound(0, new ByteArrayInputStream(new byte[] {1, 2, 3, 4}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, 4);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, c.soundData[0]);
+
+        // a sound first asked for at volume 0 is the one that plays when asked for again
+        c.releaseSound(1);
+        c.readSound(1, new ByteArrayInputStream(new byte[] {9}), 1);
+        c.playSound(0, 0, 1, 1);
+        c.playSound(1, 0, 0, 1);
+        c.playSound(1, 0, 1, 1);
+        Field data = Sound.class.getDeclaredField("data");
+        data.setAccessible(true);
+        assertSame(c.soundData[1], data.get(c.sound));
     }
 }

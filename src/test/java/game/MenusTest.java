@@ -386,18 +386,25 @@ public class MenusTest {
         assertTrue(GameCanvas.maxLineWidth <= 60);
         assertTrue(GameCanvas.maxLineWidth > 0);
 
-        // "&N" (the last word of a text) inserts hint N, wrapped and drawn like the words written out
+        // "&N" inserts hint N, wrapped and drawn like the words written out
         GameCanvas.hints[1] = new StringBuffer("Castle of the wizard");
-        int hMarked = GameCanvas.drawWrappedText(new StringBuffer("Now go to the &2"), a.getGraphics(),
+        int hMarked = GameCanvas.drawWrappedText(new StringBuffer("Now go to the &2 soon"), a.getGraphics(),
                 64, 0, 17, 0, 0, 8, 11, 60, 0, 0, 0);
         int widthMarked = GameCanvas.maxLineWidth;
-        int hPlain = GameCanvas.drawWrappedText(new StringBuffer("Now go to the Castle of the wizard"), b.getGraphics(),
+        int hPlain = GameCanvas.drawWrappedText(new StringBuffer("Now go to the Castle of the wizard soon"), b.getGraphics(),
                 64, 0, 17, 0, 0, 8, 11, 60, 0, 0, 0);
         assertEquals(hPlain, hMarked);
         assertEquals(GameCanvas.maxLineWidth, widthMarked);
         assertTrue(hMarked / 11 >= 3);
         assertArrayEquals(pixels(b), pixels(a));
         assertFalse(Arrays.equals(pixels(Image.createImage(128, 64)), pixels(a)));
+
+        // texts cleared after a release (a hide) forget every file
+        GameCanvas t = GameHarness.offscreenCanvas();
+        t.allocateText(1);
+        t.releaseTexts();
+        t.clearTexts();
+        assertEquals(-1, t.screenData[1]);
     }
 
     static int[] pixels(Image img) {

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import com.nokia.mid.ui.DirectUtils;
 
 /**
  * The rules play rests on, on canvases of their own whose frames the test paints (GameHarness
- * offscreenCanvas): landing and slopes, stomp against hit, pick-ups, patrols, the camera, and
- * levels 5 (D4) and 10 (D5) played to the goal. Positions are those tools/MakeResources.java
+ * offscreenCanvas): landing and slopes, stomp against hit, pick-ups, patrols, the camera, the
+ * tile buffer, and levels 5 (D4) and 10 (D5) played to the goal. Positions are those tools/MakeResources.java
  * (class Levels) writes: ground top at y 96, level 1 has a 45-degree ramp up over x 192..223, a
  * hilltop at y 64 over 224..255 and a ramp down over 256..287, life pieces at 128..208, the power
  * item at 240 and an enemy at 320 patrolling 296..344.
@@ -248,6 +255,22 @@ public class PlayRulesTest {
         assertEquals("one hit, however long the contact", 1, c.ammo2);
         assertTrue("the enemy lives on", c.entityState[e] == ENEMY_WORLD1 || c.entityState[e] == ENEMY_WORLD1_RIGHT);
         assertEquals(0, c.entityData2[e * 8 + 3] & 0x11);
+
+        // landing on an enemy of world 3 type 1 marks that enemy's record, not the record the
+        // last entity loop left its offset on
+        int other = find(c, GOAL);
+        c.entityState[e] = 0x30001;
+        c.entityData2[e * 8] = 0;
+        c.cameraX3 = other * 8;
+        byte otherMark = c.entityData2[other * 8 + 7];
+        byte box = c.entityData2[e * 8 + 6];
+        int boxX = entityX(c, e) + c.checkpointFlags[box << 2];
+        int boxY = c.baseY4[e] + c.offsetY[e] + c.checkpointFlags[(box << 2) + 1];
+        c.playerPos[0] = boxX + 2;
+        c.fallSpeed = 0;
+        c.checkSpriteCollision(boxX, boxY, (byte) 10, (byte) 15, (byte) e, box);
+        assertEquals(3, c.entityData2[e * 8 + 7]);
+        assertEquals(otherMark, c.entityData2[other * 8 + 7]);
     }
 
     @Test
@@ -357,6 +380,40 @@ public class PlayRulesTest {
             c.scrollTo(-50, 0);
         }
         assertEquals("stops at the left edge", 0, c.cameraX2);
+    }
+
+    @Test
+    public void tilesetOf256TilesLoadsAndTheWrappedViewDrawsEveryBufferRow() throws Exception {
+        // colour table (256 shorts), count byte 255 (256 tiles), 32 bytes a tile
+        final byte[] tileset = new byte[512 + 1 + 256 * 32];
+        tileset[512] = (byte) 255;
+        tileset[tileset.length - 1] = 0x21;
+        GameHarness.start();
+        GameCanvas c = new GameCanvas(GameHarness.midlet) {
+            public InputStream openResource(String s) {
+                return new ByteArrayInputStream(tileset);
+            }
+        };
+        assertEquals(20, c.loadStage(new StringBuffer("D1"), null, 0, null, 0));
+        assertEquals(0x21, c.dialogueBytes[256 * 32 - 1]);
+
+        // the 136 px buffer with only its last row lit, the camera 8 px down: the view's last row
+        // is that buffer row
+        c.bufferWidth = c.bufferHeight = 136;
+        c.dialogueOffsets = new short[136 * 136];
+        for (int x = 0; x < 136; x++) {
+            c.dialogueOffsets[135 * 136 + x] = 0xFFF;
+        }
+        c.cameraX2 = 0;
+        c.cameraY = 8;
+        Image view = Image.createImage(128, 128);
+        c.directGraphics = DirectUtils.getDirectGraphics(view.getGraphics());
+        c.drawBuffer();
+        int[] row = new int[1];
+        view.getRGB(row, 0, 1, 0, 127, 1, 1);
+        assertEquals(0xFFFFFF, row[0] & 0xFFFFFF);
+        view.getRGB(row, 0, 1, 0, 126, 1, 1);
+        assertEquals(0, row[0] & 0xFFFFFF);
     }
 
     @Test
