@@ -504,10 +504,10 @@ public class MakeResources {
         System.out.println();
     }
 
-    /** "&N" must be a whole last word, and "@" is written only by the line-break conversion. */
+    /** "&N" must be a whole word, and "@" is written only by the line-break conversion. */
     static String check(String l) {
         int a = l.indexOf('&');
-        if (l.indexOf('@') >= 0 || a >= 0 && !((a == 0 || l.charAt(a - 1) == ' ') && l.substring(a + 1).matches("[1-9]")))
+        if (l.indexOf('@') >= 0 || a >= 0 && !((a == 0 || l.charAt(a - 1) == ' ') && l.substring(a + 1).matches("[1-9]( .*)?")))
             throw new IllegalStateException("bad marker: " + l);
         return l;
     }
