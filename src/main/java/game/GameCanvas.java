@@ -387,8 +387,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int offset = (soundBankTable[currentSoundBank << 1] & 0xFF) + (soundBankTable[(currentSoundBank << 1) + 1] << 8);
 
-        // Sounds load one per call so a loading screen can keep painting. If a read fails,
-        // loadedSoundCount does not advance, and the same sound is tried again on the next call.
+        // Sounds load one per call so a loading screen can keep painting. If the resource cannot
+        // be opened, loadedSoundCount does not advance, and the same sound is tried again on the
+        // next call.
         byte soundIndex = soundBankTable[offset + 1 + loadedSoundCount];
         try {
             // A new stream is opened for every sound because the offset in soundOffsets is counted

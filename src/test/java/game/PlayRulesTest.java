@@ -18,10 +18,10 @@ import com.nokia.mid.ui.DirectUtils;
 /**
  * The rules play rests on, on canvases of their own whose frames the test paints (GameHarness
  * offscreenCanvas): landing and slopes, stomp against hit, pick-ups, patrols, the camera, the
- * tile buffer, and levels 5 (D4) and 10 (D5) played to the goal. Positions are those tools/MakeResources.java
- * (class Levels) writes: ground top at y 96, level 1 has a 45-degree ramp up over x 192..223, a
- * hilltop at y 64 over 224..255 and a ramp down over 256..287, life pieces at 128..208, the power
- * item at 240 and an enemy at 320 patrolling 296..344.
+ * tile buffer, and levels 5 (D4) and 10 (D5) played to the goal. Positions are those
+ * tools/MakeResources.java (class Levels) writes: ground top at y 96, level 1 has a 45-degree ramp
+ * up over x 192..223, a hilltop at y 64 over 224..255 and a ramp down over 256..287, life pieces
+ * at 128..208, the power item at 240 and an enemy at 320 patrolling 296..344.
  */
 public class PlayRulesTest {
 
