@@ -204,17 +204,17 @@ public class MakeResources {
             System.out.printf("%-16s %6d bytes  %dx%d%n", "Z/BS" + sh + ".png", Files.size(p), w, y + rowH);
         }
 
-        // 2740: menus (hitY). Left soft key selects, right soft key goes back (the menus put the
+        // 2740: menus (menuKeyMap). Left soft key selects, right soft key goes back (the menus put the
         // select label on the left and "Back" on the right).
         int[] menu = arrows(new int[35]);
         menu[2] = K_UP; menu[8] = K_DOWN; menu[4] = K_LEFT; menu[6] = K_RIGHT; menu[5] = K_FIRE;
         menu[SOFT_L] = K_FIRE; menu[SOFT_R] = K_BACK;
-        // 2880: play (columnIndex). 2 jump, 4/6 walk, 1/3 jump sideways, 5 shoot, either soft key pauses.
+        // 2880: play (gameKeyMap). 2 jump, 4/6 walk, 1/3 jump sideways, 5 shoot, either soft key pauses.
         int[] play = arrows(new int[35]);
         play[2] = K_UP; play[8] = K_DOWN; play[4] = K_LEFT; play[6] = K_RIGHT; play[5] = K_FIRE;
         play[1] = K_UP | K_LEFT; play[3] = K_UP | K_RIGHT;
         play[SOFT_L] = K_BACK; play[SOFT_R] = K_BACK;
-        // 3020: name entry (defaultRows). Digits need any bit to be seen (multi-tap letters);
+        // 3020: name entry (textKeyMap). Digits need any bit to be seen (multi-tap letters);
         // up/down cycle the alphabet, left/right move the cursor, select confirms, back cancels.
         int[] name = arrows(new int[35]);
         for (int k = 0; k <= 9; k++) name[k] = K_DIGIT;

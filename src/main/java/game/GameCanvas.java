@@ -35,16 +35,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public long frameStart;
 
     public boolean needsRedraw = false;
-    public StringBuffer titlebarText = null;
-    public StringBuffer footerText = null;
+    public StringBuffer softkeyRightText = null;
+    public StringBuffer softkeyLeftText = null;
     public int tick = 0;
     public Graphics graphics;
     // --- Renderizacao ---
     public DirectGraphics directGraphics;
     // loading stages done: 1 = sounds, 2 = banks, 4 = texts
-    public int cameraX = 0;
-    public int cursor = 0;
-    public int difficulty = 1;
+    public int loadStageBits = 0;
+    public int loadBarCursor = 0;
+    public int soundOn = 1;
 
     // Index of the loaded sound bank, -1 if none
     public byte currentSoundBank;
@@ -53,9 +53,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Little-endian offsets per bank; at each offset a count followed by the sound indices
     public byte[] soundBankTable;
-    public byte code;
-    public byte[] buffer;
-    public StringBuffer[] labels;
+    public byte sbSoundCount;
+    public byte[] sbSoundAttr;
+    public StringBuffer[] sbLabels;
 
     // Offset and length of each sound in the "S0" resource
     public short[] soundOffsets;
@@ -67,29 +67,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int soundChannelCount = -1;
     public int soundCount = 0;
     public int soundLoops = 1;
-    public static Font debugFont;
+    public static Font font;
     public static int maxLineWidth;
 
     // Texts inserted for "&N" markers in wrapped text
     public static StringBuffer[] hints;
-    public int cursorX;
-    public int cursorY;
+    public int keyQueueRead;
+    public int keyQueueWrite;
     public int keyState;
-    public int pressedMask;
+    public int keyQueueMask;
     public int[] pressedQueue;
-    public int[] levelStats;
+    public int[] releaseQueue;
     public int currentKeys;
-    public int mapOffsetY;
-    public int keyState2;
+    public int previousKeys;
+    public int newKeys;
     public int lastKey;
     // --- Repeticao de teclas e mapeamento ---
-    public int fontSize;
-    public int charCursor;
-    public int[] activeMenuItems;
-    public int[] hitY;
+    public int lastPressTick;
+    public int samePressCount;
+    public int[] activeKeyMap;
+    public int[] menuKeyMap;
     // --- Arrays do jogo ---
-    public int[] columnIndex;
-    public int[] defaultRows;
+    public int[] gameKeyMap;
+    public int[] textKeyMap;
     public Random random;
     public Random randomAux;
     public int[] enemyX;
@@ -101,152 +101,152 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] bulletSpeeds;
     public Image[] spriteImages;
     // --- Camera / scroll do mapa ---
-    public int cameraX2;
+    public int cameraX;
     public int cameraY;
-    public int playerX;
-    public int playerY;
+    public int bufTilesX;
+    public int bufTilesY;
     public int bufferWidth;
     public int bufferHeight;
     public int mapBlocksX;
     public int mapBlocksY;
-    public int elapsedTicks2;
+    public int mapPixelWidth;
     public int mapPixelHeight;
     public int blockCount;
     public int clipLeft;
     public int clipRight;
     public int clipTop;
     public int clipBottom;
-    public byte[] mapRows;
+    public byte[] blockTiles;
     public byte[] blockIndex;
-    public byte[] mapHeights;
+    public byte[] tileAttr;
     public int slideOffset;
     public int shakeAmount;
     public int bufferStride;
-    public int fadeTarget;
-    public byte[] dialogueBytes;
-    public short[] dialogueOffsets;
+    public int lineStride;
+    public byte[] tilePixels;
+    public short[] screenBuffer;
     public short[] colorTable;
-    public short[] animSequence;
+    public short[] decodedTile;
     public int cachedTileId;
-    public int lineSpacing = 80;
-    public byte frameIndex;
+    public int loadStageState = 80;
+    public byte glideFrameCounter;
     public int[] playerPos;          //[0] 玩家横向坐标 [1] 玩家纵向坐标
 	// Tile probes around the player; index 0 is the tile under the feet.
-    public byte[] actionStates;
-    public byte animFrame3;
-    public byte blinkPhase;
-    public byte blinkCount;
-    public byte cursorMode;
+    public byte[] probeResults;
+    public byte playerFrame;
+    public byte sparklePhase;
+    public byte sparkleCount;
+    public byte gameOverFlag;
     public byte collectedKind;
     public byte lives;
+    public byte extraLifeCounter;
     public byte ammo;
-    public byte coins2;
-    public int powerFlags;
-    public byte ammo2;
-    public short bossHealth;
-    public short bossX;
-    public short bossY;
-    public short bossFrame;
-    public byte[] entityData2;
-    public byte[] entityData;
-    public short[] tileAnimSpeeds;   //每项5个值: [0] 实体编号 [2] 左边界 [4] 右边界
+    public int levelClearFlags;
+    public byte health;
+    public short slotCount;
+    public short shooterCount;
+    public short movingTileSlots;
+    public short pickupRecordCount;
+    public byte[] slotData;
+    public byte[] pickupRecords;
+    public short[] patrolRanges;   //每项5个值: [0] 实体编号 [2] 左边界 [4] 右边界
     public byte[] activeIds;
     public byte[] overlayList;
     public byte activeCount;
-    public byte friction;
-    public byte accelerationStep;
-    public byte maxSpeed;
-    public byte bonusFlag;
+    public byte overlayCount;
+    public byte jumpPhase;
+    public byte movedThisFrame;
+    public byte rideState;
     public byte actionCode;
-    public byte activeEntityCount;
-    public byte direction;
-    public byte jumpState;
+    public byte markerCount;
+    public byte startSlot;
+    public byte knockbackTimer;
     public byte collectedMask;
-    public int coins;
-    public byte platformState;
+    public int pickupFlags;
+    public byte playerForm;
     public short playerIndex;
     public short movingTileBase;
     public byte movingTileCount;
-    public byte exitTile;
+    public byte exitGateSlot;
     public int[] entityState;
-    public short[] baseX2;
-    public short[] baseY4;
-    public short[] glyphWidths;
-    public short[] offsetY;
-    public short[] entityX;
-    public short[] entityY;
+    public short[] slotBaseX;
+    public short[] slotBaseY;
+    public short[] slotOffX;
+    public short[] slotOffY;
+    public short[] markerX;
+    public short[] markerY;
     public short[] bulletData;
-    public short gameSpeed;
-    public byte[] checkpointFlags;
-    public byte lastCheckpoint;
-    public byte coinCount;
+    public short patrolCount;
+    public byte[] hitboxTable;
+    public byte tileResult;
+    public byte tileResultB;
     public int lastFrame;
-    public byte dashCooldown;
-    public byte attackPower;
-    public byte defense;
-    public byte speedBonus;
-    public byte initialDirection;
+    public byte entFlags;
+    public byte entFrame;
+    public byte entPhase;
+    public byte entCounter;
+    public byte maxHealth;
     public byte jumpHeight;
-    public byte accelStep;
-    public byte actionTimer;
-    public byte nFrames;
-    public byte spriteLimit;
-    public byte ladderState;
-    public byte spriteStepB;
-    public byte lavaLevel;
-    public byte animCycle;
-    public int spriteBaseA;
-    public int gravityTicks;
-    public int spawnX;
-    public int spawnY;
-    public int exitX;
-    public int exitY;
-    public int cameraLimitX;
-    public int cameraLimitY;
-    public int hudX;
-    public int hudY;
-    public int menuX;
-    public int menuY;
-    public int pauseTicks;
-    public int hoverTicks;
+    public byte gravity;
+    public byte maxFallSpeed;
+    public byte walkFrameMax;
+    public byte walkFrameMaxB;
+    public byte airFrameMax;
+    public byte airFrameMaxB;
+    public byte hurtFrameMax;
+    public byte hurtFrameMaxB;
+    public int spriteIdleA;
+    public int spriteIdleB;
+    public int spriteWalkA;
+    public int spriteWalkB;
+    public int spriteAirA;
+    public int spriteAirB;
+    public int spriteHurtA;
+    public int spriteHurtB;
+    public int tileColTmp;
+    public int tileRowTmp;
+    public int cellXTmp;
+    public int cellYTmp;
+    public int blockSlotTmp;
+    public int tileTmp;
     public byte airFrames = -1;
-    public byte landedFlag = 0;
-    public byte frames = 0;
+    public byte dirLatch = 0;
+    public byte releaseFrames = 0;
     public byte loopIndex;
-    public byte cursor2;
+    public byte innerLoopIndex;
     public byte fallStep;
     public byte knockbackMode;
-    public int bestScore;
+    public int tempValue;
     public int dataOffset;
     public int centerX;
     public int centerY;
-    public int cameraX3;
+    public int recOffset;
     public int distance;
     public short statusFlags;
-    public byte shineFrame;
-    public byte mode;
+    public byte idleCounter;
+    public byte playerPose;
     public byte groundState;
     public byte deltaY;
     public byte activeIndex;
     public int fallSpeed;
     public int targetGroundY;
-    public int bulletCount;
-    public int groundY;
+    public int tileOriginX;
+    public int tileOriginY;
     public int gameStarted = 0;
     // game config
-    public int baseX = 64;
-    public int baseY2 = 150;
-    public byte arrowStyle = 1;
-    public byte bgmEnabled = 1;
+    public int focusX = 64;
+    public int focusY = 150;
+    public byte worldStyle = 1;
+    public byte levelNumber = 1;
     public byte phaseFlag; // update phase
     public byte loadingFlag;
-    public byte languageIndex = 0;
-    public int highlightIndex = 0;
+    public byte levelTextsCleared = 0;
+    public int levelLoadStage = 0;
 	// Sprite bank slot for each sprite sheet, -1 when not loaded.
     public byte[] bankSlots;
     public short[][] bankXs;
     public short[][] bankYs;
-    public short[][] animFrames2;
+    public short[][] bankWidths;
     public short[][] bankHeights;
     public short[][] bankOffsetX;
     public short[][] bankOffsetY;
@@ -257,69 +257,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int clipHeight;
     public int bankStep = 0;
 	// Which of the stored variants of each text entry is read.
-    public byte textVariant;
+    public byte language;
 	// Text slot for each text file, -1 when not loaded.
-    public byte[] screenData;
+    public byte[] textSlots;
     public StringBuffer[][] dialogLines;
-    public int frameCount = 0;
-    public int[][] animFrames;
-    public int animFrame2 = 0;
-    public byte controlScheme = 0;
-    public byte hasNewRecord = 0;
-    public byte keyRepeatDelay = 0;
-    public int fontSpacing = 2;
+    public int textStep = 0;
+    public int[][] tableCache;
+    public int menuAnimTick = 0;
+    public byte menuBanksLatch = 0;
+    public byte newGame = 0;
+    public byte introPage = 0;
+    public int menuClipTop = 2;
     public int intValue71 = 0;
     public int menuWidth;
     public int menuHeight;
-    public byte autoRun = 0;
+    public byte splashPage = 0;
     public int[] intTable16 = {458752, 458753, 458754};
     public int flashCounter = 0;
     public int pendingChoice;
-    public char[] charBuffer;
-    public char[] charBufferB;
+    public char[] initials;
+    public char[] slotInitials;
     public int selectedSlot;
-    public byte soundFlag = 1;
+    public byte maxLevel = 1;
     public byte levelOffset = 4;
     public int menuBase = 0;
-    public byte currentScreen = 1;
-    public byte bgmVolume = 0;
+    public byte screenId = 1;
+    public byte drawnScreen = 0;
     public byte nextScreen = 1;
     /**
      * Holds the id of the screen left at the last completed fade.
      */
-    public byte languageCode;
+    public byte previousScreen;
     /**
      * 0 is the opening phase, 1 interactive, 2 fading out.
      */
-    public byte active = 0;
-    public byte equippedItem = 0;
-    public byte currentPage = 0;
+    public byte menuPhase = 0;
+    public byte menuBuilt = 0;
+    public byte languageChoice = 0;
     public int frameTick = 0;
-    public int eventTimer = 0;
+    public int tableIndex = 0;
     public int cursorPos;
     public StringBuffer editBuffer;
-    public int editStart;
+    public int lastEditTick;
     public int lastDigit;
-    public int[] loadedStageIds;
+    public int[] savedKeyMap;
     public int menuSelection = 1;
     public int lastSelection = 1;
-    public int baseY = 0;
-    public int bossPhase = 0;
+    public int menuTop = 0;
+    public int itemsBuilt = 0;
     public int[] itemOffsets;
-    public int[] hitBoxes;
-    public Image[] backgroundImages;
-    public int[] countdowns;
-    public int[] musicCues;
+    public int[] itemDrawPos;
+    public Image[] itemImages;
+    public int[] itemSizes;
+    public int[] savedSelections;
     public int menuScrollY;
-    public int creditsOffset;
-    public int lastEnemyId = 0;
+    public int scrollTarget;
+    public int titleMusicPending = 0;
     public int settingsLoaded = -1;
     public int loadedSlot = -1;
     public int intValue92 = -1;
     public int loadAttempts = 0;
     public int intValue94 = 0;
     public byte playerChoice;
-    public int menuX2;
+    public int menuX;
     private GameMidlet midlet;
     public boolean hidden = false;
 
@@ -356,16 +356,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setTitles(final StringBuffer primaryTitle, final StringBuffer secondaryTitle) {
-        this.footerText = primaryTitle;
-        this.titlebarText = secondaryTitle;
+        this.softkeyLeftText = primaryTitle;
+        this.softkeyRightText = secondaryTitle;
     }
 
     public void setScreen(final int n) {
-        if (textVariant != n) {
-            // The texts are released while textVariant still names the old language, and reloaded
+        if (language != n) {
+            // The texts are released while language still names the old language, and reloaded
             // after it changes. Choosing the same language keeps the loaded texts.
             this.releaseTexts();
-            textVariant = (byte)n;
+            language = (byte)n;
             this.reloadTexts();
         }
     }
@@ -719,9 +719,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Flag 1 draws an outline, flag 2 measures first and then centres the text vertically on y.
     public static int drawWrappedText(final StringBuffer text, final Graphics graphics, final int x, int y, final int anchor, final int face, final int style, final int size, final int lineHeight, final int maxWidth, final int color, final int flags, final int outlineColor) {
         String s = text.toString();
-        debugFont = Font.getFont(face, style, size);
+        font = Font.getFont(face, style, size);
         if (graphics != null) {
-            graphics.setFont(debugFont);
+            graphics.setFont(font);
         }
         int start = 0;
         int consumed = 0;
@@ -767,9 +767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A line is flushed when adding the word would exceed maxWidth, when everything left
             // fits on this line, or at a forced "@" break. The pending word is carried over to
             // start the next line.
-            if (debugFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + line.length() * 0 > maxWidth || consumed + line.length() >= length || breakIndex != -1) {
+            if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + line.length() * 0 > maxWidth || consumed + line.length() >= length || breakIndex != -1) {
                 if (breakIndex != -1) {
-                    if (debugFont.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + line.length() * 0 < maxWidth) {
+                    if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + line.length() * 0 < maxWidth) {
                         line.append(word);
                         start += breakIndex + 1;
                     }
@@ -788,7 +788,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(color);
                         graphics.drawString(line.toString(), x - shift, y, anchor);
                     }
-                    final int lineWidth = debugFont.stringWidth(line.toString()) + line.length() * 0;
+                    final int lineWidth = font.stringWidth(line.toString()) + line.length() * 0;
                     if (lineWidth > maxLineWidth) {
                         maxLineWidth = lineWidth;
                     }
@@ -834,19 +834,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stopAllSounds();
         // Clears the "texts loaded" bit to match releaseTexts, so paint reloads them before the
         // game resumes.
-        cameraX &= ~4;
+        loadStageBits &= ~4;
         releaseTexts();
 
-        cursor = 0;
+        loadBarCursor = 0;
         hidden = true;
         // -1 makes the next paint start at tick 0, which clears the screen before drawing.
         tick = -1;
     }
 
     public void showNotify() {
-        cameraX &= ~4;
-        frameCount = 0;
-        cursor = 0;
+        loadStageBits &= ~4;
+        textStep = 0;
+        loadBarCursor = 0;
         tick = -1;
         needsRedraw = false;
     }
@@ -869,28 +869,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Read as a signed byte, so a count above 127 turns negative and the array allocation
             // throws into the catch below.
-            this.code = (byte)in.read();
-            this.buffer = new byte[this.code];
+            this.sbSoundCount = (byte)in.read();
+            this.sbSoundAttr = new byte[this.sbSoundCount];
 
-            for(index = 0; index < this.code; ++index) {
-                this.buffer[index] = (byte)in.read();
+            for(index = 0; index < this.sbSoundCount; ++index) {
+                this.sbSoundAttr[index] = (byte)in.read();
             }
 
-            this.soundOffsets = new short[this.code << 1];
+            this.soundOffsets = new short[this.sbSoundCount << 1];
 
-            for(index = 0; index < this.code << 1; ++index) {
+            for(index = 0; index < this.sbSoundCount << 1; ++index) {
                 this.soundOffsets[index] = this.readShort(in);
             }
 
             index = in.read();
-            this.labels = new StringBuffer[index];
+            this.sbLabels = new StringBuffer[index];
 
             for(int j = 0; j < index; ++j) {
-                this.labels[j] = new StringBuffer();
+                this.sbLabels[j] = new StringBuffer();
 
                 // labels are zero-terminated
                 for(int ch = in.read(); ch != 0; ch = in.read()) {
-                    this.labels[j].append((char)ch);
+                    this.sbLabels[j].append((char)ch);
                 }
             }
 
@@ -898,37 +898,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        this.allocateSounds(2, this.code);
-        this.hitY = new int[35];
-        this.columnIndex = new int[35];
-        this.defaultRows = new int[35];
+        this.allocateSounds(2, this.sbSoundCount);
+        this.menuKeyMap = new int[35];
+        this.gameKeyMap = new int[35];
+        this.textKeyMap = new int[35];
         InputStream stream = this.openResource("D0");
         // The three tables sit 140 bytes apart, which is 35 entries of 4 bytes; the stream is
         // reopened each time and skipped from the start.
         this.skipBytes(stream, 2740);
-        this.readInts(stream, this.hitY, 0, 35);
+        this.readInts(stream, this.menuKeyMap, 0, 35);
         this.closeStream(stream);
         stream = this.openResource("D0");
         this.skipBytes(stream, 2880);
-        this.readInts(stream, this.columnIndex, 0, 35);
+        this.readInts(stream, this.gameKeyMap, 0, 35);
         this.closeStream(stream);
         stream = this.openResource("D0");
         this.skipBytes(stream, 3020);
-        this.readInts(stream, this.defaultRows, 0, 35);
+        this.readInts(stream, this.textKeyMap, 0, 35);
         this.closeStream(stream);
 
-        // This is the same array as hitY, not a copy; it is switched to columnIndex when a level
+        // This is the same array as menuKeyMap, not a copy; it is switched to gameKeyMap when a level
         // starts.
-        this.activeMenuItems = this.hitY;
+        this.activeKeyMap = this.menuKeyMap;
         this.pressedQueue = new int[16];
-        this.levelStats = new int[16];
+        this.releaseQueue = new int[16];
         this.resetKeys();
 
         this.setViewport(0, 0, 128, 128);
         this.bankSlots = new byte[10];
         this.bankXs = new short[10][];
         this.bankYs = new short[10][];
-        this.animFrames2 = new short[10][];
+        this.bankWidths = new short[10][];
         this.bankHeights = new short[10][];
         this.bankOffsetX = new short[10][];
         this.bankOffsetY = new short[10][];
@@ -938,23 +938,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for(int slot = 0; slot < 10; this.bankSlots[slot++] = -1) {
         }
 
-        this.screenData = new byte[11];
-        this.textVariant = 0;
+        this.textSlots = new byte[11];
+        this.language = 0;
 
-        for(int slot = 0; slot < 11; this.screenData[slot++] = -1) {
+        for(int slot = 0; slot < 11; this.textSlots[slot++] = -1) {
         }
 
         hints = new StringBuffer[20];
 
 
-        this.musicCues = new int[25];
+        this.savedSelections = new int[25];
         this.itemOffsets = new int[30];
-        this.hitBoxes = new int[30];
-        this.countdowns = new int[30];
-        this.backgroundImages = new Image[15];
+        this.itemDrawPos = new int[30];
+        this.itemSizes = new int[30];
+        this.itemImages = new Image[15];
 
-        this.charBuffer = new char[3];
-        this.charBufferB = new char[9];
+        this.initials = new char[3];
+        this.slotInitials = new char[9];
 
         this.allocateBank(6);
         this.allocateBank(8);
@@ -974,24 +974,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         this.directGraphics = DirectUtils.getDirectGraphics(g);
         this.graphics.setClip(0, 0, 128, 128);
-        // bgmVolume holds the screen drawn last; a screen change resets keys, keeps the previous
-        // screen in languageCode and restarts tick at 0.
-        if (this.bgmVolume != this.currentScreen) {
+        // drawnScreen holds the screen drawn last; a screen change resets keys, keeps the previous
+        // screen in previousScreen and restarts tick at 0.
+        if (this.drawnScreen != this.screenId) {
             this.resetKeys();
-            this.languageCode = this.bgmVolume;
-            this.bgmVolume = this.currentScreen;
+            this.previousScreen = this.drawnScreen;
+            this.drawnScreen = this.screenId;
             this.tick = 0;
         }
 
-        if (this.currentScreen == 0) {
+        if (this.screenId == 0) {
             this.updateKeyEdges();
         } else {
             this.advanceKeyQueue();
         }
 
-        // Loading runs one stage per frame until all three bits are set and cameraX reaches 7;
+        // Loading runs one stage per frame until all three bits are set and loadStageBits reaches 7;
         // hideNotify clears bit 4, so texts load again after the app returns.
-        if (this.cameraX != 7) {
+        if (this.loadStageBits != 7) {
             int total;
             if (this.tick == 0) {
                 // -1 is 0xFFFFFFFF; setColor ignores the top byte, which leaves white.
@@ -1000,45 +1000,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             this.delay = 0L;
-            total = this.getRowCount() + this.getFrameCount() + this.getSoundCount();
+            total = this.getBankCount() + this.getTextFileCount() + this.getSoundCount();
 
-            if ((this.cameraX & 1) == 0) {
+            if ((this.loadStageBits & 1) == 0) {
                 if (this.loadNextSound()) {
-                    // Each stage parks cursor at the end of its share of the bar, so the next
+                    // Each stage parks loadBarCursor at the end of its share of the bar, so the next
                     // stage starts from at least that offset.
-                    this.cursor = this.getSoundCount() - 1;
-                    this.cameraX |= 1;
+                    this.loadBarCursor = this.getSoundCount() - 1;
+                    this.loadStageBits |= 1;
                 }
-            } else if ((this.cameraX & 2) == 0) {
-                if (this.cursor < this.getSoundCount()) {
-                    this.cursor = this.getSoundCount();
+            } else if ((this.loadStageBits & 2) == 0) {
+                if (this.loadBarCursor < this.getSoundCount()) {
+                    this.loadBarCursor = this.getSoundCount();
                 }
 
                 if (this.loadBankStep()) {
-                    this.cursor = this.getRowCount() - 1;
-                    this.cursor += this.getSoundCount();
-                    this.cameraX |= 2;
+                    this.loadBarCursor = this.getBankCount() - 1;
+                    this.loadBarCursor += this.getSoundCount();
+                    this.loadStageBits |= 2;
                 }
-            } else if ((this.cameraX & 4) == 0) {
-                if (this.cursor < this.getSoundCount() + this.getRowCount()) {
-                    this.cursor = this.getSoundCount() + this.getRowCount();
+            } else if ((this.loadStageBits & 4) == 0) {
+                if (this.loadBarCursor < this.getSoundCount() + this.getBankCount()) {
+                    this.loadBarCursor = this.getSoundCount() + this.getBankCount();
                 }
 
                 if (this.loadTextStep()) {
-                    this.cameraX |= 4;
+                    this.loadStageBits |= 4;
                 }
             }
 
-            // Forces the bar to full: cursor becomes total - 1 here and the increment below makes
+            // Forces the bar to full: loadBarCursor becomes total - 1 here and the increment below makes
             // it equal to total.
-            if (this.cameraX == 7) {
-                this.cursor = total - 1;
+            if (this.loadStageBits == 7) {
+                this.loadBarCursor = total - 1;
                 this.tick = -1;
                 this.delay = 250L;
             }
 
-            ++this.cursor;
-            this.drawProgressBar(0, 108, 128, 20, this.cursor, total, 0, 0, this.graphics);
+            ++this.loadBarCursor;
+            this.drawProgressBar(0, 108, 128, 20, this.loadBarCursor, total, 0, 0, this.graphics);
         } else {
             // hidden is cleared only at the end of this branch, so a hide during loading is still
             // handled here once loading ends.
@@ -1046,10 +1046,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.graphics.setColor(-1);
                 this.graphics.fillRect(0, 0, 128, 128);
                 this.resetKeys();
-                if (this.currentScreen == 0) {
+                if (this.screenId == 0) {
                     // A resume on screen 0 goes to screen 18 rather than back into the running
                     // level.
-                    this.currentScreen = 18;
+                    this.screenId = 18;
                     this.nextScreen = 18;
                 } else {
                     this.flashCounter = 1;
@@ -1058,95 +1058,95 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.tick = 0;
             }
 
-            if (this.currentScreen != 0) {
+            if (this.screenId != 0) {
                 this.updateFrame();
             } else {
                 if (this.gameStarted == 0) {
                     // Any value below 80 is reset to 0 here, so loadStage always starts over and a
                     // partial result never carries into the next frame.
-                    if (this.highlightIndex < 80) {
-                        this.highlightIndex = 0;
+                    if (this.levelLoadStage < 80) {
+                        this.levelLoadStage = 0;
                     }
 
-                    if (this.languageIndex == 0) {
+                    if (this.levelTextsCleared == 0) {
                         this.unloadBank(8);
                         this.clearTexts();
-                        this.languageIndex = 1;
+                        this.levelTextsCleared = 1;
                     }
 
-                    if (this.highlightIndex < 80) {
-                        if (this.arrowStyle == 1) {
+                    if (this.levelLoadStage < 80) {
+                        if (this.worldStyle == 1) {
                             this.loadingFlag = 1;
-                            if (this.bgmEnabled == 1) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 250, new StringBuffer("D1"), 4929);
-                            } else if (this.bgmEnabled == 2) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 762, new StringBuffer("D1"), 4929);
-                            } else if (this.bgmEnabled == 3) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 1590, new StringBuffer("D1"), 4929);
-                            } else if (this.bgmEnabled == 4) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 2688, new StringBuffer("D1"), 4929);
+                            if (this.levelNumber == 1) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 250, new StringBuffer("D1"), 4929);
+                            } else if (this.levelNumber == 2) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 762, new StringBuffer("D1"), 4929);
+                            } else if (this.levelNumber == 3) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 1590, new StringBuffer("D1"), 4929);
+                            } else if (this.levelNumber == 4) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D1"), (new StringBuffer("D3")), 2688, new StringBuffer("D1"), 4929);
                             }
-                        } else if (this.arrowStyle == 3) {
+                        } else if (this.worldStyle == 3) {
                             this.loadingFlag = 1;
                             // These are compared against values shifted by levelOffset; with the
-                            // default of 4 they match bgmEnabled 5 to 10.
-                            if (this.bgmEnabled == (byte) (9 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 562, new StringBuffer("D2"), 4097);
-                            } else if (this.bgmEnabled == (byte) (10 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 1593, new StringBuffer("D2"), 4097);
-                            } else if (this.bgmEnabled == (byte) (11 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 3035, new StringBuffer("D2"), 4097);
-                            } else if (this.bgmEnabled == (byte) (12 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 4529, new StringBuffer("D2"), 4097);
-                            } else if (this.bgmEnabled == (byte) (13 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D5")), 150, new StringBuffer("D2"), 4097);
-                            } else if (this.bgmEnabled == (byte) (14 - this.levelOffset)) {
-                                this.highlightIndex = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D5")), 586, new StringBuffer("D2"), 4097);
+                            // default of 4 they match levelNumber 5 to 10.
+                            if (this.levelNumber == (byte) (9 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 562, new StringBuffer("D2"), 4097);
+                            } else if (this.levelNumber == (byte) (10 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 1593, new StringBuffer("D2"), 4097);
+                            } else if (this.levelNumber == (byte) (11 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 3035, new StringBuffer("D2"), 4097);
+                            } else if (this.levelNumber == (byte) (12 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D4")), 4529, new StringBuffer("D2"), 4097);
+                            } else if (this.levelNumber == (byte) (13 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D5")), 150, new StringBuffer("D2"), 4097);
+                            } else if (this.levelNumber == (byte) (14 - this.levelOffset)) {
+                                this.levelLoadStage = this.loadStage(new StringBuffer("D2"), (new StringBuffer("D5")), 586, new StringBuffer("D2"), 4097);
                             }
                         }
                     }
 
-                    if (this.highlightIndex == 80) {
+                    if (this.levelLoadStage == 80) {
                         this.allocateText(2);
-                        if (this.bgmEnabled == 1) {
+                        if (this.levelNumber == 1) {
                             // menuBase is the text index passed below shifted left 16 bits, e.g. 5
                             // << 16 = 327680 and 10 << 16 = 655360.
                             this.menuBase = 327680;
                             this.allocateText(5);
-                        } else if (this.bgmEnabled == 2) {
+                        } else if (this.levelNumber == 2) {
                             this.menuBase = 393216;
                             this.allocateText(6);
-                        } else if (this.bgmEnabled == 3) {
+                        } else if (this.levelNumber == 3) {
                             this.menuBase = 458752;
                             this.allocateText(7);
-                        } else if (this.bgmEnabled == 4) {
+                        } else if (this.levelNumber == 4) {
                             this.menuBase = 524288;
                             this.allocateText(8);
-                        } else if (this.bgmEnabled == 7) {
+                        } else if (this.levelNumber == 7) {
                             this.menuBase = 589824;
                             this.allocateText(9);
-                        } else if (this.bgmEnabled == 9) {
+                        } else if (this.levelNumber == 9) {
                             this.menuBase = 655360;
                             this.allocateText(10);
                         }
                     }
 
-                    if (this.highlightIndex == 90) {
-                        if (this.platformState == 0) {
+                    if (this.levelLoadStage == 90) {
+                        if (this.playerForm == 0) {
                             this.allocateBank(0);
-                        } else if (this.platformState == 1) {
+                        } else if (this.playerForm == 1) {
                             this.allocateBank(9);
-                        } else if (this.platformState == 2) {
+                        } else if (this.playerForm == 2) {
                             this.allocateBank(1);
                         }
 
                         this.allocateBank(2);
-                        if (this.arrowStyle == 1) {
+                        if (this.worldStyle == 1) {
                             this.allocateBank(3);
-                        } else if (this.arrowStyle == 3) {
-                            // With the default levelOffset of 4 this picks bank 5 for bgmEnabled 9
+                        } else if (this.worldStyle == 3) {
+                            // With the default levelOffset of 4 this picks bank 5 for levelNumber 9
                             // and bank 4 for every other value.
-                            if (this.bgmEnabled == 13 - this.levelOffset) {
+                            if (this.levelNumber == 13 - this.levelOffset) {
                                 this.allocateBank(5);
                             } else {
                                 this.allocateBank(4);
@@ -1154,15 +1154,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (this.highlightIndex == 95) {
+                    if (this.levelLoadStage == 95) {
                     }
 
-                    if (this.highlightIndex == 100) {
-                        this.activeMenuItems = this.columnIndex;
+                    if (this.levelLoadStage == 100) {
+                        this.activeKeyMap = this.gameKeyMap;
                         this.setViewport(0, 0, 128, 128);
                         this.loadLevel();
                         this.initLevel();
-                        this.setScroll(this.baseX, this.baseY2);
+                        this.setScroll(this.focusX, this.focusY);
                         this.drawColumns();
                         this.gameStarted = 1;
                         this.tick = -1;
@@ -1172,25 +1172,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The step runs after the stage checks above, so each of 80, 90 and 95 gets
                     // its own frame: 80 loads texts and becomes 90, and the next frame loads banks
                     // and becomes 95. At 100 nothing advances, because gameStarted is now 1.
-                    if (this.highlightIndex == 80) {
-                        this.highlightIndex += 10;
-                    } else if (this.highlightIndex == 90) {
-                        this.highlightIndex += 5;
-                    } else if (this.highlightIndex == 95) {
-                        this.highlightIndex += 5;
+                    if (this.levelLoadStage == 80) {
+                        this.levelLoadStage += 10;
+                    } else if (this.levelLoadStage == 90) {
+                        this.levelLoadStage += 5;
+                    } else if (this.levelLoadStage == 95) {
+                        this.levelLoadStage += 5;
                     }
 
                     // -16776961 is 0xFF0000FF.
-                    this.drawProgressBar(0, 108, 128, 20, this.highlightIndex, 100, 0, -16776961, this.graphics);
+                    this.drawProgressBar(0, 108, 128, 20, this.levelLoadStage, 100, 0, -16776961, this.graphics);
                 } else {
                     if (this.tick == 0) {
                     }
 
                     if (this.phaseFlag == 0) {
-                        // Bit 128 of keyState2 leads to screen 18 in both phases; only phase 0
+                        // Bit 128 of newKeys leads to screen 18 in both phases; only phase 0
                         // updates the game.
-                        if ((this.keyState2 & 128) != 0) {
-                            this.currentScreen = 18;
+                        if ((this.newKeys & 128) != 0) {
+                            this.screenId = 18;
                             this.nextScreen = 18;
                         }
 
@@ -1201,18 +1201,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.collectVisibleEntities();
                         this.updatePhysics();
                         this.updateGame();
-                    } else if ((this.keyState2 & 128) != 0) {
-                        this.currentScreen = 18;
+                    } else if ((this.newKeys & 128) != 0) {
+                        this.screenId = 18;
                         this.nextScreen = 18;
                     }
 
                     if (this.actionCode == 10) {
                         // Set to -1 so the end-of-level handling runs only once.
                         this.actionCode = -1;
-                        this.playSound(3, 0, this.difficulty, 1);
+                        this.playSound(3, 0, this.soundOn, 1);
                         this.releaseLevel();
                         this.nextScreen = 14;
-                        this.currentScreen = 14;
+                        this.screenId = 14;
                     }
                 }
 
@@ -1276,93 +1276,93 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // --- Callbacks de teclado (MIDP) ---
     public void keyReleased(int keyCode) {
         int action = keyToAction(keyCode);
-        // action ranges from 0 to 34, so activeMenuItems needs at least 35 entries, each a bit
+        // action ranges from 0 to 34, so activeKeyMap needs at least 35 entries, each a bit
         // mask.
-        queueRelease(activeMenuItems[action]);
+        queueRelease(activeKeyMap[action]);
     }
 
     public void keyPressed(int keyCode) {
-        fontSize = tick;
-        // charCursor counts consecutive presses of the same key, starting at 1. fontSize records
+        lastPressTick = tick;
+        // samePressCount counts consecutive presses of the same key, starting at 1. lastPressTick records
         // the tick of the latest press.
         if (lastKey == keyCode) {
-            charCursor++;
+            samePressCount++;
         } else {
-            charCursor = 1;
+            samePressCount = 1;
         }
         lastKey = keyCode;
 
         int action = keyToAction(keyCode);
-        queuePress(activeMenuItems[action]);
+        queuePress(activeKeyMap[action]);
     }
 
     // --- Queue press/release de teclas ---
     public void queuePress(int bits) {
         keyState |= bits;
         int[] queue = pressedQueue;
-        // pressedQueue and levelStats are 16-slot rings of press and release bits. They share the
-        // write index cursorY, which the mask keeps in 0..15, so both arrays need at least 16
+        // pressedQueue and releaseQueue are 16-slot rings of press and release bits. They share the
+        // write index keyQueueWrite, which the mask keeps in 0..15, so both arrays need at least 16
         // entries.
-        int idx = cursorY++;
+        int idx = keyQueueWrite++;
         queue[idx] |= bits;
-        cursorY &= 0xF;
+        keyQueueWrite &= 0xF;
     }
 
     public void queueRelease(int bits) {
         // -1 - bits equals ~bits, so the released bits are cleared from the live state.
         keyState &= (-1 - bits);
-        int[] arr = levelStats;
-        int idx = cursorY++;
+        int[] arr = releaseQueue;
+        int idx = keyQueueWrite++;
         arr[idx] |= bits;
-        cursorY &= 0xF;
+        keyQueueWrite &= 0xF;
     }
 
     // --- Calcula as teclas recem-pressionadas a partir do estado atual ---
     public void updateKeyEdges() {
         currentKeys = keyState;
-        keyState2 = (currentKeys ^ mapOffsetY) & currentKeys;
-        mapOffsetY = currentKeys;
+        newKeys = (currentKeys ^ previousKeys) & currentKeys;
+        previousKeys = currentKeys;
     }
 
     // --- Aplica proximo evento no frame de jogo ---
     public void advanceKeyQueue() {
-        int mask = pressedMask;
-        int idx = this.cursorX;
+        int mask = keyQueueMask;
+        int idx = this.keyQueueRead;
         // A slot's release bits are applied before its press bits, so a press wins over a release
-        // in the same slot. cursorX stops once it meets the write index, and an empty queue leaves
+        // in the same slot. keyQueueRead stops once it meets the write index, and an empty queue leaves
         // the mask unchanged.
-        mask &= (~levelStats[idx]);
-        pressedMask = mask;
-        pressedMask |= pressedQueue[cursorX];
-        levelStats[cursorX] = 0;
-        pressedQueue[cursorX] = 0;
-        if (this.cursorX != cursorY) {
-            this.cursorX = ((this.cursorX + 1) & 0xF);
+        mask &= (~releaseQueue[idx]);
+        keyQueueMask = mask;
+        keyQueueMask |= pressedQueue[keyQueueRead];
+        releaseQueue[keyQueueRead] = 0;
+        pressedQueue[keyQueueRead] = 0;
+        if (this.keyQueueRead != keyQueueWrite) {
+            this.keyQueueRead = ((this.keyQueueRead + 1) & 0xF);
         }
-        currentKeys = pressedMask;
-        // keyState2 holds the keys that are down now but were up last frame. mapOffsetY keeps last
+        currentKeys = keyQueueMask;
+        // newKeys holds the keys that are down now but were up last frame. previousKeys keeps last
         // frame's keys for the next comparison.
-        keyState2 = (currentKeys ^ mapOffsetY) & currentKeys;
-        mapOffsetY = currentKeys;
+        newKeys = (currentKeys ^ previousKeys) & currentKeys;
+        previousKeys = currentKeys;
     }
 
     // --- Reseta todos os arrays de input para 0 ---
     public void resetKeys() {
         tick = 0;
         while (tick < 16) {
-            pressedQueue[tick] = levelStats[tick] = 0;
+            pressedQueue[tick] = releaseQueue[tick] = 0;
             tick++;
         }
-        charCursor = fontSize = lastKey = 0;
-        mapOffsetY = keyState2 = currentKeys = pressedMask = keyState = cursorY = 0;
+        samePressCount = lastPressTick = lastKey = 0;
+        previousKeys = newKeys = currentKeys = keyQueueMask = keyState = keyQueueWrite = 0;
         // The read index starts one behind write index 0. The first advance reads the empty slot
         // 15 and then moves to 0.
-        cursorX = 15;
+        keyQueueRead = 15;
     }
 
     // --- Limpa caches do jogo ---
     public void clearCaches() {
-        controlScheme = 0;
+        menuBanksLatch = 0;
         spriteImages = null;
         enemyX = null;
         enemyY = null;
@@ -1379,9 +1379,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadStage(StringBuffer tableName, StringBuffer mapName, int recordA, StringBuffer fileName, int recordB) {
         // This is a staged loader. Each call does one step and returns the next state: 80, 20, 40,
         // 60, then 65. Any other state restarts at 80, so a call made after 65 begins a new load.
-        if (lineSpacing == 80) {
-            dialogueBytes = new byte[256 * 32];
-            animSequence = new short[64];
+        if (loadStageState == 80) {
+            tilePixels = new byte[256 * 32];
+            decodedTile = new short[64];
             cachedTileId = -1;
             colorTable = new short[256];
             InputStream is = openResource(tableName.toString());
@@ -1399,31 +1399,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             count++;
             int totalBytes = count * 32;
             for (int j = 0; j < totalBytes; j++) {
-                dialogueBytes[j] = readByte(is);
+                tilePixels[j] = readByte(is);
             }
             closeStream(is);
-            lineSpacing = 20;
+            loadStageState = 20;
             return 20;
         }
 
-        if (lineSpacing == 20) {
+        if (loadStageState == 20) {
             InputStream is = openResource(fileName.toString());
             skipBytes(is, recordB);
             byte rowCount = readByte(is);
             // Each entry is a 4x4 block of tile ids, which takes 16 bytes.
-            mapRows = new byte[rowCount * 4 * 4];
+            blockTiles = new byte[rowCount * 4 * 4];
             for (int i = 0; i < rowCount; i++) {
-                readBytes(is, mapRows, i * 4 * 4, 16);
+                readBytes(is, blockTiles, i * 4 * 4, 16);
             }
             int heightSize = toUnsigned(readByte(is));
-            mapHeights = new byte[heightSize];
-            readBytes(is, mapHeights, 0, heightSize);
+            tileAttr = new byte[heightSize];
+            readBytes(is, tileAttr, 0, heightSize);
             closeStream(is);
-            lineSpacing = 40;
+            loadStageState = 40;
             return 40;
         }
 
-        if (lineSpacing == 40) {
+        if (loadStageState == 40) {
             InputStream is = openResource(mapName.toString());
             skipBytes(is, recordA);
             mapBlocksX = readByte(is);
@@ -1434,42 +1434,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
             closeStream(is);
             // Map size in pixels is blocks * 4 tiles * 8 px, so a map 10 blocks wide is 320
             // pixels.
-            elapsedTicks2 = mapBlocksX * 4 * 8;
+            mapPixelWidth = mapBlocksX * 4 * 8;
             mapPixelHeight = mapBlocksY * 4 * 8;
-            cameraX2 = 0;
+            cameraX = 0;
             cameraY = 0;
-            lineSpacing = 60;
+            loadStageState = 60;
             return 60;
         }
 
-        if (lineSpacing == 60) {
+        if (loadStageState == 60) {
             // The buffer holds 17x17 tiles (136x136 pixels, 18496 shorts). That is one tile more
             // than the 128-pixel view, so partly visible tiles at both edges fit while the buffer
             // wraps.
-            playerX = 17;
-            bufferWidth = playerX * 8;
+            bufTilesX = 17;
+            bufferWidth = bufTilesX * 8;
             slideOffset = 0;
-            playerY = 17;
-            bufferHeight = playerY * 8;
+            bufTilesY = 17;
+            bufferHeight = bufTilesY * 8;
             shakeAmount = 0;
-            dialogueOffsets = new short[playerX * 8 * playerY * 8];
-            bufferStride = playerX << 6;
-            fadeTarget = playerX << 3;
-            lineSpacing = 65;
+            screenBuffer = new short[bufTilesX * 8 * bufTilesY * 8];
+            bufferStride = bufTilesX << 6;
+            lineStride = bufTilesX << 3;
+            loadStageState = 65;
             return 65;
         }
 
-        lineSpacing = 80;
+        loadStageState = 80;
         return 80;
     }
 
     // --- Libera tiles e mapa ---
     public void releaseTileData() {
-        mapRows = null;
+        blockTiles = null;
         blockIndex = null;
-        dialogueBytes = null;
-        mapHeights = null;
-        dialogueOffsets = null;
+        tilePixels = null;
+        tileAttr = null;
+        screenBuffer = null;
         System.gc();
     }
 
@@ -1485,13 +1485,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (y < 0) {
             y += 64;
         }
-        if (x > elapsedTicks2 - 128) {
-            x = elapsedTicks2 - 128;
+        if (x > mapPixelWidth - 128) {
+            x = mapPixelWidth - 128;
         }
         if (y > mapPixelHeight - 128) {
             y = mapPixelHeight - 128;
         }
-        cameraX2 = x;
+        cameraX = x;
         cameraY = y;
         // A jump can cover any distance, so every buffer row is redrawn instead of single strips.
         drawColumns();
@@ -1510,13 +1510,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (y < 0) {
             y = 0;
         }
-        if (x > elapsedTicks2 - 128) {
-            x = elapsedTicks2 - 128;
+        if (x > mapPixelWidth - 128) {
+            x = mapPixelWidth - 128;
         }
         if (y > mapPixelHeight - 128) {
             y = mapPixelHeight - 128;
         }
-        int prevX = cameraX2;
+        int prevX = cameraX;
         int prevY = cameraY;
         // The camera moves at most 8 pixels (one tile) per axis per call, because only one new
         // column and one new row are redrawn. prevX becomes the pixel column just exposed: x + 128
@@ -1532,7 +1532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             prevX = x;
         }
-        cameraX2 = x;
+        cameraX = x;
 
         if (prevY <= y) {
             if (prevY + 8 < y) {
@@ -1548,17 +1548,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cameraY = y;
 
         drawVerticalStrip(prevX, cameraY);
-        drawHorizontalStrip(cameraX2, prevY);
-        clipLeft = cameraX2 - 24;
+        drawHorizontalStrip(cameraX, prevY);
+        clipLeft = cameraX - 24;
         clipTop = cameraY - 24;
-        clipRight = cameraX2 + 128 + 24;
+        clipRight = cameraX + 128 + 24;
         clipBottom = cameraY + 128 + 24;
     }
 
     // --- Renderiza todas as linhas do buffer ---
     public void drawColumns() {
-        for (int i = 0; i < playerY; i++) {
-            drawHorizontalStrip(cameraX2, cameraY + (i << 3));
+        for (int i = 0; i < bufTilesY; i++) {
+            drawHorizontalStrip(cameraX, cameraY + (i << 3));
         }
     }
 
@@ -1570,13 +1570,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (y < 0) {
             y = -y;
         }
-        if (x >= elapsedTicks2) {
-            x = elapsedTicks2 - 1;
+        if (x >= mapPixelWidth) {
+            x = mapPixelWidth - 1;
         }
         // Buffer slots wrap modulo 17 tiles while map coordinates keep growing. drawBuffer undoes
         // the same wrap.
-        int destX = (x >> 3) % playerX;
-        int destY = (y >> 3) % playerY;
+        int destX = (x >> 3) % bufTilesX;
+        int destY = (y >> 3) % bufTilesY;
         int tileSubX = (x >> 3) & 3;
         int tileSubY = (y >> 3) & 3;
         // Tiles are grouped in 4x4 blocks. The tile coordinate shifted right by 2 selects the
@@ -1587,14 +1587,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Only rows down to the map's bottom edge are drawn, and never more than the 17 buffer
         // rows.
         maxRows = (maxRows - y) >> 3;
-        if (maxRows >= playerY) {
-            maxRows = playerY;
+        if (maxRows >= bufTilesY) {
+            maxRows = bufTilesY;
         }
 
         for (int row = 0; row < maxRows; row++) {
-            blitTile(destX, destY, mapRows[tileIdx]);
+            blitTile(destX, destY, blockTiles[tileIdx]);
             destY++;
-            if (destY == playerY) {
+            if (destY == bufTilesY) {
                 destY = 0;
             }
             tileSubY++;
@@ -1621,22 +1621,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (y >= mapPixelHeight) {
             y = mapPixelHeight - 1;
         }
-        int destX = (x >> 3) % playerX;
-        int destY = (y >> 3) % playerY;
+        int destX = (x >> 3) % bufTilesX;
+        int destY = (y >> 3) % bufTilesY;
         int tileSubX = (x >> 3) & 3;
         int tileSubY = ((y >> 3) & 3) << 2;
         int blockPos = (x >> 3 >> 2) + (y >> 3 >> 2) * mapBlocksX;
         int tileIdx = (blockIndex[blockPos] << 4) + tileSubX + tileSubY;
-        int maxCols = elapsedTicks2 - 1;
+        int maxCols = mapPixelWidth - 1;
         maxCols = (maxCols - x) >> 3;
-        if (maxCols >= playerX) {
-            maxCols = playerX;
+        if (maxCols >= bufTilesX) {
+            maxCols = bufTilesX;
         }
 
         byte drawRightSeam;
         // When the strip reaches the map's right edge, one extra pass runs but that pass does not
         // advance. The last tile is drawn twice in place rather than stepping past the edge.
-        if (maxCols < playerX) {
+        if (maxCols < bufTilesX) {
             maxCols++;
             drawRightSeam = (byte) (maxCols - 1);
         } else {
@@ -1644,10 +1644,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int col = 0; col < maxCols; col++) {
-            blitTile(destX, destY, mapRows[tileIdx]);
+            blitTile(destX, destY, blockTiles[tileIdx]);
             if (col < drawRightSeam) {
                 destX++;
-                if (destX == playerX) {
+                if (destX == bufTilesX) {
                     destX = 0;
                 }
                 tileSubX++;
@@ -1671,32 +1671,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // -1 so old pixels are never reused.
         if (cachedTileId != tileId) {
             int srcIndex = tileId << 5;
-            int paletteOffset = toUnsigned(mapHeights[tileId]);
+            int paletteOffset = toUnsigned(tileAttr[tileId]);
             // The high nibble of the tile's attribute byte picks a bank of 16 colors. ORing a
             // pixel nibble into it gives a colorTable index from 0 to 255.
             paletteOffset &= 0xF0;
 
             // cada byte guarda dois pixels de 4 bits; 8 pixels por linha
             for (int i = 0; i < 64; i++) {
-                int low = dialogueBytes[srcIndex] & 0xF;
-                int high = (dialogueBytes[srcIndex] >> 4) & 0xF;
-                animSequence[i] = colorTable[paletteOffset | low];
-                animSequence[++i] = colorTable[paletteOffset | high];
+                int low = tilePixels[srcIndex] & 0xF;
+                int high = (tilePixels[srcIndex] >> 4) & 0xF;
+                decodedTile[i] = colorTable[paletteOffset | low];
+                decodedTile[++i] = colorTable[paletteOffset | high];
                 srcIndex++;
-                low = dialogueBytes[srcIndex] & 0xF;
-                high = (dialogueBytes[srcIndex] >> 4) & 0xF;
-                animSequence[++i] = colorTable[paletteOffset | low];
-                animSequence[++i] = colorTable[paletteOffset | high];
+                low = tilePixels[srcIndex] & 0xF;
+                high = (tilePixels[srcIndex] >> 4) & 0xF;
+                decodedTile[++i] = colorTable[paletteOffset | low];
+                decodedTile[++i] = colorTable[paletteOffset | high];
                 srcIndex++;
-                low = dialogueBytes[srcIndex] & 0xF;
-                high = (dialogueBytes[srcIndex] >> 4) & 0xF;
-                animSequence[++i] = colorTable[paletteOffset | low];
-                animSequence[++i] = colorTable[paletteOffset | high];
+                low = tilePixels[srcIndex] & 0xF;
+                high = (tilePixels[srcIndex] >> 4) & 0xF;
+                decodedTile[++i] = colorTable[paletteOffset | low];
+                decodedTile[++i] = colorTable[paletteOffset | high];
                 srcIndex++;
-                low = dialogueBytes[srcIndex] & 0xF;
-                high = (dialogueBytes[srcIndex] >> 4) & 0xF;
-                animSequence[++i] = colorTable[paletteOffset | low];
-                animSequence[++i] = colorTable[paletteOffset | high];
+                low = tilePixels[srcIndex] & 0xF;
+                high = (tilePixels[srcIndex] >> 4) & 0xF;
+                decodedTile[++i] = colorTable[paletteOffset | low];
+                decodedTile[++i] = colorTable[paletteOffset | high];
                 srcIndex++;
             }
             cachedTileId = tileId;
@@ -1704,38 +1704,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int srcPos = 0;
         int dstIndex = destX << 3;
-        // bufferStride (17 << 6 = 1088) is one tile row of 8 pixel lines, and fadeTarget (136) is
+        // bufferStride (17 << 6 = 1088) is one tile row of 8 pixel lines, and lineStride (136) is
         // one pixel line. Tile (2,3) therefore starts at 16 + 3*1088 = 3280.
         dstIndex += destY * bufferStride;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
         srcPos += 8;
-        dstIndex += fadeTarget;
-        System.arraycopy(animSequence, srcPos, dialogueOffsets, dstIndex, 8);
+        dstIndex += lineStride;
+        System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
     }
 
     // --- Renderiza buffer na tela com wrap ---
     public void drawBuffer() {
         // The view is a 128x128 window into the wrapping buffer. It is drawn as up to four
         // rectangles split at the wrap seams, with 444 as the 4-4-4 RGB short pixel format.
-        int startX = cameraX2 % bufferWidth;
+        int startX = cameraX % bufferWidth;
         int startY = cameraY % bufferHeight;
         int srcOffset = bufferWidth * startY;
         int drawW = 128;
@@ -1749,18 +1749,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             remainH = drawH;
         }
 
-        directGraphics.drawPixels(dialogueOffsets, false, srcOffset + startX, bufferWidth, 0, 0, remainW, remainH, 0, 444);
+        directGraphics.drawPixels(screenBuffer, false, srcOffset + startX, bufferWidth, 0, 0, remainW, remainH, 0, 444);
 
         if (remainW < drawW) {
             drawW -= remainW;
-            directGraphics.drawPixels(dialogueOffsets, false, srcOffset, bufferWidth, remainW, 0, drawW, remainH, 0, 444);
+            directGraphics.drawPixels(screenBuffer, false, srcOffset, bufferWidth, remainW, 0, drawW, remainH, 0, 444);
         }
 
         if (remainH < drawH) {
             drawH -= remainH;
-            directGraphics.drawPixels(dialogueOffsets, false, startX, bufferWidth, 0, remainH, remainW, drawH, 0, 444);
+            directGraphics.drawPixels(screenBuffer, false, startX, bufferWidth, 0, remainH, remainW, drawH, 0, 444);
             if (remainW < 128) {
-                directGraphics.drawPixels(dialogueOffsets, false, 0, bufferWidth, remainW, remainH, drawW, drawH, 0, 444);
+                directGraphics.drawPixels(screenBuffer, false, 0, bufferWidth, remainW, remainH, drawW, drawH, 0, 444);
             }
         }
     }
@@ -1769,15 +1769,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         InputStream levelFile;
         levelFile = this.openResource("D6");
         // 60 bytes from D6 are read before the level file is chosen. initLevel overwrites index 13
-        // for each platformState.
-        this.checkpointFlags = new byte[60];
-        this.readBytes(levelFile, this.checkpointFlags, 0, 60);
+        // for each playerForm.
+        this.hitboxTable = new byte[60];
+        this.readBytes(levelFile, this.hitboxTable, 0, 60);
         GameCanvas.closeStream(levelFile);
-        // Any arrowStyle other than 3 reads D3. arrowStyle 3 switches to D5 from level 13 -
+        // Any worldStyle other than 3 reads D3. worldStyle 3 switches to D5 from level 13 -
         // levelOffset upward, which is 9 with the default offset of 4.
-        if (this.arrowStyle != 1) {
-            if (this.arrowStyle == 3) {
-                if (this.bgmEnabled >= 13 - this.levelOffset) {
+        if (this.worldStyle != 1) {
+            if (this.worldStyle == 3) {
+                if (this.levelNumber >= 13 - this.levelOffset) {
                     levelFile = this.openResource("D5");
                 } else {
                     levelFile = this.openResource("D4");
@@ -1789,197 +1789,197 @@ public class GameCanvas extends FullCanvas implements Runnable {
             levelFile = this.openResource("D3");
         }
         // skip to the record of the selected level inside the file
-        if (this.bgmEnabled == 1) {
+        if (this.levelNumber == 1) {
             this.skipBytes(levelFile, 0);
-        } else if (this.bgmEnabled == 2) {
+        } else if (this.levelNumber == 2) {
             this.skipBytes(levelFile, 360);
-        } else if (this.bgmEnabled == 3) {
+        } else if (this.levelNumber == 3) {
             this.skipBytes(levelFile, 904);
-        } else if (this.bgmEnabled == 4) {
+        } else if (this.levelNumber == 4) {
             this.skipBytes(levelFile, 1796);
-        } else if (this.bgmEnabled == (byte)(9 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(9 - this.levelOffset)) {
             this.skipBytes(levelFile, 0);
-        } else if (this.bgmEnabled == (byte)(10 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(10 - this.levelOffset)) {
             this.skipBytes(levelFile, 839);
-        } else if (this.bgmEnabled == (byte)(11 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(11 - this.levelOffset)) {
             this.skipBytes(levelFile, 2099);
-        } else if (this.bgmEnabled == (byte)(12 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(12 - this.levelOffset)) {
             this.skipBytes(levelFile, 3517);
-        } else if (this.bgmEnabled == (byte)(13 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(13 - this.levelOffset)) {
             this.skipBytes(levelFile, 0);
-        } else if (this.bgmEnabled == (byte)(14 - this.levelOffset)) {
+        } else if (this.levelNumber == (byte)(14 - this.levelOffset)) {
             this.skipBytes(levelFile, 192);
         }
-        this.bossHealth = GameCanvas.readShort(levelFile);
-        this.bossY = GameCanvas.readShort(levelFile);
-        this.bossX = GameCanvas.readShort(levelFile);
-        // Slots are the file's entities, one player slot, bossY moving-tile slots and bossX*2
+        this.slotCount = GameCanvas.readShort(levelFile);
+        this.movingTileSlots = GameCanvas.readShort(levelFile);
+        this.shooterCount = GameCanvas.readShort(levelFile);
+        // Slots are the file's entities, one player slot, movingTileSlots moving-tile slots and shooterCount*2
         // extra slots, 8 bytes each. For example, 10, 3 and 2 give 18 slots and a 144-byte array.
-        this.entityData2 = new byte[8 * (this.bossHealth + 1 + this.bossY + this.bossX * 2)];
-        this.cameraX3 = this.bossHealth + 1 + this.bossY + this.bossX * 2;
-        this.entityState = new int[this.cameraX3];
-        this.baseX2 = new short[this.cameraX3];
-        this.baseY4 = new short[this.cameraX3];
-        this.glyphWidths = new short[this.cameraX3];
-        this.offsetY = new short[this.cameraX3];
+        this.slotData = new byte[8 * (this.slotCount + 1 + this.movingTileSlots + this.shooterCount * 2)];
+        this.recOffset = this.slotCount + 1 + this.movingTileSlots + this.shooterCount * 2;
+        this.entityState = new int[this.recOffset];
+        this.slotBaseX = new short[this.recOffset];
+        this.slotBaseY = new short[this.recOffset];
+        this.slotOffX = new short[this.recOffset];
+        this.slotOffY = new short[this.recOffset];
         this.bulletData = new short[24];
         this.loopIndex = 0;
         // loopIndex is a byte, so every slot count walked with it must stay below 128 or the index
         // wraps negative.
-        while (this.loopIndex < this.bossHealth) {
-            this.baseX2[this.loopIndex] = GameCanvas.readShort(levelFile);
-            this.baseY4[this.loopIndex] = GameCanvas.readShort(levelFile);
-            this.cameraX3 = this.loopIndex * 8;
-            this.entityData2[this.cameraX3 + 0] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 1] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 2] = this.readByte(levelFile);
+        while (this.loopIndex < this.slotCount) {
+            this.slotBaseX[this.loopIndex] = GameCanvas.readShort(levelFile);
+            this.slotBaseY[this.loopIndex] = GameCanvas.readShort(levelFile);
+            this.recOffset = this.loopIndex * 8;
+            this.slotData[this.recOffset + 0] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 1] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 2] = this.readByte(levelFile);
             // entityState takes byte 2 here. The upper part is added once byte 7 has been read.
-            this.entityState[this.loopIndex] = this.entityData2[this.loopIndex * 8 + 2];
-            this.entityData2[this.cameraX3 + 3] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 4] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 5] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 6] = this.readByte(levelFile);
-            this.entityData2[this.cameraX3 + 7] = this.readByte(levelFile);
+            this.entityState[this.loopIndex] = this.slotData[this.loopIndex * 8 + 2];
+            this.slotData[this.recOffset + 3] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 4] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 5] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 6] = this.readByte(levelFile);
+            this.slotData[this.recOffset + 7] = this.readByte(levelFile);
             int n2 = this.loopIndex;
             // The type code is byte 2 (sign-extended) plus byte 7 in the upper 16 bits. Byte 2 = 9
             // and byte 7 = 2 give 131081 (0x20009).
-            this.entityState[n2] = this.entityState[n2] + (this.entityData2[this.cameraX3 + 7] << 16);
-            // Type 131081 always gets byte 4 = 4, the same type fillTileRow gives the bossX*2
+            this.entityState[n2] = this.entityState[n2] + (this.slotData[this.recOffset + 7] << 16);
+            // Type 131081 always gets byte 4 = 4, the same type fillTileRow gives the shooterCount*2
             // placeholders.
             if (this.entityState[this.loopIndex] == 131081) {
-                this.entityData2[this.cameraX3 + 4] = 4;
+                this.slotData[this.recOffset + 4] = 4;
             }
             ++this.loopIndex;
         }
         // The player placeholder takes the first slot after the file's entities. initLevel marks
         // it with bit 1 of byte 3 at its end.
-        this.playerIndex = this.bossHealth;
+        this.playerIndex = this.slotCount;
         this.fillTileRow(131096, 1, 0, 6);
         // Moving-tile slots start right after the player slot. initLevel fills their positions in
         // order from movingTileBase.
-        this.movingTileBase = (short)(this.bossHealth += 1);
-        this.fillTileRow(196609, this.bossY, 0, 11);
-        this.bossHealth += this.bossY;
-        this.fillTileRow(131081, this.bossX * 2, 1, 0);
-        // From here bossHealth counts every slot, placeholders included, and initLevel and
+        this.movingTileBase = (short)(this.slotCount += 1);
+        this.fillTileRow(196609, this.movingTileSlots, 0, 11);
+        this.slotCount += this.movingTileSlots;
+        this.fillTileRow(131081, this.shooterCount * 2, 1, 0);
+        // From here slotCount counts every slot, placeholders included, and initLevel and
         // collectVisibleEntities walk all of them. The byte cast keeps the value only while the
         // total stays below 128.
-        this.bossHealth = (short)(byte)(this.bossHealth + this.bossX * 2);
-        this.bossFrame = GameCanvas.readShort(levelFile);
-        this.entityData = new byte[8 * this.bossFrame];
-        this.entityX = new short[this.bossFrame];
-        this.entityY = new short[this.bossFrame];
-        this.readBytes(levelFile, this.entityData, 0, 8 * this.bossFrame);
-        this.activeEntityCount = 0;
+        this.slotCount = (short)(byte)(this.slotCount + this.shooterCount * 2);
+        this.pickupRecordCount = GameCanvas.readShort(levelFile);
+        this.pickupRecords = new byte[8 * this.pickupRecordCount];
+        this.markerX = new short[this.pickupRecordCount];
+        this.markerY = new short[this.pickupRecordCount];
+        this.readBytes(levelFile, this.pickupRecords, 0, 8 * this.pickupRecordCount);
+        this.markerCount = 0;
         this.loopIndex = 0;
-        while (this.loopIndex < this.bossFrame) {
+        while (this.loopIndex < this.pickupRecordCount) {
             // Only records whose byte 6 equals their 1-based index are kept. They are packed to
-            // the front of entityX and entityY, and activeEntityCount counts them.
-            if (this.entityData[this.loopIndex * 8 + 6] == this.loopIndex + 1) {
+            // the front of markerX and markerY, and markerCount counts them.
+            if (this.pickupRecords[this.loopIndex * 8 + 6] == this.loopIndex + 1) {
                 // little-endian x and y, y shifted by the offset in byte 5
-                this.entityX[this.activeEntityCount] = (short)GameCanvas.toUnsigned(this.entityData[this.loopIndex * 8 + 0]);
-                this.entityX[this.activeEntityCount] += (short)(GameCanvas.toUnsigned(this.entityData[this.loopIndex * 8 + 0 + 1]) << 8);
-                this.entityY[this.activeEntityCount] = (short)GameCanvas.toUnsigned(this.entityData[this.loopIndex * 8 + 2]);
-                this.entityY[this.activeEntityCount] += (short)(GameCanvas.toUnsigned(this.entityData[this.loopIndex * 8 + 2 + 1]) << 8);
+                this.markerX[this.markerCount] = (short)GameCanvas.toUnsigned(this.pickupRecords[this.loopIndex * 8 + 0]);
+                this.markerX[this.markerCount] += (short)(GameCanvas.toUnsigned(this.pickupRecords[this.loopIndex * 8 + 0 + 1]) << 8);
+                this.markerY[this.markerCount] = (short)GameCanvas.toUnsigned(this.pickupRecords[this.loopIndex * 8 + 2]);
+                this.markerY[this.markerCount] += (short)(GameCanvas.toUnsigned(this.pickupRecords[this.loopIndex * 8 + 2 + 1]) << 8);
                 // Byte 5 is signed, so it can move y up as well as down. Bytes 0x34, 0x01 with
                 // byte 5 = -4 give 0x134 - 4 = 304.
-                this.entityY[this.activeEntityCount] += this.entityData[this.loopIndex * 8 + 5];
-                ++this.activeEntityCount;
+                this.markerY[this.markerCount] += this.pickupRecords[this.loopIndex * 8 + 5];
+                ++this.markerCount;
             }
             ++this.loopIndex;
         }
-        this.gameSpeed = GameCanvas.readShort(levelFile);
+        this.patrolCount = GameCanvas.readShort(levelFile);
         // Each record has five shorts, but only slots 0, 2 and 4 come from the file. Slots 1 and 3
         // stay 0 here.
-        this.tileAnimSpeeds = new short[5 * this.gameSpeed];
+        this.patrolRanges = new short[5 * this.patrolCount];
         this.loopIndex = 0;
-        while (this.loopIndex < this.gameSpeed) {
-            this.tileAnimSpeeds[this.loopIndex * 5 + 0] = GameCanvas.readShort(levelFile);
-            this.tileAnimSpeeds[this.loopIndex * 5 + 2] = GameCanvas.readShort(levelFile);
-            this.tileAnimSpeeds[this.loopIndex * 5 + 4] = GameCanvas.readShort(levelFile);
+        while (this.loopIndex < this.patrolCount) {
+            this.patrolRanges[this.loopIndex * 5 + 0] = GameCanvas.readShort(levelFile);
+            this.patrolRanges[this.loopIndex * 5 + 2] = GameCanvas.readShort(levelFile);
+            this.patrolRanges[this.loopIndex * 5 + 4] = GameCanvas.readShort(levelFile);
             ++this.loopIndex;
         }
         GameCanvas.closeStream(levelFile);
     }
 
-    // appends placeholder entries of one kind after the entries already counted in bossHealth
+    // appends placeholder entries of one kind after the entries already counted in slotCount
     public void fillTileRow(int tile, int count, int flags, int type) {
-        // This starts at the current bossHealth, so the caller must advance bossHealth between
+        // This starts at the current slotCount, so the caller must advance slotCount between
         // calls or the rows overwrite each other.
-        this.loopIndex = (byte)this.bossHealth;
-        while (this.loopIndex < this.bossHealth + count) {
-            this.baseX2[this.loopIndex] = -1;
-            this.baseY4[this.loopIndex] = -1;
-            this.cameraX3 = this.loopIndex * 8;
-            this.entityData2[this.cameraX3 + 0] = 0;
-            this.entityData2[this.cameraX3 + 1] = -1;
+        this.loopIndex = (byte)this.slotCount;
+        while (this.loopIndex < this.slotCount + count) {
+            this.slotBaseX[this.loopIndex] = -1;
+            this.slotBaseY[this.loopIndex] = -1;
+            this.recOffset = this.loopIndex * 8;
+            this.slotData[this.recOffset + 0] = 0;
+            this.slotData[this.recOffset + 1] = -1;
             this.entityState[this.loopIndex] = tile;
-            byte[] byArray = this.entityData2;
-            int n = this.cameraX3 + 3;
+            byte[] byArray = this.slotData;
+            int n = this.recOffset + 3;
             // Byte 3 is ORed, so bits already set stay. Byte 2 is not written; entityState takes
             // the type directly.
             byArray[n] = (byte)(byArray[n] | flags);
-            this.entityData2[this.cameraX3 + 4] = 0;
-            this.entityData2[this.cameraX3 + 5] = 0;
-            this.entityData2[this.cameraX3 + 6] = (byte)type;
-            this.entityData2[this.cameraX3 + 7] = 0;
+            this.slotData[this.recOffset + 4] = 0;
+            this.slotData[this.recOffset + 5] = 0;
+            this.slotData[this.recOffset + 6] = (byte)type;
+            this.slotData[this.recOffset + 7] = 0;
             ++this.loopIndex;
         }
     }
 
-    public void configureSprites(int spriteBaseA, int gravityTicks, int spawnX, int spawnY, int exitX, int exitY, int cameraLimitX, int cameraLimitY) {
-        this.spriteBaseA = spriteBaseA;
-        this.gravityTicks = gravityTicks;
-        this.spawnX = spawnX;
-        this.spawnY = spawnY;
-        this.exitX = exitX;
-        this.exitY = exitY;
-        this.cameraLimitX = cameraLimitX;
-        this.cameraLimitY = cameraLimitY;
+    public void configureSprites(int spriteIdleA, int spriteIdleB, int spriteWalkA, int spriteWalkB, int spriteAirA, int spriteAirB, int spriteHurtA, int spriteHurtB) {
+        this.spriteIdleA = spriteIdleA;
+        this.spriteIdleB = spriteIdleB;
+        this.spriteWalkA = spriteWalkA;
+        this.spriteWalkB = spriteWalkB;
+        this.spriteAirA = spriteAirA;
+        this.spriteAirB = spriteAirB;
+        this.spriteHurtA = spriteHurtA;
+        this.spriteHurtB = spriteHurtB;
     }
 
     public void setupPlayerSprites() {
-        if (this.platformState == 0) {
-            if (this.bgmEnabled == 1) {
+        if (this.playerForm == 0) {
+            if (this.levelNumber == 1) {
                 this.jumpHeight = -9;
             } else {
                 this.jumpHeight = -9;
             }
-            this.accelStep = 2;
-            this.actionTimer = 4;
-            // drawPlayer adds animFrame3 to these bases, so each base needs its frames at
+            this.gravity = 2;
+            this.maxFallSpeed = 4;
+            // drawPlayer adds playerFrame to these bases, so each base needs its frames at
             // consecutive ids.
             this.configureSprites(0, 0, 6, 1, 13, 11, 15, 17);
-            this.nFrames = 4;
-            this.spriteLimit = 4;
-            this.ladderState = 1;
-            this.spriteStepB = 1;
-            this.lavaLevel = 1;
-            this.animCycle = 1;
-        } else if (this.platformState == 1) {
-            if (this.bgmEnabled == 4) {
+            this.walkFrameMax = 4;
+            this.walkFrameMaxB = 4;
+            this.airFrameMax = 1;
+            this.airFrameMaxB = 1;
+            this.hurtFrameMax = 1;
+            this.hurtFrameMaxB = 1;
+        } else if (this.playerForm == 1) {
+            if (this.levelNumber == 4) {
                 this.jumpHeight = -10;
             } else {
                 this.jumpHeight = -11;
             }
-            this.accelStep = 2;
-            this.actionTimer = 4;
+            this.gravity = 2;
+            this.maxFallSpeed = 4;
             // The upper 16 bits of these ids are 9 (589825 = 9 << 16 | 1), the bank releaseLevel
-            // unloads for platformState 1. State 2 uses 1 << 16 and bank 1 in the same way.
+            // unloads for playerForm 1. State 2 uses 1 << 16 and bank 1 in the same way.
             this.configureSprites(589825, 589824, 589832, 589826, 589842, 589838, 589846, 589848);
-        } else if (this.platformState == 2) {
+        } else if (this.playerForm == 2) {
             this.jumpHeight = -11;
-            this.accelStep = 2;
-            this.actionTimer = 4;
+            this.gravity = 2;
+            this.maxFallSpeed = 4;
             this.configureSprites(65537, 65536, 65544, 65538, 65554, 65550, 65558, 65560);
         }
-        if (this.platformState == 1 || this.platformState == 2) {
-            this.nFrames = 5;
-            this.spriteLimit = 5;
-            this.ladderState = 3;
-            this.spriteStepB = 3;
-            this.lavaLevel = 1;
-            this.animCycle = 1;
+        if (this.playerForm == 1 || this.playerForm == 2) {
+            this.walkFrameMax = 5;
+            this.walkFrameMaxB = 5;
+            this.airFrameMax = 3;
+            this.airFrameMaxB = 3;
+            this.hurtFrameMax = 1;
+            this.hurtFrameMaxB = 1;
         }
     }
 
@@ -1987,34 +1987,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // bulletData holds 4 records of 6 shorts. Only fields 0, 2, 4 and 5 are reset.
         this.loopIndex = 0;
         while (this.loopIndex < 4) {
-            this.cameraX3 = this.loopIndex * 6;
-            this.bulletData[this.cameraX3 + 0] = -1;
-            this.bulletData[this.cameraX3 + 2] = -1;
-            this.bulletData[this.cameraX3 + 4] = -1;
-            this.bulletData[this.cameraX3 + 5] = -1;
+            this.recOffset = this.loopIndex * 6;
+            this.bulletData[this.recOffset + 0] = -1;
+            this.bulletData[this.recOffset + 2] = -1;
+            this.bulletData[this.recOffset + 4] = -1;
+            this.bulletData[this.recOffset + 5] = -1;
             ++this.loopIndex;
         }
     }
 
     public void initLevel() {
-        // accelStep here is still the value from before setupPlayerSprites runs below, so
+        // gravity here is still the value from before setupPlayerSprites runs below, so
         // fallSpeed starts from the previous setup.
-        this.fallSpeed = this.accelStep;
+        this.fallSpeed = this.gravity;
         this.playerPos = new int[2];
-        this.actionStates = new byte[5];
-        this.landedFlag = 0;
-        this.cursorMode = 0;
+        this.probeResults = new byte[5];
+        this.dirLatch = 0;
+        this.gameOverFlag = 0;
         this.collectedKind = 0;
         this.statusFlags = 0;
-        this.animFrame3 = 0;
-        this.blinkPhase = 0;
-        this.blinkCount = 0;
-        this.mode = 1;
-        this.bonusFlag = 0;
+        this.playerFrame = 0;
+        this.sparklePhase = 0;
+        this.sparkleCount = 0;
+        this.playerPose = 1;
+        this.rideState = 0;
         this.activeCount = 0;
-        this.direction = 0;
-        this.jumpState = 0;
-        this.ammo2 = this.initialDirection;
+        this.startSlot = 0;
+        this.knockbackTimer = 0;
+        this.health = this.maxHealth;
         this.actionCode = -1;
         this.movingTileCount = 0;
         this.knockbackMode = 0;
@@ -2024,94 +2024,94 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.activeIds = new byte[30];
         this.overlayList = new byte[30];
         this.setupPlayerSprites();
-        if (this.platformState == 0) {
-            this.checkpointFlags[13] = 16;
+        if (this.playerForm == 0) {
+            this.hitboxTable[13] = 16;
         } else {
-            this.checkpointFlags[13] = 5;
+            this.hitboxTable[13] = 5;
         }
         this.resetEntityStates();
         this.loopIndex = 0;
-        // bossHealth is now the full slot count from loadLevel, so the placeholder slots are
+        // slotCount is now the full slot count from loadLevel, so the placeholder slots are
         // walked too.
-        while (this.loopIndex < this.bossHealth) {
-            this.glyphWidths[this.loopIndex] = 0;
-            this.offsetY[this.loopIndex] = 0;
-            byte[] byArray = this.entityData2;
+        while (this.loopIndex < this.slotCount) {
+            this.slotOffX[this.loopIndex] = 0;
+            this.slotOffY[this.loopIndex] = 0;
+            byte[] byArray = this.slotData;
             byte by = this.loopIndex;
             int n = by * 8 + 3;
             // Bit 1 of byte 3 is cleared on every slot first. The checks below set it again for
             // start points, collected items and the player slot.
             byArray[n] = (byte)(byArray[n] & ~ 1);
-            this.entityData2[this.loopIndex * 8 + 0] = 0;
-            this.entityData2[this.loopIndex * 8 + 7] = 0;
-            this.entityData2[this.loopIndex * 8 + 1] = 0;
+            this.slotData[this.loopIndex * 8 + 0] = 0;
+            this.slotData[this.loopIndex * 8 + 7] = 0;
+            this.slotData[this.loopIndex * 8 + 1] = 0;
             // activeIds holds 30 entries, so no more than 30 slots may pass this test. setScroll
             // runs only after this loop, so the window uses the camera position left over from
             // before.
-            if (this.isNearCamera(this.baseX2[this.loopIndex]) != 0) {
+            if (this.isNearCamera(this.slotBaseX[this.loopIndex]) != 0) {
                 this.activeIds[this.activeCount] = this.loopIndex;
                 ++this.activeCount;
             }
             // Type -1 (byte 2 = -1, byte 7 = 0) marks the player start, and the last one found
-            // wins. If none exists, direction stays 0 and slot 0 supplies the start point.
+            // wins. If none exists, startSlot stays 0 and slot 0 supplies the start point.
             if (this.entityState[this.loopIndex] == -1) {
-                this.direction = this.loopIndex;
-                byArray = this.entityData2;
+                this.startSlot = this.loopIndex;
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 1);
             }
             if (this.entityState[this.loopIndex] == -2) {
-                byArray = this.entityData2;
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 1);
             }
             if (this.entityState[this.loopIndex] == 196608) {
                 // Each type 196608 entity fills the next moving-tile slot with its own position
-                // moved by 11 and 9. There must be no more of them than the bossY slots reserved
+                // moved by 11 and 9. There must be no more of them than the movingTileSlots slots reserved
                 // in loadLevel.
-                this.baseX2[this.movingTileBase + this.movingTileCount] = (short)(this.baseX2[this.loopIndex] + 11);
-                this.baseY4[this.movingTileBase + this.movingTileCount] = (short)(this.baseY4[this.loopIndex] + 9);
-                byArray = this.entityData2;
+                this.slotBaseX[this.movingTileBase + this.movingTileCount] = (short)(this.slotBaseX[this.loopIndex] + 11);
+                this.slotBaseY[this.movingTileBase + this.movingTileCount] = (short)(this.slotBaseY[this.loopIndex] + 9);
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 4);
                 ++this.movingTileCount;
             }
             if (this.entityState[this.loopIndex] == 131091 || this.entityState[this.loopIndex] == 131098) {
-                byArray = this.entityData2;
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 4);
             }
             if (this.entityState[this.loopIndex] == 131081) {
-                this.entityData2[this.loopIndex * 8 + 1] = -1;
+                this.slotData[this.loopIndex * 8 + 1] = -1;
             }
             if (this.entityState[this.loopIndex] == 131098) {
-                this.entityData2[this.loopIndex * 8 + 7] = 2;
+                this.slotData[this.loopIndex * 8 + 7] = 2;
             }
-            // powerFlags holds one bit per level, so level 1 tests bit 0 and level 2 tests bit 1.
-            if (this.entityState[this.loopIndex] == 131107 && (this.powerFlags & 1 << this.bgmEnabled - 1) != 0) {
-                byArray = this.entityData2;
+            // levelClearFlags holds one bit per level, so level 1 tests bit 0 and level 2 tests bit 1.
+            if (this.entityState[this.loopIndex] == 131107 && (this.levelClearFlags & 1 << this.levelNumber - 1) != 0) {
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 1);
             }
             if (this.entityState[this.loopIndex] == 196612) {
-                this.entityData2[this.loopIndex * 8 + 1] = 0;
+                this.slotData[this.loopIndex * 8 + 1] = 0;
             }
             if (this.entityState[this.loopIndex] == 131092) {
-                byArray = this.entityData2;
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] & ~(1 << 4));
             }
             if (this.entityState[this.loopIndex] == 262162) {
-                this.exitTile = this.loopIndex;
+                this.exitGateSlot = this.loopIndex;
             }
-            if (this.bgmEnabled == 13 - this.levelOffset && (this.entityState[this.loopIndex] == 327680 || this.entityState[this.loopIndex] == 131081) && (this.coins & 0x800) != 0) {
-                byArray = this.entityData2;
+            if (this.levelNumber == 13 - this.levelOffset && (this.entityState[this.loopIndex] == 327680 || this.entityState[this.loopIndex] == 131081) && (this.pickupFlags & 0x800) != 0) {
+                byArray = this.slotData;
                 by = this.loopIndex;
                 n = by * 8 + 3;
                 byArray[n] = (byte)(byArray[n] | 1);
@@ -2119,76 +2119,76 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.entityState[this.loopIndex] == 131100) {
                 // Byte 5 picks the bit tested in collectedMask. For every other type, byte 5 is
                 // zeroed.
-                if ((this.collectedMask & 1 << this.entityData2[this.loopIndex * 8 + 5]) != 0) {
-                    byArray = this.entityData2;
+                if ((this.collectedMask & 1 << this.slotData[this.loopIndex * 8 + 5]) != 0) {
+                    byArray = this.slotData;
                     by = this.loopIndex;
                     n = by * 8 + 3;
                     byArray[n] = (byte)(byArray[n] | 1);
                 }
             } else {
-                this.entityData2[this.loopIndex * 8 + 5] = 0;
+                this.slotData[this.loopIndex * 8 + 5] = 0;
             }
             ++this.loopIndex;
         }
-        byte[] byArray = this.entityData2;
+        byte[] byArray = this.slotData;
         int n = this.playerIndex * 8 + 3;
         byArray[n] = (byte)(byArray[n] | 1);
-        // The chained assignment makes baseX/baseY2 and playerPos start equal, so the first
+        // The chained assignment makes focusX/focusY and playerPos start equal, so the first
         // centerOn in updateGame uses the start point.
-        this.baseX = this.playerPos[0] = this.baseX2[this.direction];
-        this.baseY2 = this.playerPos[1] = this.baseY4[this.direction];
-        this.setScroll(this.baseX, this.baseY2);
+        this.focusX = this.playerPos[0] = this.slotBaseX[this.startSlot];
+        this.focusY = this.playerPos[1] = this.slotBaseY[this.startSlot];
+        this.setScroll(this.focusX, this.focusY);
         this.drawColumns();
     }
 
     public void releaseLevel() {
         this.playerPos = null;
-        this.actionStates = null;
+        this.probeResults = null;
         this.activeIds = null;
         this.overlayList = null;
-        this.entityData = null;
-        this.tileAnimSpeeds = null;
-        this.entityData2 = null;
+        this.pickupRecords = null;
+        this.patrolRanges = null;
+        this.slotData = null;
         this.entityState = null;
-        this.baseX2 = null;
-        this.baseY4 = null;
-        this.glyphWidths = null;
-        this.offsetY = null;
+        this.slotBaseX = null;
+        this.slotBaseY = null;
+        this.slotOffX = null;
+        this.slotOffY = null;
         this.bulletData = null;
-        this.entityX = null;
-        this.entityY = null;
-        this.checkpointFlags = null;
-        if (this.bgmEnabled == 1) {
+        this.markerX = null;
+        this.markerY = null;
+        this.hitboxTable = null;
+        if (this.levelNumber == 1) {
             this.unloadText(5);
-        } else if (this.bgmEnabled == 2) {
+        } else if (this.levelNumber == 2) {
             this.unloadText(6);
-        } else if (this.bgmEnabled == 3) {
+        } else if (this.levelNumber == 3) {
             this.unloadText(7);
-        } else if (this.bgmEnabled == 4) {
+        } else if (this.levelNumber == 4) {
             this.unloadText(8);
-        } else if (this.bgmEnabled == 7) {
+        } else if (this.levelNumber == 7) {
             this.unloadText(9);
-        } else if (this.bgmEnabled == 13 - this.levelOffset) {
+        } else if (this.levelNumber == 13 - this.levelOffset) {
             this.unloadText(10);
         }
         this.unloadText(2);
-        if (this.platformState == 0) {
+        if (this.playerForm == 0) {
             this.unloadBank(0);
         }
-        if (this.platformState == 1) {
+        if (this.playerForm == 1) {
             this.unloadBank(9);
         }
-        if (this.platformState == 2) {
+        if (this.playerForm == 2) {
             this.unloadBank(1);
         }
         this.unloadBank(2);
-        if (this.arrowStyle == 1) {
+        if (this.worldStyle == 1) {
             this.unloadBank(3);
         }
-        if (this.arrowStyle == 2) {
+        if (this.worldStyle == 2) {
         }
-        if (this.arrowStyle == 3) {
-            if (this.bgmEnabled == 13) {
+        if (this.worldStyle == 3) {
+            if (this.levelNumber == 13) {
                 this.unloadBank(5);
             } else {
                 this.unloadBank(4);
@@ -2196,16 +2196,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         this.releaseTileData();
         this.clearCaches();
-        this.shineFrame = 0;
+        this.idleCounter = 0;
         // This runs after every level array and bank has been dropped, so their memory can be
         // reclaimed before the next load.
         System.gc();
     }
 
     public void updateGame() {
-        // baseX and baseY2 are copied from playerPos only at the end of this method, so the camera
+        // focusX and focusY are copied from playerPos only at the end of this method, so the camera
         // follows the position from the previous frame.
-        this.centerOn(this.baseX, this.baseY2);
+        this.centerOn(this.focusX, this.focusY);
         this.drawBuffer();
         this.updateSprites();
         this.updateEntities();
@@ -2222,143 +2222,143 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         this.drawOverlays();
         this.drawHud();
-        this.baseX = this.playerPos[0];
-        this.baseY2 = this.playerPos[1];
+        this.focusX = this.playerPos[0];
+        this.focusY = this.playerPos[1];
     }
 
     public void drawPlayer() {
-        // mode -1 hides the player, but the 0x100 overlay below still draws.
-        if (this.mode != -1) {
-            if (this.mode == 0) {
-                this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.spawnX + this.animFrame3, this.graphics, this.directGraphics);
-            } else if (this.mode == 1) {
-                this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.spawnY + this.animFrame3, this.graphics, this.directGraphics);
-            } else if (this.mode == 2 || this.mode == 3) {
+        // playerPose -1 hides the player, but the 0x100 overlay below still draws.
+        if (this.playerPose != -1) {
+            if (this.playerPose == 0) {
+                this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteWalkA + this.playerFrame, this.graphics, this.directGraphics);
+            } else if (this.playerPose == 1) {
+                this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteWalkB + this.playerFrame, this.graphics, this.directGraphics);
+            } else if (this.playerPose == 2 || this.playerPose == 3) {
                 if ((this.statusFlags & 1) != 0) {
                     if (this.fallSpeed < 0) {
-                        this.animFrame3 = 0;
+                        this.playerFrame = 0;
                     }
                     if (this.fallSpeed > 0) {
-                        if (this.platformState == 0) {
-                            this.animFrame3 = 1;
-                        } else if (this.platformState == 1) {
+                        if (this.playerForm == 0) {
+                            this.playerFrame = 1;
+                        } else if (this.playerForm == 1) {
                             // The cycle runs 1, 2, 3, 1. Frame 0 is used only while fallSpeed
                             // is negative.
-                            if (this.animFrame3 < 3) {
-                                byte by = this.animFrame3;
-                                this.animFrame3 = (byte)(by + 1);
+                            if (this.playerFrame < 3) {
+                                byte by = this.playerFrame;
+                                this.playerFrame = (byte)(by + 1);
                             } else {
-                                this.animFrame3 = 1;
+                                this.playerFrame = 1;
                             }
-                        } else if (this.platformState == 2) {
-                            // With 0x1000 set, frameIndex is incremented before the test. Counts 1
+                        } else if (this.playerForm == 2) {
+                            // With 0x1000 set, glideFrameCounter is incremented before the test. Counts 1
                             // to 6 hold frame 2, 7 and 8 advance the 1..3 cycle, and 9 resets the
                             // counter to 0 without changing the frame.
                             if ((this.statusFlags & 0x1000) != 0) {
-                                byte by = this.frameIndex;
-                                this.frameIndex = (byte)(by + 1);
-                                if (this.frameIndex <= 6) {
-                                    this.animFrame3 = 2;
-                                } else if (this.frameIndex > 6 && this.frameIndex < 9) {
-                                    if (this.animFrame3 < 3) {
-                                        byte by2 = this.animFrame3;
-                                        this.animFrame3 = (byte)(by2 + 1);
+                                byte by = this.glideFrameCounter;
+                                this.glideFrameCounter = (byte)(by + 1);
+                                if (this.glideFrameCounter <= 6) {
+                                    this.playerFrame = 2;
+                                } else if (this.glideFrameCounter > 6 && this.glideFrameCounter < 9) {
+                                    if (this.playerFrame < 3) {
+                                        byte by2 = this.playerFrame;
+                                        this.playerFrame = (byte)(by2 + 1);
                                     } else {
-                                        this.animFrame3 = 1;
+                                        this.playerFrame = 1;
                                     }
                                 } else {
-                                    this.frameIndex = 0;
+                                    this.glideFrameCounter = 0;
                                 }
-                            } else if (this.animFrame3 < 3) {
-                                byte by = this.animFrame3;
-                                this.animFrame3 = (byte)(by + 1);
+                            } else if (this.playerFrame < 3) {
+                                byte by = this.playerFrame;
+                                this.playerFrame = (byte)(by + 1);
                             } else {
-                                this.animFrame3 = 1;
+                                this.playerFrame = 1;
                             }
                         }
-                        if (this.platformState == 2) {
+                        if (this.playerForm == 2) {
                             if ((this.statusFlags & 0x1000) != 0) {
-                                // Under 0x1000 the movement values drop: accelStep is 1 on every
-                                // fourth tick and 0 otherwise, and actionTimer is 1. Without the
+                                // Under 0x1000 the movement values drop: gravity is 1 on every
+                                // fourth tick and 0 otherwise, and maxFallSpeed is 1. Without the
                                 // flag, the defaults 2 and 4 come back.
                                 if ((this.tick & 3) != 0) {
-                                    this.accelStep = 0;
+                                    this.gravity = 0;
                                 } else {
-                                    this.accelStep = 1;
+                                    this.gravity = 1;
                                 }
-                                this.actionTimer = 1;
+                                this.maxFallSpeed = 1;
                             } else {
-                                this.accelStep = 2;
-                                this.actionTimer = 4;
+                                this.gravity = 2;
+                                this.maxFallSpeed = 4;
                             }
                         }
                     }
                 } else if (this.groundState == 1 || this.groundState == 2) {
-                    this.animFrame3 = 1;
+                    this.playerFrame = 1;
                 }
-                if (this.mode == 2) {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.exitX + this.animFrame3, this.graphics, this.directGraphics);
+                if (this.playerPose == 2) {
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteAirA + this.playerFrame, this.graphics, this.directGraphics);
                 }
-                if (this.mode == 3) {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.exitY + this.animFrame3, this.graphics, this.directGraphics);
+                if (this.playerPose == 3) {
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteAirB + this.playerFrame, this.graphics, this.directGraphics);
                 }
-            } else if (this.mode == 8 || this.mode == 7) {
-                // Frames run from 0 through lavaLevel inclusive, so a lavaLevel of 1 alternates
+            } else if (this.playerPose == 8 || this.playerPose == 7) {
+                // Frames run from 0 through hurtFrameMax inclusive, so a hurtFrameMax of 1 alternates
                 // two frames.
-                if (this.animFrame3 < this.lavaLevel) {
-                    byte by = this.animFrame3;
-                    this.animFrame3 = (byte)(by + 1);
+                if (this.playerFrame < this.hurtFrameMax) {
+                    byte by = this.playerFrame;
+                    this.playerFrame = (byte)(by + 1);
                 } else {
-                    this.animFrame3 = 0;
+                    this.playerFrame = 0;
                 }
-                if (this.mode == 8) {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.cameraLimitY + this.animFrame3, this.graphics, this.directGraphics);
+                if (this.playerPose == 8) {
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteHurtB + this.playerFrame, this.graphics, this.directGraphics);
                 }
-                if (this.mode == 7) {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.cameraLimitX + this.animFrame3, this.graphics, this.directGraphics);
+                if (this.playerPose == 7) {
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteHurtA + this.playerFrame, this.graphics, this.directGraphics);
                 }
-            } else if (this.mode == 9) {
-                if (this.animFrame3 < 3) {
-                    byte by = this.animFrame3;
-                    this.animFrame3 = (byte)(by + 1);
+            } else if (this.playerPose == 9) {
+                if (this.playerFrame < 3) {
+                    byte by = this.playerFrame;
+                    this.playerFrame = (byte)(by + 1);
                 } else {
-                    this.animFrame3 = 0;
+                    this.playerFrame = 0;
                 }
-                this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 19 + this.animFrame3, this.graphics, this.directGraphics);
-            } else if (this.mode == 11 || this.mode == 10) {
-                if (this.platformState == 1) {
-                    if (this.mode == 11) {
-                        this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 589850, this.graphics, this.directGraphics);
+                this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, 19 + this.playerFrame, this.graphics, this.directGraphics);
+            } else if (this.playerPose == 11 || this.playerPose == 10) {
+                if (this.playerForm == 1) {
+                    if (this.playerPose == 11) {
+                        this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, 589850, this.graphics, this.directGraphics);
                     } else {
-                        this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 589851, this.graphics, this.directGraphics);
+                        this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, 589851, this.graphics, this.directGraphics);
                     }
-                } else if (this.mode == 11) {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 65562, this.graphics, this.directGraphics);
+                } else if (this.playerPose == 11) {
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, 65562, this.graphics, this.directGraphics);
                 } else {
-                    this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, 65563, this.graphics, this.directGraphics);
+                    this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, 65563, this.graphics, this.directGraphics);
                 }
                 // 10 and 11 are single-frame poses, because updatePlayerState picks the next
-                // mode from the status bits straight after drawing.
+                // pose from the status bits straight after drawing.
                 this.updatePlayerState();
-            } else if (this.mode == 12) {
-                this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.spriteBaseA, this.graphics, this.directGraphics);
-            } else if (this.mode == 13) {
-                this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 0 - this.cameraY, this.gravityTicks, this.graphics, this.directGraphics);
+            } else if (this.playerPose == 12) {
+                this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteIdleA, this.graphics, this.directGraphics);
+            } else if (this.playerPose == 13) {
+                this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - 0 - this.cameraY, this.spriteIdleB, this.graphics, this.directGraphics);
             }
         }
         if ((this.statusFlags & 0x100) != 0) {
-            this.drawSprite(this.playerPos[0] - this.cameraX2, this.playerPos[1] - this.cameraY, 131072 + this.blinkPhase, this.graphics, this.directGraphics);
-            if (this.blinkPhase < 2) {
-                byte by = this.blinkPhase;
-                this.blinkPhase = (byte)(by + 1);
+            this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - this.cameraY, 131072 + this.sparklePhase, this.graphics, this.directGraphics);
+            if (this.sparklePhase < 2) {
+                byte by = this.sparklePhase;
+                this.sparklePhase = (byte)(by + 1);
             } else {
-                this.blinkPhase = 0;
+                this.sparklePhase = 0;
             }
-            // blinkCount is not reset here, so starting from 0 the effect draws 21 times.
+            // sparkleCount is not reset here, so starting from 0 the effect draws 21 times.
             // initLevel sets it back to 0.
-            if (this.blinkCount < 20) {
-                byte by = this.blinkCount;
-                this.blinkCount = (byte)(by + 1);
+            if (this.sparkleCount < 20) {
+                byte by = this.sparkleCount;
+                this.sparkleCount = (byte)(by + 1);
             } else {
                 this.statusFlags = (short)(this.statusFlags & ~0x100);
             }
@@ -2366,24 +2366,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updatePlayerState() {
-        // Bit 0x1 picks mode 2 or 3 over 0 or 1. Bit 0x8 picks the first of each pair.
+        // Bit 0x1 picks pose 2 or 3 over 0 or 1. Bit 0x8 picks the first of each pair.
         if ((this.statusFlags & 1) != 0) {
             if ((this.statusFlags & 8) != 0) {
-                this.mode = 2;
+                this.playerPose = 2;
             } else {
-                this.mode = 3;
+                this.playerPose = 3;
             }
         } else if ((this.statusFlags & 8) != 0) {
-            this.mode = 0;
+            this.playerPose = 0;
         } else {
-            this.mode = 1;
+            this.playerPose = 1;
         }
     }
 
     public int isNearCamera(int x) {
-        // The window is inclusive, from 64 left to 128 right of cameraX2, and the result is 1 or
+        // The window is inclusive, from 64 left to 128 right of cameraX, and the result is 1 or
         // 0.
-        if (x >= this.cameraX2 - 64 && x <= this.cameraX2 + 128) {
+        if (x >= this.cameraX - 64 && x <= this.cameraX + 128) {
             return 1;
         }
         return 0;
@@ -2392,26 +2392,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void collectVisibleEntities() {
         this.activeCount = 0;
         this.loopIndex = 0;
-        while (this.loopIndex < this.bossHealth) {
-            this.centerX = this.baseX2[this.loopIndex] + this.glyphWidths[this.loopIndex];
-            this.centerY = this.baseY4[this.loopIndex] + this.offsetY[this.loopIndex];
+        while (this.loopIndex < this.slotCount) {
+            this.centerX = this.slotBaseX[this.loopIndex] + this.slotOffX[this.loopIndex];
+            this.centerY = this.slotBaseY[this.loopIndex] + this.slotOffY[this.loopIndex];
             // The x window that matters is playerPos[0]-64 to playerPos[0]+16, exclusive. This +32
             // test is looser than the +16 test inside.
             if (this.centerX < this.playerPos[0] + 32) {
                 // Level 14 skips the vertical test, so a slot at any height can be collected.
-                if (this.bgmEnabled != 14) {
+                if (this.levelNumber != 14) {
                     if (this.centerY > this.playerPos[1] - 24 && this.centerY < this.playerPos[1] + 8) {
-                        this.cameraX3 = this.loopIndex * 8;
+                        this.recOffset = this.loopIndex * 8;
                         // Bits 0x1, 0x2 and 0x4 of byte 3 each exclude a slot. activeIds holds at
                         // most 30 entries.
-                        if ((this.entityData2[this.cameraX3 + 3] & 1) == 0 && (this.entityData2[this.cameraX3 + 3] & 4) == 0 && this.centerX > this.playerPos[0] - 64 && this.centerX < this.playerPos[0] + 16 && (this.entityData2[this.cameraX3 + 3] & 2) == 0) {
+                        if ((this.slotData[this.recOffset + 3] & 1) == 0 && (this.slotData[this.recOffset + 3] & 4) == 0 && this.centerX > this.playerPos[0] - 64 && this.centerX < this.playerPos[0] + 16 && (this.slotData[this.recOffset + 3] & 2) == 0) {
                             this.activeIds[this.activeCount] = this.loopIndex;
                             ++this.activeCount;
                         }
                     }
                 } else {
-                    this.cameraX3 = this.loopIndex * 8;
-                    if ((this.entityData2[this.cameraX3 + 3] & 1) == 0 && (this.entityData2[this.cameraX3 + 3] & 4) == 0 && this.centerX > this.playerPos[0] - 64 && this.centerX < this.playerPos[0] + 16 && (this.entityData2[this.cameraX3 + 3] & 2) == 0) {
+                    this.recOffset = this.loopIndex * 8;
+                    if ((this.slotData[this.recOffset + 3] & 1) == 0 && (this.slotData[this.recOffset + 3] & 4) == 0 && this.centerX > this.playerPos[0] - 64 && this.centerX < this.playerPos[0] + 16 && (this.slotData[this.recOffset + 3] & 2) == 0) {
                         this.activeIds[this.activeCount] = this.loopIndex;
                         ++this.activeCount;
                     }
@@ -2426,14 +2426,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int slot = 0;
         int slot2 = 0;
 
-        // In mode 6 baseX follows player x, and baseY2 follows player y only while shineFrame is
+        // In pose 6 focusX follows player x, and focusY follows player y only while idleCounter is
         // 0.
-        if (mode == 6)
+        if (playerPose == 6)
         {
-            baseX = playerPos[0];
+            focusX = playerPos[0];
 
-            if (shineFrame == 0)
-                baseY2 = playerPos[1];
+            if (idleCounter == 0)
+                focusY = playerPos[1];
         }
 
         drawSprite(0, 0, 131075, graphics, directGraphics);
@@ -2441,27 +2441,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int gapsTableLength = 41;
         drawSprite(gapsTableLength, 0, 131077, graphics, directGraphics);
-        // The first ammo2 marks use 131080 and the rest up to initialDirection use 131079, spaced
-        // 9 px apart from x 43. For example, ammo2 2 with initialDirection 4 gives x 43 and 52,
-        // then 61 and 70. A negative ammo2 draws none.
-        if (ammo2 >= 0)
+        // The first health marks use 131080 and the rest up to maxHealth use 131079, spaced
+        // 9 px apart from x 43. For example, health 2 with maxHealth 4 gives x 43 and 52,
+        // then 61 and 70. A negative health draws none.
+        if (health >= 0)
         {
-            for (loopIndex = 0; loopIndex < ammo2; loopIndex++)
+            for (loopIndex = 0; loopIndex < health; loopIndex++)
                 drawSprite(gapsTableLength + 2 + loopIndex * 9, 2, 131080, graphics, directGraphics);
-            for (loopIndex = ammo2; loopIndex < initialDirection; loopIndex++)
+            for (loopIndex = health; loopIndex < maxHealth; loopIndex++)
                 drawSprite(gapsTableLength + 2 + loopIndex * 9, 2, 131079, graphics, directGraphics);
         }
         // These marks sit 4 px apart from x 39.
-        for (loopIndex = 0; loopIndex < ammo; loopIndex++)
+        for (loopIndex = 0; loopIndex < extraLifeCounter; loopIndex++)
             drawSprite(gapsTableLength - 2 + (loopIndex << 2), 10, 131078,
                     graphics,
                     directGraphics);
         // two-digit counter
-        slot = coins2 / 10;
-        // Only 0 to 99 fits: coins 37 draws 3 then 7, while 100 or more gives a tens value of 10
+        slot = ammo / 10;
+        // Only 0 to 99 fits: ammo 37 draws 3 then 7, while 100 or more gives a tens value of 10
         // or more.
         drawSprite(116, 13, 393216 + slot, graphics, directGraphics);
-        slot2 = coins2 - slot * 10;
+        slot2 = ammo - slot * 10;
         drawSprite(116 + 6, 13, 393216 + slot2, graphics, directGraphics);
         // Negative lives are shown as digit 0.
         if (lives >= 0)
@@ -2491,140 +2491,140 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void updateSprites()
     {
-        // friction is the overlay count read by drawOverlays, and both lists are rebuilt from 0 on
+        // overlayCount is the overlay count read by drawOverlays, and both lists are rebuilt from 0 on
         // every call. drawOverlays must therefore run after this method in the same frame.
-        friction = 0;
+        overlayCount = 0;
         activeCount = 0;
 
-        // loopIndex is a byte, so bossHealth must stay at or below 127. The stored indices in
+        // loopIndex is a byte, so slotCount must stay at or below 127. The stored indices in
         // activeIds and overlayList are bytes too.
-        for (loopIndex = 0; loopIndex < bossHealth; loopIndex++)
+        for (loopIndex = 0; loopIndex < slotCount; loopIndex++)
         {
-            centerX = baseX2[loopIndex];
-            centerY = baseY4[loopIndex];
-            centerX += glyphWidths[loopIndex];
-            centerY += offsetY[loopIndex];
+            centerX = slotBaseX[loopIndex];
+            centerY = slotBaseY[loopIndex];
+            centerX += slotOffX[loopIndex];
+            centerY += slotOffY[loopIndex];
 
             // The effective window is y strictly between cameraY - 44 and cameraY + 128, and x
-            // strictly within 160 of cameraX2. The 256 test always holds when the 160 one does.
+            // strictly within 160 of cameraX. The 256 test always holds when the 160 one does.
             if (centerY < (cameraY + 128) && centerY > cameraY - 44)
-                if (centerX < (cameraX2 + 256) && centerX > cameraX2 - 256)
-                    if (centerX > (cameraX2 - 160) && centerX < cameraX2 + 160)
+                if (centerX < (cameraX + 256) && centerX > cameraX - 256)
+                    if (centerX > (cameraX - 160) && centerX < cameraX + 160)
                 {
                     // each entity has 8 bytes of data
-                    cameraX3 = loopIndex * 8;
+                    recOffset = loopIndex * 8;
 
                     // Flag 2 entities are only queued here and drawn by drawOverlays. They get no
                     // frame update and are not added to activeIds.
-                    if ((entityData2[cameraX3 + 3] & 2) == 0)
+                    if ((slotData[recOffset + 3] & 2) == 0)
                     {
                         // An entity with flag 1 set is processed only if byte 4 is 3, flag 8 is
                         // set, or its state is 262153. The draw test below still skips it while
                         // flag 1 stays set.
-                        if ((entityData2[cameraX3 + 3] & 1) == 0
-                                || entityData2[cameraX3 + 4] == 3
-                                || (entityData2[cameraX3 + 3] & 8) != 0
+                        if ((slotData[recOffset + 3] & 1) == 0
+                                || slotData[recOffset + 4] == 3
+                                || (slotData[recOffset + 3] & 8) != 0
                                 || entityState[loopIndex] == 262153)
                         {
                             // The else below pairs with the inner if, so only entities in state
-                            // 131092 reach the platformState frame logic. Entities in other states
+                            // 131092 reach the playerForm frame logic. Entities in other states
                             // keep their frame here.
                             if (entityState[loopIndex] == 131092)
                                 if ((statusFlags & 0x200) != 0
-                                        && (entityData2[cameraX3 + 3] & 0x40) != 0)
-                                    entityData2[cameraX3 + 0] = 2;
+                                        && (slotData[recOffset + 3] & 0x40) != 0)
+                                    slotData[recOffset + 0] = 2;
                                 else
                                 {
-                                    if (platformState == 0)
+                                    if (playerForm == 0)
                                     {
-                                        // Frame 2 under platformState 0 is consumed once: 0x40 is
-                                        // cleared, the frame moves to 3, and mode becomes 9.
-                                        // Player y snaps to the entity base y, without offsetY, if
+                                        // Frame 2 under playerForm 0 is consumed once: 0x40 is
+                                        // cleared, the frame moves to 3, and playerPose becomes 9.
+                                        // Player y snaps to the entity base y, without slotOffY, if
                                         // the drawn y lies between cameraY and cameraY + 128.
-                                        if (entityData2[cameraX3 + 0] == 2)
+                                        if (slotData[recOffset + 0] == 2)
                                         {
-                                            entityData2[cameraX3 + 3] &= ~0x40;
-                                            entityData2[cameraX3 + 0] = 3;
-                                            mode = 9;
+                                            slotData[recOffset + 3] &= ~0x40;
+                                            slotData[recOffset + 0] = 3;
+                                            playerPose = 9;
                                             if (centerY < (cameraY + 128) && centerY > cameraY)
-                                                playerPos[1] = baseY4[loopIndex];
+                                                playerPos[1] = slotBaseY[loopIndex];
                                         }
-                                        else if (entityData2[cameraX3 + 0] < 1)
-                                            entityData2[cameraX3 + 0]++;
+                                        else if (slotData[recOffset + 0] < 1)
+                                            slotData[recOffset + 0]++;
                                         else
-                                            entityData2[cameraX3 + 0] = 0;
+                                            slotData[recOffset + 0] = 0;
                                     }
                                     else
                                     {
                                         // With flag 0x10 the frame counts up every call, with no
                                         // cap here.
-                                        if ((entityData2[cameraX3 + 3] & 0x10) != 0)
-                                            entityData2[cameraX3 + 0]++;
-                                        else if (entityData2[cameraX3 + 0] < 1)
-                                            entityData2[cameraX3 + 0]++;
+                                        if ((slotData[recOffset + 3] & 0x10) != 0)
+                                            slotData[recOffset + 0]++;
+                                        else if (slotData[recOffset + 0] < 1)
+                                            slotData[recOffset + 0]++;
                                         else
-                                            entityData2[cameraX3 + 0] = 0;
+                                            slotData[recOffset + 0] = 0;
                                     }
                                 }
 
                             if (entityState[loopIndex] == 131096
                                     && (statusFlags & 0x400) != 0)
                             {
-                                if (offsetY[loopIndex] >= -55)
-                                    entityData2[cameraX3 + 0] = 1;
+                                if (slotOffY[loopIndex] >= -55)
+                                    slotData[recOffset + 0] = 1;
 
                                 // This tests and marks entity playerIndex, not the loop entity.
                                 // Clearing 0x400 stops the check after one hit.
-                                if (offsetY[playerIndex] < -70)
+                                if (slotOffY[playerIndex] < -70)
                                 {
-                                    entityData2[playerIndex * 8 + 3] |= 0x10;
+                                    slotData[playerIndex * 8 + 3] |= 0x10;
                                     statusFlags &= ~0x400;
                                 }
                             }
 
                             if (entityState[loopIndex] == 262153)
                             {
-                                if ((entityData2[cameraX3 + 3] & 1) != 0)
+                                if ((slotData[recOffset + 3] & 1) != 0)
                                 {
                                     // Byte 7 counts from 0 to 10, one step per call, while the
                                     // entity is hidden. The next call clears flag 1 and the entity
                                     // shows again at frame 0 in that same call.
-                                    if (entityData2[cameraX3 + 7] < 10)
-                                        entityData2[cameraX3 + 7]++;
+                                    if (slotData[recOffset + 7] < 10)
+                                        slotData[recOffset + 7]++;
                                     else
                                     {
-                                        entityData2[cameraX3 + 3] &= ~1;
-                                        entityData2[cameraX3 + 0] = 0;
-                                        entityData2[cameraX3 + 7] = 0;
+                                        slotData[recOffset + 3] &= ~1;
+                                        slotData[recOffset + 0] = 0;
+                                        slotData[recOffset + 7] = 0;
                                     }
                                 }
-                                else if (entityData2[cameraX3 + 5] == 0)
+                                else if (slotData[recOffset + 5] == 0)
                                 {
                                     // With byte 5 at 0 the frame climbs to 2 and holds. Otherwise
                                     // it climbs to 4, then sets flag 1 and clears byte 5, which
                                     // starts the timed hide above.
-                                    if (entityData2[cameraX3 + 0] < 2)
-                                        entityData2[cameraX3 + 0]++;
+                                    if (slotData[recOffset + 0] < 2)
+                                        slotData[recOffset + 0]++;
                                 }
                                 else
                                 {
-                                    if (entityData2[cameraX3 + 0] < 4)
-                                        entityData2[cameraX3 + 0]++;
+                                    if (slotData[recOffset + 0] < 4)
+                                        slotData[recOffset + 0]++;
                                     else
                                     {
-                                        entityData2[cameraX3 + 3] |= 1;
-                                        entityData2[cameraX3 + 5] = 0;
+                                        slotData[recOffset + 3] |= 1;
+                                        slotData[recOffset + 5] = 0;
                                     }
                                 }
                             }
 
                             // This runs after the state updates, so a hide or show made in this
                             // call takes effect in the same frame.
-                            if ((entityData2[cameraX3 + 3] & 1) == 0)
+                            if ((slotData[recOffset + 3] & 1) == 0)
                                 drawSprite(
-                                        centerX - cameraX2,
+                                        centerX - cameraX,
                                         centerY - cameraY,
-                                        entityState[loopIndex] + entityData2[cameraX3 + 0],
+                                        entityState[loopIndex] + slotData[recOffset + 0],
                                         graphics,
                                         directGraphics);
 
@@ -2632,14 +2632,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // the frame offset.
                             if (entityState[loopIndex] == 262162
                                     && (tick & 1) != 0)
-                                drawSprite(centerX - cameraX2,
+                                drawSprite(centerX - cameraX,
                                                 centerY - cameraY,
                                                 262162,
                                                 graphics,
                                                 directGraphics);
 
                             // Every entity that passes the checks goes into activeIds, including
-                            // hidden 262153 ones, so activeIds must hold up to bossHealth entries.
+                            // hidden 262153 ones, so activeIds must hold up to slotCount entries.
                             activeIds[activeCount] = loopIndex;
                             activeCount++;
                         }
@@ -2647,8 +2647,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     else
                     {
                         // drawn later by drawOverlays
-                        overlayList[friction] = loopIndex;
-                        friction++;
+                        overlayList[overlayCount] = loopIndex;
+                        overlayCount++;
                     }
                 }
         }
@@ -2662,7 +2662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 drawSprite(
                         bulletData[loopIndex * 6 + 0]
-                                - cameraX2
+                                - cameraX
                                 + bulletData[loopIndex * 6 + 4],
                         bulletData[loopIndex * 6 + 2] - cameraY,
                         131099,
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 drawSprite(
                         bulletData[loopIndex * 6 + 0]
-                                - cameraX2
+                                - cameraX
                                 + bulletData[loopIndex * 6 + 4],
                         bulletData[loopIndex * 6 + 2] - cameraY,
                         131102,
@@ -2691,23 +2691,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawOverlays()
     {
-        for (loopIndex = 0; loopIndex < friction; loopIndex++)
+        for (loopIndex = 0; loopIndex < overlayCount; loopIndex++)
         {
             {
                 // Flag 2 is tested again, so an entity whose flag was cleared between the two
                 // calls is skipped.
-                if ((entityData2[overlayList[loopIndex] * 8 + 3] & 0x2) != 0)
+                if ((slotData[overlayList[loopIndex] * 8 + 3] & 0x2) != 0)
                 {
-                    centerX = baseX2[overlayList[loopIndex]];
-                    centerY = baseY4[overlayList[loopIndex]];
-                    centerX += glyphWidths[overlayList[loopIndex]];
-                    centerY += offsetY[overlayList[loopIndex]];
+                    centerX = slotBaseX[overlayList[loopIndex]];
+                    centerY = slotBaseY[overlayList[loopIndex]];
+                    centerX += slotOffX[overlayList[loopIndex]];
+                    centerY += slotOffY[overlayList[loopIndex]];
 
                     drawSprite(
-                            centerX - cameraX2,
+                            centerX - cameraX,
                             centerY - cameraY,
                             entityState[overlayList[loopIndex]]
-                                    + entityData2[overlayList[loopIndex] * 8 + 0],
+                                    + slotData[overlayList[loopIndex] * 8 + 0],
                             graphics,
                             directGraphics);
                 }
@@ -2720,139 +2720,139 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void updatePlayer()
     {
-        // maxSpeed becomes 1 only if a horizontal branch ran in this call. The idle test at the
+        // movedThisFrame becomes 1 only if a horizontal branch ran in this call. The idle test at the
         // end depends on it.
-        maxSpeed = 0;
+        movedThisFrame = 0;
         if ((statusFlags & 0x400) == 0 && (statusFlags & 0x200) == 0)
         {
             if ((currentKeys & 4) == 0 && (statusFlags & 1) != 0)
             {
-                if (accelerationStep == 1)
+                if (jumpPhase == 1)
                 {
-                    if (platformState == 2)
-                        accelerationStep = 2;
+                    if (playerForm == 2)
+                        jumpPhase = 2;
                     else
-                        accelerationStep = 1;
+                        jumpPhase = 1;
                 }
-                if (accelerationStep == 3 && platformState == 2)
+                if (jumpPhase == 3 && playerForm == 2)
                 {
-                    accelerationStep = 4;
+                    jumpPhase = 4;
                 }
-                frames++;
+                releaseFrames++;
             }
 
             if ((statusFlags & 0x40) == 0)
             {
-                // Holding key bit 4 with a direction stores that direction in landedFlag (3 for
-                // bit 2, 1 for bit 1). The direction keeps applying after release until frames
-                // reaches 4. frames only counts while bit 4 is up and bit 1 is set.
+                // Holding key bit 4 with a direction stores that direction in dirLatch (3 for
+                // bit 2, 1 for bit 1). The direction keeps applying after release until releaseFrames
+                // reaches 4. releaseFrames only counts while bit 4 is up and bit 1 is set.
                 if ((currentKeys & 4) != 0
                         && (currentKeys & 2) != 0)
                 {
                     statusFlags &= ~8;
-                    landedFlag = 3;
-                    frames = 0;
+                    dirLatch = 3;
+                    releaseFrames = 0;
                 }
                 else if ((currentKeys & 4) != 0
                         && (currentKeys & 1) != 0)
                 {
                     statusFlags |= 8;
-                    landedFlag = 1;
-                    frames = 0;
+                    dirLatch = 1;
+                    releaseFrames = 0;
                 }
             }
 
-            // Only the exact value 4 clears landedFlag, and frames is a byte that keeps counting.
-            if (frames == 4)
-                landedFlag = 0;
+            // Only the exact value 4 clears dirLatch, and releaseFrames is a byte that keeps counting.
+            if (releaseFrames == 4)
+                dirLatch = 0;
         }
         // left/right logic
         if ((statusFlags & 0x40) == 0 && (statusFlags & 0x200) == 0)
         {
-            // Key bit 1 wins: the left branch runs when bit 1 is held or landedFlag is 1, even
-            // with bit 2 also held. The right branch needs bit 1 clear, landedFlag not 1, and
-            // either bit 2 held or landedFlag 3.
-            if ((currentKeys & 1) == 0 && landedFlag != 1)
+            // Key bit 1 wins: the left branch runs when bit 1 is held or dirLatch is 1, even
+            // with bit 2 also held. The right branch needs bit 1 clear, dirLatch not 1, and
+            // either bit 2 held or dirLatch 3.
+            if ((currentKeys & 1) == 0 && dirLatch != 1)
             {
-                if ((currentKeys & 2) != 0 || landedFlag == 3)
+                if ((currentKeys & 2) != 0 || dirLatch == 3)
                 {
-                    maxSpeed = 1;
+                    movedThisFrame = 1;
                     statusFlags &= ~8;
-                    if (landedFlag == 1)
-                        landedFlag = 0;
+                    if (dirLatch == 1)
+                        dirLatch = 0;
 
-                    // x only steps while x + 3 is below elapsedTicks2 - 3; otherwise x is clamped
-                    // there. With elapsedTicks2 500, x 493 steps to 496 and the next call clamps
+                    // x only steps while x + 3 is below mapPixelWidth - 3; otherwise x is clamped
+                    // there. With mapPixelWidth 500, x 493 steps to 496 and the next call clamps
                     // it to 497.
-                    if (playerPos[0] + 3 < elapsedTicks2 - 3)
+                    if (playerPos[0] + 3 < mapPixelWidth - 3)
                     {
-                        // The y shift runs before the mode and blocking checks, so it applies even
+                        // The y shift runs before the pose and blocking checks, so it applies even
                         // when the x step is blocked. The left side uses opposite signs, e.g.
-                        // actionStates[0] == 2 gives -3 going right and +3 going left.
-                        if (actionStates[2] == 3 || actionStates[0] == 3)
+                        // probeResults[0] == 2 gives -3 going right and +3 going left.
+                        if (probeResults[2] == 3 || probeResults[0] == 3)
                             playerPos[1] += 3;
-                        if (actionStates[0] == 6 || actionStates[0] == 7)
+                        if (probeResults[0] == 6 || probeResults[0] == 7)
                             playerPos[1]++;
-                        if (actionStates[0] == 4 || actionStates[0] == 5)
+                        if (probeResults[0] == 4 || probeResults[0] == 5)
                             playerPos[1]--;
-                        if (actionStates[0] == 2)
+                        if (probeResults[0] == 2)
                             playerPos[1] -= 3;
                     }
 
-                    if (playerPos[0] + 3 < elapsedTicks2 - 3)
+                    if (playerPos[0] + 3 < mapPixelWidth - 3)
                     {
-                        if (mode == 1 || mode == 0
-                                || mode == 12 || mode == 13)
+                        if (playerPose == 1 || playerPose == 0
+                                || playerPose == 12 || playerPose == 13)
                         {
-                            mode = 1;
-                            // animFrame3 cycles 0 to nFrames inclusive, e.g. with nFrames 3: 0, 1,
+                            playerPose = 1;
+                            // playerFrame cycles 0 to walkFrameMax inclusive, e.g. with walkFrameMax 3: 0, 1,
                             // 2, 3, 0.
-                            if (animFrame3 < nFrames)
-                                animFrame3++;
+                            if (playerFrame < walkFrameMax)
+                                playerFrame++;
                             else
-                                animFrame3 = 0;
+                                playerFrame = 0;
                             if ((statusFlags & 0x10) != 0)
                             {
                                 statusFlags &= ~0x10;
                                 airFrames = -1;
-                                animFrame3 = 0;
+                                playerFrame = 0;
                             }
-                            landedFlag = 0;
+                            dirLatch = 0;
                             // By precedence this is (none of the three blocking values present) or
-                            // actionStates[0] == 8, so value 8 there overrides the checks.
-                            if (actionStates[2] != 8 && actionStates[3] != 9
-                                    && actionStates[4] != 9 || actionStates[0] == 8)
+                            // probeResults[0] == 8, so value 8 there overrides the checks.
+                            if (probeResults[2] != 8 && probeResults[3] != 9
+                                    && probeResults[4] != 9 || probeResults[0] == 8)
                             {
                                playerPos[0] += 3;
                             }
                         }
 
-                        if (mode == 2 || mode == 3 || mode == 9)
+                        if (playerPose == 2 || playerPose == 3 || playerPose == 9)
                         {
-                            if ((statusFlags & 0x10) != 0 && animFrame3 == 1)
+                            if ((statusFlags & 0x10) != 0 && playerFrame == 1)
                             {
                                 statusFlags &= ~0x10;
                                 airFrames = -1;
                             }
-                            // At animFrame3 1 with bit 1 clear, groundState 2 returns to ground
-                            // mode at frame 0. Otherwise the mode becomes 3 and x steps if nothing
+                            // At playerFrame 1 with bit 1 clear, groundState 2 returns to ground
+                            // pose at frame 0. Otherwise the pose becomes 3 and x steps if nothing
                             // blocks it.
-                            if (animFrame3 == 1
+                            if (playerFrame == 1
                                     && (statusFlags & 1) == 0)
                             {
                                 if (groundState == 2)
                                 {
-                                    mode = 1;
-                                    animFrame3 = 0;
+                                    playerPose = 1;
+                                    playerFrame = 0;
                                 }
-                                else if ((actionStates[3] != 9
-                                        && actionStates[2] != 8
-                                        && actionStates[4] != 9)
-                                        || actionStates[0] == 8)
+                                else if ((probeResults[3] != 9
+                                        && probeResults[2] != 8
+                                        && probeResults[4] != 9)
+                                        || probeResults[0] == 8)
                                 {
                                     statusFlags &= ~8;
                                     statusFlags &= ~0x10;
-                                    mode = 3;
+                                    playerPose = 3;
                                     playerPos[0] += 3;
                                 }
                             }
@@ -2860,23 +2860,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 statusFlags &= ~8;
                                 statusFlags &= ~0x10;
-                                mode = 3;
-                                if ((actionStates[3] != 9
-                                        && actionStates[2] != 8
-                                        && actionStates[4] != 9)
-                                        || actionStates[0] == 8)
+                                playerPose = 3;
+                                if ((probeResults[3] != 9
+                                        && probeResults[2] != 8
+                                        && probeResults[4] != 9)
+                                        || probeResults[0] == 8)
                                     playerPos[0] += 3;
                             }
                         }
                     }
                     else
                     {
-                        // At the right limit x is pinned, and animFrame3 resets to 0 unless bit 1
+                        // At the right limit x is pinned, and playerFrame resets to 0 unless bit 1
                         // is set.
-                        playerPos[0] = elapsedTicks2 - 3;
+                        playerPos[0] = mapPixelWidth - 3;
 
                         if ((statusFlags & 1) == 0)
-                            animFrame3 = 0;
+                            playerFrame = 0;
                     }
                 }
             }
@@ -2884,22 +2884,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // player moving left
             else
             {
-                maxSpeed = 1;
+                movedThisFrame = 1;
                 statusFlags |= 8;
-                if (landedFlag == 3)
-                    landedFlag = 0;
+                if (dirLatch == 3)
+                    dirLatch = 0;
 
                 // The step happens whenever x is above 3, so x can reach 1 to 3 for one call. The
                 // next call pins it to 3, e.g. x 5 goes to 2, then to 3.
                 if (playerPos[0] - 3 > 0)
                 {
-                    if (actionStates[0] == 3)
+                    if (probeResults[0] == 3)
                         playerPos[1] -= 3;
-                    if (actionStates[0] == 6 || actionStates[0] == 7)
+                    if (probeResults[0] == 6 || probeResults[0] == 7)
                         playerPos[1]--;
-                    if (actionStates[0] == 4 || actionStates[0] == 5)
+                    if (probeResults[0] == 4 || probeResults[0] == 5)
                         playerPos[1]++;
-                    if (actionStates[0] == 2)
+                    if (probeResults[0] == 2)
                         playerPos[1] += 3;
                 }
                 else
@@ -2907,49 +2907,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (playerPos[0] - 3 > 0)
                 {
-                    if (mode == 0 || mode == 1 ||
-                            mode == 12 || mode == 13)
+                    if (playerPose == 0 || playerPose == 1 ||
+                            playerPose == 12 || playerPose == 13)
                     {
                         if ((statusFlags & 0x10) != 0)
                         {
                             statusFlags &= ~0x10;
                             airFrames = -1;
-                            animFrame3 = 0;
+                            playerFrame = 0;
                         }
-                        mode = 0;
-                        landedFlag = 0;
+                        playerPose = 0;
+                        dirLatch = 0;
 
-                        if (animFrame3 < nFrames)
-                            animFrame3++;
+                        if (playerFrame < walkFrameMax)
+                            playerFrame++;
                         else
-                            animFrame3 = 0;
-                        if (actionStates[1] != 8 && actionStates[3] != 10
-                                && actionStates[4] != 10 || actionStates[0] == 8)
+                            playerFrame = 0;
+                        if (probeResults[1] != 8 && probeResults[3] != 10
+                                && probeResults[4] != 10 || probeResults[0] == 8)
                             playerPos[0] -= 3;
                     }
-                    if (mode == 2 || mode == 3 || mode == 9)
+                    if (playerPose == 2 || playerPose == 3 || playerPose == 9)
                     {
                         if ((statusFlags & 0x10) != 0
-                                && animFrame3 == 1)
+                                && playerFrame == 1)
                         {
                             statusFlags &= ~0x10;
                             airFrames = -1;
                         }
-                        if (animFrame3 == 1
+                        if (playerFrame == 1
                                 && (statusFlags & 1) == 0)
                         {
                             if (groundState == 2)
                             {
-                                mode = 0;
-                                animFrame3 = 0;
+                                playerPose = 0;
+                                playerFrame = 0;
                             }
                             else
                             {
-                                if ((actionStates[3] != 10
-                                        && actionStates[1] != 8
-                                        && actionStates[4] != 10))
+                                if ((probeResults[3] != 10
+                                        && probeResults[1] != 8
+                                        && probeResults[4] != 10))
                                 {
-                                    mode = 2;
+                                    playerPose = 2;
                                     statusFlags |= 8;
                                     playerPos[0] -= 3;
                                 }
@@ -2957,11 +2957,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else
                         {
-                            mode = 2;
+                            playerPose = 2;
                             statusFlags |= 8;
-                            if ((actionStates[3] != 10
-                                    && actionStates[1] != 8
-                                    && actionStates[4] != 10))
+                            if ((probeResults[3] != 10
+                                    && probeResults[1] != 8
+                                    && probeResults[4] != 10))
                                 playerPos[0] -= 3;
                         }
                     }
@@ -2969,13 +2969,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else
                 {
                     playerPos[0] = 3;
-                    if ((mode == 2 || mode == 3 || mode == 9)
-                            && animFrame3 == 1
+                    if ((playerPose == 2 || playerPose == 3 || playerPose == 9)
+                            && playerFrame == 1
                             && (statusFlags & 1) == 0
                             && groundState == 2)
                     {
-                        mode = 0;
-                        animFrame3 = 0;
+                        playerPose = 0;
+                        playerFrame = 0;
                     }
                 }
             }
@@ -2988,66 +2988,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 if ((statusFlags & 0x200) == 0)
                 {
-                    // Takeoff needs bit 1 clear and at least one of actionStates 0 to 3 nonzero. A
-                    // pending bonusFlag 2 is consumed first.
+                    // Takeoff needs bit 1 clear and at least one of probeResults 0 to 3 nonzero. A
+                    // pending rideState 2 is consumed first.
                     if ((statusFlags & 1) == 0
-                            && (actionStates[0] != 0 || actionStates[1] != 0
-                            || actionStates[2] != 0 || actionStates[3] != 0))
+                            && (probeResults[0] != 0 || probeResults[1] != 0
+                            || probeResults[2] != 0 || probeResults[3] != 0))
                     {
-                        if (bonusFlag == 2)
+                        if (rideState == 2)
                         {
                             statusFlags &= ~0x400;
-                            bonusFlag = 0;
-                            entityData2[playerIndex * 8 + 3] |= 0x10;
-                            entityData2[playerIndex * 8 + 0] = 5;
+                            rideState = 0;
+                            slotData[playerIndex * 8 + 3] |= 0x10;
+                            slotData[playerIndex * 8 + 0] = 5;
                         }
                         if (groundState == 2
-                                && (mode == 1 || mode == 0
-                                || mode == 12 || mode == 13))
+                                && (playerPose == 1 || playerPose == 0
+                                || playerPose == 12 || playerPose == 13))
                         {
-                            // actionStates[0] is zeroed, so the y shift in the horizontal branches
+                            // probeResults[0] is zeroed, so the y shift in the horizontal branches
                             // is off until it is set again.
                             statusFlags |= 1;
-                            shineFrame = 0;
-                            accelerationStep = 1;
-                            actionStates[0] = 0;
+                            idleCounter = 0;
+                            jumpPhase = 1;
+                            probeResults[0] = 0;
                             fallSpeed = jumpHeight;
                             setWalkFrame();
                         }
 
-                        if (mode == 2 || mode == 3
-                                || mode == 9)
+                        if (playerPose == 2 || playerPose == 3
+                                || playerPose == 9)
                         {
                             if ((statusFlags & 0x10) != 0
-                                    && animFrame3 == 1)
+                                    && playerFrame == 1)
                             {
                                 statusFlags &= ~0x10;
                                 airFrames = -1;
                             }
-                            if (animFrame3 == 1)
+                            if (playerFrame == 1)
                             {
-                                accelerationStep = 0;
+                                jumpPhase = 0;
                                 setIdleFrame();
                             }
                         }
                     }
                     else if ((statusFlags & 0x1000) == 0)
                     {
-                        // accelerationStep only advances while platformState is 2. A press sets 1, a
+                        // jumpPhase only advances while playerForm is 2. A press sets 1, a
                         // release makes 2, a press makes 3 and sets 0x1000, a release makes 4, and
-                        // the next press resets it to 1 with accelStep 2 and actionTimer 4.
-                        if ((statusFlags & 1) != 0 && accelerationStep == 2)
+                        // the next press resets it to 1 with gravity 2 and maxFallSpeed 4.
+                        if ((statusFlags & 1) != 0 && jumpPhase == 2)
                         {
                             statusFlags |= 0x1000;
-                            accelerationStep = 3;
+                            jumpPhase = 3;
                         }
                     }
-                    else if (platformState == 2 && accelerationStep == 4)
+                    else if (playerForm == 2 && jumpPhase == 4)
                     {
                         statusFlags &= ~0x1000;
-                        accelerationStep = 1;
-                        accelStep = 2;
-                        actionTimer = 4;
+                        jumpPhase = 1;
+                        gravity = 2;
+                        maxFallSpeed = 4;
                     }
                 }
 
@@ -3056,65 +3056,65 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     statusFlags |= 1;
                     statusFlags &= ~0x200;
-                    shineFrame = 0;
-                    accelerationStep = 1;
-                    actionStates[0] = 0;
+                    idleCounter = 0;
+                    jumpPhase = 1;
+                    probeResults[0] = 0;
                     fallSpeed = -17;
                     playerPos[1] += fallSpeed;
                 }
                 else if ((statusFlags & 0x400) != 0
-                        && bonusFlag == 2)
+                        && rideState == 2)
                 {
                     // Ending 0x400 marks entity playerIndex with 0x10 at frame 5, the same as the
                     // other two places.
                     statusFlags &= ~0x400;
-                    entityData2[playerIndex * 8 + 3] |= 0x10;
-                    entityData2[playerIndex * 8 + 0] = 5;
-                    bonusFlag = 0;
+                    slotData[playerIndex * 8 + 3] |= 0x10;
+                    slotData[playerIndex * 8 + 0] = 5;
+                    rideState = 0;
                     setWalkFrame();
                 }
             }
-            else if ((keyState2 & 0x10) != 0)
+            else if ((newKeys & 0x10) != 0)
             {
-                // Key bit 4 is checked first, so pressedMask 0x10 only acts while bit 4 is not
+                // Key bit 4 is checked first, so keyQueueMask 0x10 only acts while bit 4 is not
                 // held. Both leave the 0x200 state the same way.
                 if ((statusFlags & 0x200) != 0)
                 {
                     statusFlags |= 1;
                     statusFlags &= ~0x200;
-                    shineFrame = 0;
-                    accelerationStep = 1;
-                    actionStates[0] = 0;
+                    idleCounter = 0;
+                    jumpPhase = 1;
+                    probeResults[0] = 0;
                     fallSpeed = -17;
                     playerPos[1] += fallSpeed;
                 }
                 else if ((statusFlags & 0x400) != 0)
                 {
-                    if (bonusFlag == 2)
+                    if (rideState == 2)
                     {
-                        bonusFlag = 0;
+                        rideState = 0;
                         statusFlags &= ~0x400;
-                        entityData2[playerIndex * 8 + 3] |= 0x10;
-                        entityData2[playerIndex * 8 + 0] = 5;
+                        slotData[playerIndex * 8 + 3] |= 0x10;
+                        slotData[playerIndex * 8 + 0] = 5;
                     }
                 }
-                else if (platformState != 0
+                else if (playerForm != 0
                         && (statusFlags & 0x800) == 0)
                 {
                     // Mode 10 or 11 is set even when no bullet is spawned.
                     if ((statusFlags & 8) != 0)
-                        mode = 10;
+                        playerPose = 10;
                     else
-                        mode = 11;
+                        playerPose = 11;
 
                     // fire into the first free bullet slot
                     for (loopIndex = 0; loopIndex < 4; loopIndex++)
                         if (bulletData[loopIndex * 6 + 0] == -1
                                 && bulletData[loopIndex * 6 + 2] == -1)
                         {
-                            if (coins2 > 0)
+                            if (ammo > 0)
                             {
-                                coins2--;
+                                ammo--;
                                 // Bit 8 is set by the left branch. With it set the shot starts 12
                                 // px left with state 1, otherwise 12 px right with state 0, in
                                 // both cases 9 above the player y.
@@ -3138,83 +3138,83 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // This repeats the key release handling above, so bonusFlag still steps from 1 to 2 while
-        // 0x400 or 0x200 is set. Running both blocks in one call cannot advance accelerationStep
+        // This repeats the key release handling above, so rideState still steps from 1 to 2 while
+        // 0x400 or 0x200 is set. Running both blocks in one call cannot advance jumpPhase
         // twice, because step 1 becomes 2 and step 3 becomes 4, and neither result matches the
         // same test again.
         if ((currentKeys & 4) == 0 && (statusFlags & 1) != 0)
         {
-            if (accelerationStep == 1)
+            if (jumpPhase == 1)
             {
-                if (platformState == 2)
-                    accelerationStep = 2;
+                if (playerForm == 2)
+                    jumpPhase = 2;
                 else
-                    accelerationStep = 1;
+                    jumpPhase = 1;
             }
-            if (accelerationStep == 3 && platformState == 2)
+            if (jumpPhase == 3 && playerForm == 2)
             {
 
-                accelerationStep = 4;
+                jumpPhase = 4;
             }
 
-            if (bonusFlag == 1)
-                bonusFlag = 2;
+            if (rideState == 1)
+                rideState = 2;
         }
 
-        // dashCooldown is a copy of actionStates[0] used only by the test below.
-        dashCooldown = actionStates[0];
+        // entFlags is a copy of probeResults[0] used only by the test below.
+        entFlags = probeResults[0];
 
-        // && binds tighter than ||, so this is either (no keys, actionStates[3] is 1 or
-        // dashCooldown is 1 to 8, flags 1 and 4 clear) or (no horizontal move this call,
+        // && binds tighter than ||, so this is either (no keys, probeResults[3] is 1 or
+        // entFlags is 1 to 8, flags 1 and 4 clear) or (no horizontal move this call,
         // groundState 2, flags 1 and 4 clear).
         if (currentKeys == 0
-                && (actionStates[3] == 1 || dashCooldown == 1
-                || dashCooldown == 3 || dashCooldown == 2
-                || dashCooldown == 6 || dashCooldown == 7 || dashCooldown == 4
-                || dashCooldown == 5 || dashCooldown == 8)
+                && (probeResults[3] == 1 || entFlags == 1
+                || entFlags == 3 || entFlags == 2
+                || entFlags == 6 || entFlags == 7 || entFlags == 4
+                || entFlags == 5 || entFlags == 8)
                 && (statusFlags & 1) == 0 && (statusFlags & 4) == 0
-                || maxSpeed == 0
+                || movedThisFrame == 0
                 && groundState == 2 && (statusFlags & 1) == 0
                 && (statusFlags & 4) == 0)
         {
-            // With platformState 0 the idle mode is always 12. Otherwise mode 0 maps to 12 and mode 1
+            // With playerForm 0 the idle pose is always 12. Otherwise pose 0 maps to 12 and pose 1
             // to 13.
-            if (mode == 1 || mode == 0)
+            if (playerPose == 1 || playerPose == 0)
             {
-                animFrame3 = 0;
-                if (platformState == 0)
+                playerFrame = 0;
+                if (playerForm == 0)
                 {
-                    mode = 12;
+                    playerPose = 12;
                 }
-                else if (mode == 0)
+                else if (playerPose == 0)
                 {
-                    mode = 12;
+                    playerPose = 12;
                 }
                 else
-                    mode = 13;
+                    playerPose = 13;
             }
 
-            if (mode == 2 || mode == 3)
+            if (playerPose == 2 || playerPose == 3)
             {
 
-                if ((statusFlags & 0x10) != 0 && animFrame3 == 1)
+                if ((statusFlags & 0x10) != 0 && playerFrame == 1)
                 {
                     statusFlags &= ~0x10;
                     airFrames = -1;
                 }
-                // Mode becomes 12 if bit 8 is set and 13 otherwise, with the same accelStep and
-                // actionTimer values as the fifth press above.
-                if (animFrame3 == 1)
+                // The pose becomes 12 if bit 8 is set and 13 otherwise, with the same gravity and
+                // maxFallSpeed values as the fifth press above.
+                if (playerFrame == 1)
                 {
-                    accelStep = 2;
-                    actionTimer = 4;
-                    accelerationStep = 0;
+                    gravity = 2;
+                    maxFallSpeed = 4;
+                    jumpPhase = 0;
                     // ~0x1010 clears 0x10 and 0x1000 together.
                     statusFlags &= ~0x1010;
                     if ((statusFlags & 8) != 0)
-                        mode = 12;
+                        playerPose = 12;
                     else
-                        mode = 13;
+                        playerPose = 13;
                 }
             }
         }
@@ -3223,84 +3223,84 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void updateEntities() {
         //process bullets 处理子弹
         for (loopIndex = 0; loopIndex < 4; loopIndex++) {      //处理子弹方向
-            cameraX3 = loopIndex * 6;
+            recOffset = loopIndex * 6;
 
             dataOffset = 0;
-            if (bulletData[cameraX3 + 0] != -1) {
-                if (bulletData[cameraX3 + 0] != -1) {          //子弹生成且运动
+            if (bulletData[recOffset + 0] != -1) {
+                if (bulletData[recOffset + 0] != -1) {          //子弹生成且运动
                     // A bullet's current x is its start x in [0] plus its travel in [4], and [2]
-                    // is its row. Positions at or beyond elapsedTicks2 skip the tile lookup and
-                    // count as a solid hit (coinCount 2).
-                    if (((int) bulletData[cameraX3 + 0] + (int) bulletData[cameraX3 + 4]) < elapsedTicks2) {
-                        coinCount = getTileAt(((int) bulletData[cameraX3 + 0] + (int) bulletData[cameraX3 + 4]), (int) bulletData[cameraX3 + 2]);
+                    // is its row. Positions at or beyond mapPixelWidth skip the tile lookup and
+                    // count as a solid hit (tileResultB 2).
+                    if (((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]) < mapPixelWidth) {
+                        tileResultB = getTileAt(((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]), (int) bulletData[recOffset + 2]);
                     } else {
-                        coinCount = 2;
+                        tileResultB = 2;
                     }
 
                     // Tile 0 is open, so only a bomb there stops the bullet. Tile 1 lets it pass,
                     // and any other tile value stops it.
-                    if (coinCount == 0) {      //检测是否碰撞
-                        if (checkBombHit(((int) bulletData[cameraX3 + 0] + (int) bulletData[cameraX3 + 4]), (int) bulletData[cameraX3 + 2]) == 1) {
+                    if (tileResultB == 0) {      //检测是否碰撞
+                        if (checkBombHit(((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]), (int) bulletData[recOffset + 2]) == 1) {
                             bulletData[loopIndex * 6 + 5] = 2;     //撞击了 则更改子弹方向 方向对应操作为：0是子弹向右移动 1是向左移动 2是击中
                         }
-                    } else if (coinCount != 1) {
+                    } else if (tileResultB != 1) {
                         bulletData[loopIndex * 6 + 5] = 2;
                     }
                 }
 
                 // Direction 2 matches neither movement branch, so a bullet that has hit stays
                 // frozen in its slot until other code frees it.
-                if (bulletData[cameraX3 + 5] == 1)          //当子弹方向为向左移动时
+                if (bulletData[recOffset + 5] == 1)          //当子弹方向为向左移动时
                 {
                     // The bullet moves 6 px per tick and is freed once its travel passes ±100.
                     // From 0 it moves 17 times (to 102) and is freed on the 18th tick.
-                    if (bulletData[cameraX3 + 4] > -100) {
-                        bulletData[cameraX3 + 4] -= 6;   //向左移动
+                    if (bulletData[recOffset + 4] > -100) {
+                        bulletData[recOffset + 4] -= 6;   //向左移动
                     } else {
                         dataOffset = 1;
                     }
                 }
-                if (bulletData[cameraX3 + 5] == 0)
+                if (bulletData[recOffset + 5] == 0)
                 {
-                    if (bulletData[cameraX3 + 4] < 100) {
-                        bulletData[cameraX3 + 4] += 6;       //向右移动
+                    if (bulletData[recOffset + 4] < 100) {
+                        bulletData[recOffset + 4] += 6;       //向右移动
                     } else {
                         dataOffset = 1;
                     }
                 }
                 // Setting [0] to -1 marks the slot free. Line 60 skips free slots.
                 if (dataOffset == 1) {
-                    bulletData[cameraX3 + 4] = 0;
-                    bulletData[cameraX3 + 0] = -1;
-                    bulletData[cameraX3 + 2] = -1;
+                    bulletData[recOffset + 4] = 0;
+                    bulletData[recOffset + 0] = -1;
+                    bulletData[recOffset + 2] = -1;
                 }
             }
         }
 
         //process exit gate animation
-        if (bgmEnabled == 14 - levelOffset) {
-            centerX = baseX2[exitTile] + glyphWidths[exitTile];
-            centerY = baseY4[exitTile] + offsetY[exitTile] + 24;
+        if (levelNumber == 14 - levelOffset) {
+            centerX = slotBaseX[exitGateSlot] + slotOffX[exitGateSlot];
+            centerY = slotBaseY[exitGateSlot] + slotOffY[exitGateSlot] + 24;
 
-            cameraX3 = exitTile * 8;
-            entityData2[cameraX3 + 5]++;
-            entityData2[cameraX3 + 0] = 1;
-            // The phase in byte 7 flips every 2 ticks, giving -1, -1, +1, +1 on offsetY. The net
+            recOffset = exitGateSlot * 8;
+            slotData[recOffset + 5]++;
+            slotData[recOffset + 0] = 1;
+            // The phase in byte 7 flips every 2 ticks, giving -1, -1, +1, +1 on slotOffY. The net
             // drift is zero every 4 ticks.
-            if (entityData2[cameraX3 + 7] == 0)        //依次循环0101 上下移动
+            if (slotData[recOffset + 7] == 0)        //依次循环0101 上下移动
             {
-                offsetY[exitTile]--;
-            } else if (entityData2[cameraX3 + 7] == 1) {
-                offsetY[exitTile]++;
+                slotOffY[exitGateSlot]--;
+            } else if (slotData[recOffset + 7] == 1) {
+                slotOffY[exitGateSlot]++;
             }
-            if (entityData2[cameraX3 + 5] == 2)
+            if (slotData[recOffset + 5] == 2)
             {
-                if (entityData2[cameraX3 + 7] == 0) {
-                    entityData2[cameraX3 + 7]++;
+                if (slotData[recOffset + 7] == 0) {
+                    slotData[recOffset + 7]++;
                 } else {
-                    entityData2[cameraX3 + 7]--;       //退回到0
+                    slotData[recOffset + 7]--;       //退回到0
                 }
-                entityData2[cameraX3 + 5] = 0;
+                slotData[recOffset + 5] = 0;
             }
 
 
@@ -3317,201 +3317,201 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (distance < 0) {
-                    baseX2[exitTile] += step;
+                    slotBaseX[exitGateSlot] += step;
                 } else {
-                    baseX2[exitTile] -= step;
+                    slotBaseX[exitGateSlot] -= step;
                 }
             } else {
                 distance = playerPos[1] - centerY;           //纵向向玩家靠拢
                 if (distance > 0) {
-                    offsetY[exitTile]++;
+                    slotOffY[exitGateSlot]++;
                 }
                 if (distance < 0) {
-                    offsetY[exitTile]--;
+                    slotOffY[exitGateSlot]--;
                 }
             }
 
         }
         //process entities
         for (loopIndex = 0; loopIndex < activeCount; loopIndex++) {
-            // Each entity owns 8 bytes in entityData2. Bytes 3, 0, 7 and 5 are copied into working
+            // Each entity owns 8 bytes in slotData. Bytes 3, 0, 7 and 5 are copied into working
             // fields here. Edits to those fields only reach the slot through the write-back at the
             // end of the iteration.
-            cameraX3 = activeIds[loopIndex] * 8;
-            bestScore = (int) activeIds[loopIndex];
+            recOffset = activeIds[loopIndex] * 8;
+            tempValue = (int) activeIds[loopIndex];
 
-            dashCooldown = entityData2[cameraX3 + 3];
-            attackPower = entityData2[cameraX3 + 0];
-            defense = entityData2[cameraX3 + 7];
-            speedBonus = entityData2[cameraX3 + 5];
+            entFlags = slotData[recOffset + 3];
+            entFrame = slotData[recOffset + 0];
+            entPhase = slotData[recOffset + 7];
+            entCounter = slotData[recOffset + 5];
 
-            centerX = baseX2[bestScore] + glyphWidths[bestScore];       //CENTER_X
-            centerY = baseY4[bestScore] + offsetY[bestScore];           //CENTER_Y
+            centerX = slotBaseX[tempValue] + slotOffX[tempValue];       //CENTER_X
+            centerY = slotBaseY[tempValue] + slotOffY[tempValue];           //CENTER_Y
 
             // When bit 1 of byte 3 is set, every behaviour is skipped, but the write-back below
             // still runs.
-            if ((dashCooldown & (1 << 1)) == 0)
+            if ((entFlags & (1 << 1)) == 0)
             {
                 // After 3 further ticks, the 0x2001f state retires the entity. It sets bit 0,
                 // clears bits 4 and 5, and puts -1 in its position, which is what the free-slot
                 // search at line 188 looks for.
-                if ((entityState[bestScore] == 0x2001f) && ((dashCooldown & (1 << 5)) != 0))
+                if ((entityState[tempValue] == 0x2001f) && ((entFlags & (1 << 5)) != 0))
                 {
-                    if (attackPower < 3) {
-                        attackPower++;
+                    if (entFrame < 3) {
+                        entFrame++;
                     } else {
-                        dashCooldown |= (byte) (1 << 0);
-                        dashCooldown &= (byte) ~((1 << 4) | (1 << 5));
-                        attackPower = 0;
-                        baseX2[bestScore] = baseY4[bestScore] = -1;
+                        entFlags |= (byte) (1 << 0);
+                        entFlags &= (byte) ~((1 << 4) | (1 << 5));
+                        entFrame = 0;
+                        slotBaseX[tempValue] = slotBaseY[tempValue] = -1;
                     }
                 }
-                if (entityState[bestScore] == 0x2001a)
+                if (entityState[tempValue] == 0x2001a)
                 {
                     // A shot is tried once every 50 ticks. The counter resets to 0 and is bumped
                     // to 1 in the same tick.
-                    if (speedBonus >= 50)
+                    if (entCounter >= 50)
                     {
-                        // defense is the number of shots still available. It is spent even when no
+                        // entPhase is the number of shots still available. It is spent even when no
                         // free slot is found.
-                        if (defense > 0)                //发射子弹时的情况
+                        if (entPhase > 0)                //发射子弹时的情况
                         {
-                            defense--;
+                            entPhase--;
 
                             //find a free slot to fire
-                            for (cursor2 = (byte) ((int) bossHealth - ((int) bossX * 2)); cursor2 < bossHealth; cursor2++)
+                            for (innerLoopIndex = (byte) ((int) slotCount - ((int) shooterCount * 2)); innerLoopIndex < slotCount; innerLoopIndex++)
                             {
-                                if (baseX2[cursor2] == -1)
+                                if (slotBaseX[innerLoopIndex] == -1)
                                 {
-                                    baseX2[cursor2] = baseX2[bestScore];
-                                    baseY4[cursor2] = baseY4[bestScore];
+                                    slotBaseX[innerLoopIndex] = slotBaseX[tempValue];
+                                    slotBaseY[innerLoopIndex] = slotBaseY[tempValue];
                                     // Byte 4 = 4 turns on the homing code at line 578. Byte 1
                                     // records the owner, so that line 528 can give the shot back
                                     // when it ends.
-                                    entityData2[cursor2 * 8 + 4] = 4;
-                                    entityData2[cursor2 * 8 + 1] = activeIds[loopIndex];
-                                    entityData2[cursor2 * 8 + 3] &= (byte) ~((1 << 4) | (1 << 0) | (1 << 5));
-                                    entityState[cursor2] = 0x20009;      //发射子弹
-                                    glyphWidths[cursor2] = offsetY[cursor2] = 0;
+                                    slotData[innerLoopIndex * 8 + 4] = 4;
+                                    slotData[innerLoopIndex * 8 + 1] = activeIds[loopIndex];
+                                    slotData[innerLoopIndex * 8 + 3] &= (byte) ~((1 << 4) | (1 << 0) | (1 << 5));
+                                    entityState[innerLoopIndex] = 0x20009;      //发射子弹
+                                    slotOffX[innerLoopIndex] = slotOffY[innerLoopIndex] = 0;
                                     // The low bit of the remaining shot count picks the side. Odd
-                                    // spawns 4 px left with +4 in glyphWidths, even spawns 4 px
+                                    // spawns 4 px left with +4 in slotOffX, even spawns 4 px
                                     // right with -4.
-                                    if ((defense & (1 << 0)) != 0)
+                                    if ((entPhase & (1 << 0)) != 0)
                                     {
-                                        baseX2[cursor2] -= 4;
-                                        baseY4[cursor2] += 8;
-                                        glyphWidths[cursor2] += 4;
+                                        slotBaseX[innerLoopIndex] -= 4;
+                                        slotBaseY[innerLoopIndex] += 8;
+                                        slotOffX[innerLoopIndex] += 4;
                                     } else {
-                                        baseX2[cursor2] += 4;
-                                        baseY4[cursor2] += 8;
-                                        glyphWidths[cursor2] -= 4;
+                                        slotBaseX[innerLoopIndex] += 4;
+                                        slotBaseY[innerLoopIndex] += 8;
+                                        slotOffX[innerLoopIndex] -= 4;
                                     }
-                                    offsetY[cursor2] -= 8;
+                                    slotOffY[innerLoopIndex] -= 8;
                                     break;
                                 }
                             }
                         }
 
-                        speedBonus = 0;
+                        entCounter = 0;
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
 
                 // With bit 0 set, this waits 40 ticks and then switches to 0x2000d. Otherwise
                 // phase 0 switches to 0x2000e after 80 ticks and phase 1 switches to 0x2000f after
                 // 100 more. The counter stops in 0x2000f, so it stays there.
-                if (entityData2[cameraX3 + 4] == 3)
+                if (slotData[recOffset + 4] == 3)
                 {
-                    if ((dashCooldown & (1 << 0)) != 0)
+                    if ((entFlags & (1 << 0)) != 0)
                     {
-                        speedBonus++;
-                        if (speedBonus == 40)
+                        entCounter++;
+                        if (entCounter == 40)
                         {
-                            dashCooldown &= (byte) ~(1 << 0);
-                            entityState[bestScore] = 0x2000d;
-                            speedBonus = 0;
-                            defense = 0;
+                            entFlags &= (byte) ~(1 << 0);
+                            entityState[tempValue] = 0x2000d;
+                            entCounter = 0;
+                            entPhase = 0;
                         }
                     } else {
-                        if (entityState[bestScore] != 0x2000f)
+                        if (entityState[tempValue] != 0x2000f)
                         {
-                            speedBonus++;
+                            entCounter++;
                         }
 
-                        if (defense == 0) {
-                            if (speedBonus == 80)
+                        if (entPhase == 0) {
+                            if (entCounter == 80)
                             {
-                                entityState[bestScore] = 0x2000e;
-                                speedBonus = 0;
-                                defense++;
+                                entityState[tempValue] = 0x2000e;
+                                entCounter = 0;
+                                entPhase++;
                             }
-                        } else if (defense == 1) {
-                            if (speedBonus == 100) {
-                                entityState[bestScore] = 0x2000f;
+                        } else if (entPhase == 1) {
+                            if (entCounter == 100) {
+                                entityState[tempValue] = 0x2000f;
                             }
                         }
                     }
                 }
 
-                if (entityState[bestScore] == 0x40003)
+                if (entityState[tempValue] == 0x40003)
                 {
                     // Frame 0 is shown while the counter is below 10. The counter runs 1..21, so
                     // one cycle is 9 ticks of frame 0 and 12 of frame 1.
-                    if (speedBonus < 10) {
-                        attackPower = 0;
+                    if (entCounter < 10) {
+                        entFrame = 0;
                     } else {
-                        attackPower = 1;
+                        entFrame = 1;
                     }
 
-                    if (speedBonus > 20) {
-                        speedBonus = 0;
+                    if (entCounter > 20) {
+                        entCounter = 0;
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
 
-                if (entityState[bestScore] == 0x4000e || entityState[bestScore] == 0x40010)
+                if (entityState[tempValue] == 0x4000e || entityState[tempValue] == 0x40010)
                 {
-                    if ((dashCooldown & (1 << 4)) == 0)
+                    if ((entFlags & (1 << 4)) == 0)
                     {
                         //find this entity's patrol range
-                        for (cursor2 = 0; cursor2 < gameSpeed; cursor2++)
+                        for (innerLoopIndex = 0; innerLoopIndex < patrolCount; innerLoopIndex++)
                         {
-                            if (bestScore == (int) tileAnimSpeeds[cursor2 * 5 + 0])
+                            if (tempValue == (int) patrolRanges[innerLoopIndex * 5 + 0])
                             {
                                 break;
                             }
                         }
-                        if (cursor2 == gameSpeed)
+                        if (innerLoopIndex == patrolCount)
                         {
-                            cursor2 = 0;
+                            innerLoopIndex = 0;
                         }
 
-                        if (attackPower < 1)
+                        if (entFrame < 1)
                         {
-                            attackPower++;
+                            entFrame++;
                         } else {
-                            attackPower = 0;
+                            entFrame = 0;
                         }
 
                         // Patrol walks 2 px per tick toward the left bound in phase 0 and the
                         // right bound in phase 1, switching state and phase at each end.
-                        // attackPower toggles 0/1 as a two-frame walk.
-                        if (defense == 0)
+                        // entFrame toggles 0/1 as a two-frame walk.
+                        if (entPhase == 0)
                         {
-                            if (centerX > tileAnimSpeeds[cursor2 * 5 + 2]) {
-                                glyphWidths[bestScore] -= 2;
+                            if (centerX > patrolRanges[innerLoopIndex * 5 + 2]) {
+                                slotOffX[tempValue] -= 2;
                             } else {
-                                entityState[bestScore] = 0x40010;
-                                defense++;
+                                entityState[tempValue] = 0x40010;
+                                entPhase++;
                             }
-                        } else if (defense == 1) {
-                            if (centerX < tileAnimSpeeds[cursor2 * 5 + 4]) {
-                                glyphWidths[bestScore] += 2;
+                        } else if (entPhase == 1) {
+                            if (centerX < patrolRanges[innerLoopIndex * 5 + 4]) {
+                                slotOffX[tempValue] += 2;
                             } else {
-                                entityState[bestScore] = 0x4000e;
-                                defense = 0;
+                                entityState[tempValue] = 0x4000e;
+                                entPhase = 0;
                             }
                         }
                     } else {
@@ -3519,124 +3519,124 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (entityState[bestScore] == 0x30001)
+                if (entityState[tempValue] == 0x30001)
                 {
                     // Phases: 0 waits 10 ticks, and 1 drops 4 px per tick until the tile under
-                    // centerY+4 is non-zero. 2 snaps offsetY back to 0 and restarts. 3 shows frame
+                    // centerY+4 is non-zero. 2 snaps slotOffY back to 0 and restarts. 3 shows frame
                     // 1 and then goes to 2.
-                    if (defense == 0)
+                    if (entPhase == 0)
                     {
-                        attackPower = 0;
-                        if (speedBonus == 10)
+                        entFrame = 0;
+                        if (entCounter == 10)
                         {
-                            defense++;
-                            speedBonus = 0;
+                            entPhase++;
+                            entCounter = 0;
                         }
-                    } else if (defense == 1) {
-                        lastCheckpoint = getTileAt(centerX, centerY + 4);
-                        if (lastCheckpoint == 0)
+                    } else if (entPhase == 1) {
+                        tileResult = getTileAt(centerX, centerY + 4);
+                        if (tileResult == 0)
                         {
-                            offsetY[bestScore] += 4;
+                            slotOffY[tempValue] += 4;
                         } else {
-                            attackPower++;
-                            defense++;
-                            speedBonus = 0;
+                            entFrame++;
+                            entPhase++;
+                            entCounter = 0;
                         }
-                    } else if (defense == 2) {
-                        attackPower = 0;
-                        speedBonus = 0;
-                        defense = 0;
-                        offsetY[bestScore] = 0;
-                    } else if (defense == 3) {
-                        attackPower = 1;
-                        defense = 2;
-                        speedBonus = 0;
+                    } else if (entPhase == 2) {
+                        entFrame = 0;
+                        entCounter = 0;
+                        entPhase = 0;
+                        slotOffY[tempValue] = 0;
+                    } else if (entPhase == 3) {
+                        entFrame = 1;
+                        entPhase = 2;
+                        entCounter = 0;
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
 
-                if (entityState[bestScore] == 0x20023)        //上下移动
+                if (entityState[tempValue] == 0x20023)        //上下移动
                 {
                     // The direction flips when the counter reaches 2. The first run moves 3 px and
                     // later runs move 2 px, so the entity jitters around its base.
-                    if (defense == 0) {
-                        offsetY[bestScore] += 1;
-                    } else if (defense == 1) {
-                        offsetY[bestScore] -= 1;
+                    if (entPhase == 0) {
+                        slotOffY[tempValue] += 1;
+                    } else if (entPhase == 1) {
+                        slotOffY[tempValue] -= 1;
                     }
-                    if (speedBonus == 2) {
-                        if (defense == 0) {
-                            defense++;
+                    if (entCounter == 2) {
+                        if (entPhase == 0) {
+                            entPhase++;
                         } else {
-                            defense = 0;
+                            entPhase = 0;
                         }
-                        speedBonus = 0;
+                        entCounter = 0;
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
 
-                if (entityState[bestScore] == 0x20024)      //左右移动
+                if (entityState[tempValue] == 0x20024)      //左右移动
                 {
-                    // This box is measured from baseX2/baseY4, not the center: x in (base,
+                    // This box is measured from slotBaseX/slotBaseY, not the center: x in (base,
                     // base+40), y in (base-20, base+40), all exclusive.
-                    if ((playerPos[0] > baseX2[bestScore] + 0) && (playerPos[0] < baseX2[bestScore] + 40) && (playerPos[1] > baseY4[bestScore] - 20) && (playerPos[1] < baseY4[bestScore] + 40))
+                    if ((playerPos[0] > slotBaseX[tempValue] + 0) && (playerPos[0] < slotBaseX[tempValue] + 40) && (playerPos[1] > slotBaseY[tempValue] - 20) && (playerPos[1] < slotBaseY[tempValue] + 40))
                     {
                         actionCode = 10;
                     }
 
-                    if (defense == 0)
+                    if (entPhase == 0)
                     {
-                        glyphWidths[bestScore] += 1;
+                        slotOffX[tempValue] += 1;
                     } else {
-                        glyphWidths[bestScore] -= 1;
+                        slotOffX[tempValue] -= 1;
                     }
-                    if (speedBonus == 2) {
-                        if (defense == 0)
+                    if (entCounter == 2) {
+                        if (entPhase == 0)
                         {
-                            defense++;
+                            entPhase++;
                         } else {
-                            defense = 0;
+                            entPhase = 0;
                         }
 
-                        speedBonus = 0;
+                        entCounter = 0;
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
-                if (entityState[bestScore] == 0x30004 || entityState[bestScore] == 0x30006)
+                if (entityState[tempValue] == 0x30004 || entityState[tempValue] == 0x30006)
                 {
-                    if ((dashCooldown & (1 << 4)) == 0)
+                    if ((entFlags & (1 << 4)) == 0)
                     {
                         //find this entity's patrol range
-                        for (cursor2 = 0; cursor2 < gameSpeed; cursor2++)
+                        for (innerLoopIndex = 0; innerLoopIndex < patrolCount; innerLoopIndex++)
                         {
-                            if (bestScore == (int) (tileAnimSpeeds[cursor2 * 5 + 0]))
+                            if (tempValue == (int) (patrolRanges[innerLoopIndex * 5 + 0]))
                             {
                                 break;
                             }
                         }
-                        if (cursor2 == gameSpeed)
+                        if (innerLoopIndex == patrolCount)
                         {
-                            cursor2 = 0;
+                            innerLoopIndex = 0;
                         }
 
-                        if (attackPower < 1)
+                        if (entFrame < 1)
                         {
-                            attackPower++;
+                            entFrame++;
                         } else {
-                            attackPower = 0;
+                            entFrame = 0;
                         }
 
                         // While the player stands inside the patrol range, the entity walks toward
                         // the player at 2 px per tick. Outside it, phases 0–3 walk the entity
                         // between the bounds.
-                        if (playerPos[0] >= tileAnimSpeeds[cursor2 * 5 + 2] && playerPos[0] <= tileAnimSpeeds[cursor2 * 5 + 4])
+                        if (playerPos[0] >= patrolRanges[innerLoopIndex * 5 + 2] && playerPos[0] <= patrolRanges[innerLoopIndex * 5 + 4])
                         {
-                            // lastCheckpoint is not refreshed in this branch. It still holds the
+                            // tileResult is not refreshed in this branch. It still holds the
                             // last tile result stored before this point.
-                            if (lastCheckpoint != 0)
+                            if (tileResult != 0)
                             {
                                 distance = centerX - playerPos[0];
 
@@ -3651,114 +3651,114 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     if (playerPos[0] < centerX)
                                     {
-                                        entityState[bestScore] = 0x30004;
+                                        entityState[tempValue] = 0x30004;
                                     } else {
-                                        entityState[bestScore] = 0x30006;
+                                        entityState[tempValue] = 0x30006;
                                     }
                                 }
 
-                                if (speedBonus == 4)
+                                if (entCounter == 4)
                                 {
-                                    speedBonus = 0;
+                                    entCounter = 0;
                                 }
 
-                                speedBonus++;
+                                entCounter++;
                             }
 
-                            if (entityState[bestScore] == 0x30006)
+                            if (entityState[tempValue] == 0x30006)
                             {
-                                glyphWidths[bestScore] += 2;
+                                slotOffX[tempValue] += 2;
                             } else {
-                                glyphWidths[bestScore] -= 2;
+                                slotOffX[tempValue] -= 2;
                             }
-                        } else if (defense == 0) {
-                            if (lastCheckpoint != 0)
+                        } else if (entPhase == 0) {
+                            if (tileResult != 0)
                             {
-                                if (speedBonus == 4)
+                                if (entCounter == 4)
                                 {
-                                    speedBonus = 0;
+                                    entCounter = 0;
                                 }
 
-                                speedBonus++;
+                                entCounter++;
                             }
 
-                            defense++;
-                        } else if (defense == 1) {
-                            if (lastCheckpoint != 0)
+                            entPhase++;
+                        } else if (entPhase == 1) {
+                            if (tileResult != 0)
                             {
-                                defense = 0;
+                                entPhase = 0;
                             }
 
-                            entityState[bestScore] = 0x30004;
+                            entityState[tempValue] = 0x30004;
 
-                            if (centerX < tileAnimSpeeds[cursor2 * 5 + 2])
+                            if (centerX < patrolRanges[innerLoopIndex * 5 + 2])
                             {
-                                defense = 2;
+                                entPhase = 2;
                             } else {
-                                glyphWidths[bestScore] -= 2;
+                                slotOffX[tempValue] -= 2;
                             }
-                        } else if (defense == 2) {
-                            if (lastCheckpoint != 0)
+                        } else if (entPhase == 2) {
+                            if (tileResult != 0)
                             {
-                                if (speedBonus == 4)
+                                if (entCounter == 4)
                                 {
-                                    speedBonus = 0;
+                                    entCounter = 0;
                                 }
 
-                                speedBonus++;
+                                entCounter++;
                             }
 
-                            defense++;
-                        } else if (defense == 3) {
-                            if (lastCheckpoint != 0)
+                            entPhase++;
+                        } else if (entPhase == 3) {
+                            if (tileResult != 0)
                             {
-                                defense = 2;
+                                entPhase = 2;
                             }
 
-                            entityState[bestScore] = 0x30006;
+                            entityState[tempValue] = 0x30006;
 
-                            if (centerX > tileAnimSpeeds[cursor2 * 5 + 4])
+                            if (centerX > patrolRanges[innerLoopIndex * 5 + 4])
                             {
-                                defense = 0;
+                                entPhase = 0;
                             } else {
-                                glyphWidths[bestScore] += 2;
+                                slotOffX[tempValue] += 2;
                             }
                         }
 
-                        stepSprite(bestScore, 12);
+                        stepSprite(tempValue, 12);
 
-                        if (lastCheckpoint == 0 && entityData2[cameraX3 + 1] < 4)
+                        if (tileResult == 0 && slotData[recOffset + 1] < 4)
                         {
-                            entityData2[cameraX3 + 1] += 4;
+                            slotData[recOffset + 1] += 4;
                         }
                     } else {
                         moveSprite(9, 0);
                     }
                 }
 
-                if (entityState[bestScore] == 0x20009 || entityState[bestScore] == 0x2000b)
+                if (entityState[tempValue] == 0x20009 || entityState[tempValue] == 0x2000b)
                 {
                     // Bit 4 ends the shot. The bit 5 guard makes the switch to 0x2001f run only
                     // once. The -11/-9 shift moves the anchor for the new state.
-                    if ((dashCooldown & (1 << 4)) != 0) {
-                        if ((dashCooldown & (1 << 5)) == 0)
+                    if ((entFlags & (1 << 4)) != 0) {
+                        if ((entFlags & (1 << 5)) == 0)
                         {
-                            entityState[bestScore] = 0x2001f;
-                            baseX2[bestScore] -= 11;
-                            baseY4[bestScore] -= 9;
-                            dashCooldown |= (byte) ((1 << 5));
-                            attackPower = 0;
+                            entityState[tempValue] = 0x2001f;
+                            slotBaseX[tempValue] -= 11;
+                            slotBaseY[tempValue] -= 9;
+                            entFlags |= (byte) ((1 << 5));
+                            entFrame = 0;
 
                             // Returning the shot raises the owner's byte 7, its shot count. Byte 1
                             // is then cleared so the count is not raised twice.
-                            if (entityData2[cameraX3 + 1] != -1)
+                            if (slotData[recOffset + 1] != -1)
                             {
-                                entityData2[entityData2[cameraX3 + 1] * 8 + 7]++;
-                                entityData2[cameraX3 + 1] = -1;
+                                slotData[slotData[recOffset + 1] * 8 + 7]++;
+                                slotData[recOffset + 1] = -1;
                             }
                         }
                     } else {
-                        speedBonus++;
+                        entCounter++;
 
                         distance = centerX - playerPos[0];
 
@@ -3773,40 +3773,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (playerPos[0] > centerX)
                             {
-                                entityState[bestScore] = 0x2000b;
+                                entityState[tempValue] = 0x2000b;
                             } else {
-                                entityState[bestScore] = 0x20009;
+                                entityState[tempValue] = 0x20009;
                             }
                         }
 
-                        if (attackPower < 1)
+                        if (entFrame < 1)
                         {
-                            attackPower++;
+                            entFrame++;
                         } else {
-                            attackPower = 0;
+                            entFrame = 0;
                         }
 
-                        if (defense == 0)
+                        if (entPhase == 0)
                         {
-                            offsetY[bestScore]--;
-                        } else if (defense == 1) {
-                            offsetY[bestScore]++;
+                            slotOffY[tempValue]--;
+                        } else if (entPhase == 1) {
+                            slotOffY[tempValue]++;
                         }
 
                         // Vertical bobbing reverses each time the counter reaches 4.
-                        if (speedBonus == 4)
+                        if (entCounter == 4)
                         {
-                            if (defense == 1)
+                            if (entPhase == 1)
                             {
-                                defense--;
+                                entPhase--;
                             } else {
-                                defense++;
+                                entPhase++;
                             }
 
-                            speedBonus = 0;
+                            entCounter = 0;
                         }
 
-                        if (entityData2[cameraX3 + 4] == 4)
+                        if (slotData[recOffset + 4] == 4)
                         {
                             distance = centerX - playerPos[0];
                             if (distance < 0)
@@ -3819,174 +3819,174 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // px per tick.
                             if (distance <= 20 && (statusFlags & (1 << 9)) == 0)
                             {
-                                if (glyphWidths[bestScore] < 20 && glyphWidths[bestScore] > -20)
+                                if (slotOffX[tempValue] < 20 && slotOffX[tempValue] > -20)
                                 {
-                                    if (entityState[bestScore] == 0x20009)
+                                    if (entityState[tempValue] == 0x20009)
                                     {
-                                        glyphWidths[bestScore] -= 1;
+                                        slotOffX[tempValue] -= 1;
                                     } else {
-                                        glyphWidths[bestScore] += 1;
+                                        slotOffX[tempValue] += 1;
                                     }
                                 }
 
-                                // This keeps centerY between playerY-7 and playerY+9. With playerY
+                                // This keeps centerY between player y - 7 and player y + 9. With player y
                                 // 100, the shot rises above 109 and sinks below 93.
                                 distance = (playerPos[1] - 15) - centerY;
 
                                 if (distance < -24)
                                 {
-                                    offsetY[bestScore]--;
+                                    slotOffY[tempValue]--;
                                 }
 
                                 if (distance > -8)
                                 {
-                                    offsetY[bestScore]++;
+                                    slotOffY[tempValue]++;
                                 }
                             } else {
                                 // At 0 this branch still adds 1, so a resting offset alternates
                                 // between 0 and 1.
-                                if (offsetY[bestScore] > 0)
+                                if (slotOffY[tempValue] > 0)
                                 {
-                                    offsetY[bestScore]--;
+                                    slotOffY[tempValue]--;
                                 } else {
-                                    offsetY[bestScore]++;
+                                    slotOffY[tempValue]++;
                                 }
-                                if (glyphWidths[bestScore] > 0)
+                                if (slotOffX[tempValue] > 0)
                                 {
-                                    glyphWidths[bestScore] -= 1;
+                                    slotOffX[tempValue] -= 1;
                                 } else {
-                                    glyphWidths[bestScore] += 1;
+                                    slotOffX[tempValue] += 1;
                                 }
                             }
                         }
                     }
                 }
 
-                if (entityState[bestScore] == 0x40005 || entityState[bestScore] == 0x40007)
+                if (entityState[tempValue] == 0x40005 || entityState[tempValue] == 0x40007)
                 {
                     // Unlike line 542, this turns toward the player with no dead zone.
-                    if ((dashCooldown & (1 << 4)) != 0)
+                    if ((entFlags & (1 << 4)) != 0)
                     {
                         moveSprite(11, 9);
                     } else {
                         if (playerPos[0] > centerX) {
-                            entityState[bestScore] = 0x40007;
+                            entityState[tempValue] = 0x40007;
                         } else {
-                            entityState[bestScore] = 0x40005;
+                            entityState[tempValue] = 0x40005;
                         }
-                        if (attackPower < 1) {
-                            attackPower++;
+                        if (entFrame < 1) {
+                            entFrame++;
                         } else {
-                            attackPower = 0;
+                            entFrame = 0;
                         }
-                        if (defense == 0) {
-                            offsetY[bestScore]--;
-                            if (speedBonus == 4) {
-                                defense++;
-                                speedBonus = 0;
+                        if (entPhase == 0) {
+                            slotOffY[tempValue]--;
+                            if (entCounter == 4) {
+                                entPhase++;
+                                entCounter = 0;
                             }
-                        } else if (defense == 1) {
-                            offsetY[bestScore]++;
-                            if (speedBonus == 4) {
-                                defense--;
-                                speedBonus = 0;
+                        } else if (entPhase == 1) {
+                            slotOffY[tempValue]++;
+                            if (entCounter == 4) {
+                                entPhase--;
+                                entCounter = 0;
                             }
                         }
 
-                        speedBonus++;
+                        entCounter++;
                     }
                 }
 
-                if (entityState[bestScore] == 0x20014)
+                if (entityState[tempValue] == 0x20014)
                 {
-                    if ((dashCooldown & (1 << 4)) != 0) {
+                    if ((entFlags & (1 << 4)) != 0) {
                         // Bit 0 on the player slot means it is parked. After frame 3 it is placed
                         // back on this entity. Tick parity picks its starting sweep phase.
-                        if ((entityData2[playerIndex * 8 + 3] & (1 << 0)) != 0)
+                        if ((slotData[playerIndex * 8 + 3] & (1 << 0)) != 0)
                         {
-                            if (attackPower == 3)
+                            if (entFrame == 3)
                             {
-                                baseX2[playerIndex] = baseX2[bestScore];
-                                baseY4[playerIndex] = baseY4[bestScore];
-                                glyphWidths[playerIndex] = 6;
-                                offsetY[playerIndex] = offsetY[bestScore];
+                                slotBaseX[playerIndex] = slotBaseX[tempValue];
+                                slotBaseY[playerIndex] = slotBaseY[tempValue];
+                                slotOffX[playerIndex] = 6;
+                                slotOffY[playerIndex] = slotOffY[tempValue];
 
-                                entityData2[playerIndex * 8 + 3] &= (byte) ~(1 << 0);
-                                entityData2[playerIndex * 8 + 3] &= (byte) ~(1 << 4);
-                                entityData2[playerIndex * 8 + 0] = 0;
+                                slotData[playerIndex * 8 + 3] &= (byte) ~(1 << 0);
+                                slotData[playerIndex * 8 + 3] &= (byte) ~(1 << 4);
+                                slotData[playerIndex * 8 + 0] = 0;
 
-                                dashCooldown &= (byte) ~(1 << 4);
-                                attackPower = 0;
-                                bonusFlag = 0;
+                                entFlags &= (byte) ~(1 << 4);
+                                entFrame = 0;
+                                rideState = 0;
 
                                 if ((tick & (1 << 0)) != 0)
                                 {
-                                    entityData2[playerIndex * 8 + 7] = 0;
+                                    slotData[playerIndex * 8 + 7] = 0;
                                 } else {
-                                    entityData2[playerIndex * 8 + 7] = 1;
+                                    slotData[playerIndex * 8 + 7] = 1;
                                 }
                             }
                         } else {
                             // Bit 4 on the player slot makes line 732 end its flight on the next
                             // update.
-                            entityData2[playerIndex * 8 + 3] |= (1 << 4);
-                            dashCooldown &= (byte) ~(1 << 4);
+                            slotData[playerIndex * 8 + 3] |= (1 << 4);
+                            entFlags &= (byte) ~(1 << 4);
                             statusFlags &= ~(1 << 10);
-                            bonusFlag = 0;
+                            rideState = 0;
                         }
                     }
                 }
 
                 // This block works on playerIndex, not the loop entity. lastFrame makes it run at
                 // most once per tick, however many entities are active.
-                if (entityState[playerIndex] == 0x20018 && lastFrame != tick && (entityData2[playerIndex * 8 + 3] & (1 << 0)) == 0)
+                if (entityState[playerIndex] == 0x20018 && lastFrame != tick && (slotData[playerIndex * 8 + 3] & (1 << 0)) == 0)
                 {
                     if ((statusFlags & (1 << 10)) != 0) {
-                        coinCount = 1;
+                        tileResultB = 1;
                     } else {
-                        coinCount = 0;
+                        tileResultB = 0;
                     }
 
                     // The slot sweeps ±2 px horizontally, flipping every 2 ticks. It rises 1 px
                     // per tick, or 2 while bit 10 of statusFlags is set.
-                    if (entityData2[playerIndex * 8 + 7] == 0)
+                    if (slotData[playerIndex * 8 + 7] == 0)
                     {
-                        if (entityData2[playerIndex * 8 + 5] == 2)
+                        if (slotData[playerIndex * 8 + 5] == 2)
                         {
-                            entityData2[playerIndex * 8 + 7]++;
-                            entityData2[playerIndex * 8 + 5] = 0;
+                            slotData[playerIndex * 8 + 7]++;
+                            slotData[playerIndex * 8 + 5] = 0;
                         }
 
-                        glyphWidths[playerIndex] -= 2;
-                        offsetY[playerIndex] -= 1 + coinCount;
-                    } else if (entityData2[playerIndex * 8 + 7] == 1) {
-                        if (entityData2[playerIndex * 8 + 5] == 2)
+                        slotOffX[playerIndex] -= 2;
+                        slotOffY[playerIndex] -= 1 + tileResultB;
+                    } else if (slotData[playerIndex * 8 + 7] == 1) {
+                        if (slotData[playerIndex * 8 + 5] == 2)
                         {
-                            entityData2[playerIndex * 8 + 7] = entityData2[playerIndex * 8 + 5] = 0;
+                            slotData[playerIndex * 8 + 7] = slotData[playerIndex * 8 + 5] = 0;
                         }
 
-                        glyphWidths[playerIndex] += 2;
-                        offsetY[playerIndex] -= 1 + coinCount;
+                        slotOffX[playerIndex] += 2;
+                        slotOffY[playerIndex] -= 1 + tileResultB;
                     }
 
                     // Frame 5 is set at line 735 one update earlier. On the next update the slot
                     // is parked (bit 0) and its offsets are zeroed.
-                    if (entityData2[playerIndex * 8 + 0] == 5)
+                    if (slotData[playerIndex * 8 + 0] == 5)
                     {
-                        entityData2[playerIndex * 8 + 3] |= (byte) (1 << 0);
-                        entityData2[playerIndex * 8 + 0] = 0;
-                        offsetY[playerIndex] = glyphWidths[playerIndex] = 0;
+                        slotData[playerIndex * 8 + 3] |= (byte) (1 << 0);
+                        slotData[playerIndex * 8 + 0] = 0;
+                        slotOffY[playerIndex] = slotOffX[playerIndex] = 0;
                     }
 
                     // The flight ends when it is cancelled through bit 4 or has risen more than 70
                     // px.
-                    if ((entityData2[playerIndex * 8 + 3] & (1 << 4)) != 0 || offsetY[playerIndex] < -70)
+                    if ((slotData[playerIndex * 8 + 3] & (1 << 4)) != 0 || slotOffY[playerIndex] < -70)
                     {
-                        entityData2[playerIndex * 8 + 3] &= (byte) ~(1 << 4);
-                        entityData2[playerIndex * 8 + 0] = 5;
+                        slotData[playerIndex * 8 + 3] &= (byte) ~(1 << 4);
+                        slotData[playerIndex * 8 + 0] = 5;
 
                         statusFlags &= ~(1 << 10);
-                        bonusFlag = 0;
+                        rideState = 0;
 
                         if ((statusFlags & (1 << 0)) != 0)
                         {
@@ -3996,88 +3996,88 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    entityData2[playerIndex * 8 + 5]++;
+                    slotData[playerIndex * 8 + 5]++;
 
                     // While bit 10 is set, the player's position follows the slot, so the player
                     // is carried along.
                     if ((statusFlags & (1 << 10)) != 0)
                     {
-                        playerPos[0] = baseX2[playerIndex] + glyphWidths[playerIndex];
-                        playerPos[1] = baseY4[playerIndex] + offsetY[playerIndex];
+                        playerPos[0] = slotBaseX[playerIndex] + slotOffX[playerIndex];
+                        playerPos[1] = slotBaseY[playerIndex] + slotOffY[playerIndex];
                     }
 
                     lastFrame = tick;
                 }
 
-                if (entityState[bestScore] == 0x40000)
+                if (entityState[tempValue] == 0x40000)
                 {
                     // Frame 0 holds for the first 30 ticks. Frames then alternate 1, 2, 1, 2 until
                     // the counter passes 60 and restarts.
-                    if (speedBonus < 30) {
-                        attackPower = 0;
+                    if (entCounter < 30) {
+                        entFrame = 0;
                     } else {
-                        if (attackPower < 2) {
-                            attackPower++;
+                        if (entFrame < 2) {
+                            entFrame++;
                         } else {
-                            attackPower = 1;
+                            entFrame = 1;
                         }
 
-                        if (speedBonus > 60) {
-                            speedBonus = 0;
+                        if (entCounter > 60) {
+                            entCounter = 0;
                         }
                     }
 
-                    speedBonus++;
+                    entCounter++;
                 }
             }
 
             // The player's slot is not written back. Its bytes were changed directly above, and
             // copying the stale working values would undo those changes.
-            if (playerIndex << 3 != cameraX3) {
-                entityData2[cameraX3 + 3] = dashCooldown;
-                entityData2[cameraX3 + 0] = attackPower;
-                entityData2[cameraX3 + 7] = defense;
-                entityData2[cameraX3 + 5] = speedBonus;
+            if (playerIndex << 3 != recOffset) {
+                slotData[recOffset + 3] = entFlags;
+                slotData[recOffset + 0] = entFrame;
+                slotData[recOffset + 7] = entPhase;
+                slotData[recOffset + 5] = entCounter;
             }
         }
     }
 
 	public void moveSprite(int dx, int dy) {
-		// Bit 32 of dashCooldown makes this run once until that bit is cleared.
-		if ((this.dashCooldown & 32) == 0) {
+		// Bit 32 of entFlags makes this run once until that bit is cleared.
+		if ((this.entFlags & 32) == 0) {
 			this.entityState[activeIds[loopIndex]] = 131103;
-			baseX2[activeIds[loopIndex]] -= dx;
-			baseY4[activeIds[loopIndex]] -= dy;
-			this.dashCooldown |= 32;
-			this.attackPower = 0;
+			slotBaseX[activeIds[loopIndex]] -= dx;
+			slotBaseY[activeIds[loopIndex]] -= dy;
+			this.entFlags |= 32;
+			this.entFrame = 0;
 		}
 	}
 
 	public void checkPickup(int x, int y) {
 		loopIndex = 0;
-		while (loopIndex < this.bossFrame) {
-			cameraX3 = loopIndex << 3;
+		while (loopIndex < this.pickupRecordCount) {
+			recOffset = loopIndex << 3;
 			// Records are 8 bytes: x and y as two-byte little-endian values, then width, height,
 			// kind, and id. For x, bytes 0x10, 0x02 give 528. An id of -1 marks the record as used
 			// up.
-			centerX = toUnsigned(this.entityData[cameraX3 + 0]);
-			centerX += toUnsigned(this.entityData[cameraX3 + 0 + 1]) << 8;
-			centerY = toUnsigned(this.entityData[cameraX3 + 2]);
-			centerY += toUnsigned(this.entityData[cameraX3 + 2 + 1]) << 8;
-			if (this.entityData[cameraX3 + 7] != -1) {
+			centerX = toUnsigned(this.pickupRecords[recOffset + 0]);
+			centerX += toUnsigned(this.pickupRecords[recOffset + 0 + 1]) << 8;
+			centerY = toUnsigned(this.pickupRecords[recOffset + 2]);
+			centerY += toUnsigned(this.pickupRecords[recOffset + 2 + 1]) << 8;
+			if (this.pickupRecords[recOffset + 7] != -1) {
 				if (isNearCamera(centerX) != 0) {
 					if (x > centerX) {
-						if (x < centerX + (this.entityData[cameraX3 + 4])) {
-							// The low nibble of the id picks a bit in coins, so each bit can be
+						if (x < centerX + (this.pickupRecords[recOffset + 4])) {
+							// The low nibble of the id picks a bit in pickupFlags, so each bit can be
 							// collected once across records.
-							if ((this.coins & (1 << (this.entityData[cameraX3 + 7] & 15))) == 0) {
+							if ((this.pickupFlags & (1 << (this.pickupRecords[recOffset + 7] & 15))) == 0) {
 								if (y > centerY) {
-									if (y < centerY + (this.entityData[cameraX3 + 5])) {
-										if (this.entityData[cameraX3 + 6] == 14) {
-											this.collectedKind = (byte) (this.entityData[cameraX3 + 7] >> 4);
-											this.coins |= (1 << (this.entityData[cameraX3 + 7] & 15));
-											this.entityData[cameraX3 + 7] = -1;
-											this.currentScreen = 18;
+									if (y < centerY + (this.pickupRecords[recOffset + 5])) {
+										if (this.pickupRecords[recOffset + 6] == 14) {
+											this.collectedKind = (byte) (this.pickupRecords[recOffset + 7] >> 4);
+											this.pickupFlags |= (1 << (this.pickupRecords[recOffset + 7] & 15));
+											this.pickupRecords[recOffset + 7] = -1;
+											this.screenId = 18;
 											this.nextScreen = 18;
 										}
 									}
@@ -4094,21 +4094,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void handleContacts() {
 		loopIndex = 0;
 		while (loopIndex < activeCount) {
-			if ((this.entityData2[(activeIds[loopIndex] << 3) + 3] & 2) == 0) {
-				if (this.actionStates[3] == 0) {
-					this.actionStates[3] = checkSpriteCollision(playerPos[0] - 5, playerPos[1], (byte) 10, (byte) 15, activeIds[loopIndex], this.entityData2[(activeIds[loopIndex] << 3) + 6]);
+			if ((this.slotData[(activeIds[loopIndex] << 3) + 3] & 2) == 0) {
+				if (this.probeResults[3] == 0) {
+					this.probeResults[3] = checkSpriteCollision(playerPos[0] - 5, playerPos[1], (byte) 10, (byte) 15, activeIds[loopIndex], this.slotData[(activeIds[loopIndex] << 3) + 6]);
 					handleEvent(loopIndex, 3);
-					if (this.actionStates[3] != 0) {
+					if (this.probeResults[3] != 0) {
 						this.activeIndex = loopIndex;
 						// Restarts the scan at 0 (after the increment below) so the second contact
-						// slot (actionStates[4]) can come from any entity except the one already hit.
+						// slot (probeResults[4]) can come from any entity except the one already hit.
 						loopIndex = -1;
 					}
-				} else if (this.actionStates[4] == 0 && activeIndex != loopIndex) {
-					this.actionStates[4] = checkSpriteCollision(playerPos[0] - 5, playerPos[1] - 1, (byte) 10, (byte) 15, activeIds[loopIndex], this.entityData2[(activeIds[loopIndex] << 3) + 6]);
+				} else if (this.probeResults[4] == 0 && activeIndex != loopIndex) {
+					this.probeResults[4] = checkSpriteCollision(playerPos[0] - 5, playerPos[1] - 1, (byte) 10, (byte) 15, activeIds[loopIndex], this.slotData[(activeIds[loopIndex] << 3) + 6]);
 				}
-				if (this.actionStates[3] != 0) {
-					if (this.actionStates[4] != 0)
+				if (this.probeResults[3] != 0) {
+					if (this.probeResults[4] != 0)
 						return;
 				}
 			}
@@ -4120,56 +4120,56 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Keeps x - 3 at or above 0 so the left probe never reads a negative tile column.
 		if (this.playerPos[0] - 3 <= 0)
 			this.playerPos[0] = 3;
-		this.actionStates[1] = getTileAt(this.playerPos[0] - 3, this.playerPos[1] - 1);
-		this.actionStates[2] = getTileAt(this.playerPos[0] + 3, this.playerPos[1] - 1);
-		if (this.arrowStyle == 2)
+		this.probeResults[1] = getTileAt(this.playerPos[0] - 3, this.playerPos[1] - 1);
+		this.probeResults[2] = getTileAt(this.playerPos[0] + 3, this.playerPos[1] - 1);
+		if (this.worldStyle == 2)
 			findLevelIndex(this.playerPos[0], this.playerPos[1] - 15);
 		// Tile type 8 pushes the player 3 px back out of the wall on that side.
-		if (this.actionStates[1] == 8)
+		if (this.probeResults[1] == 8)
 			this.playerPos[0] += 3;
-		if (this.actionStates[2] == 8)
+		if (this.probeResults[2] == 8)
 			this.playerPos[0] -= 3;
 	}
 
 	public void setIdleFrame() {
-		this.animFrame3 = 0;
+		this.playerFrame = 0;
 		if ((this.statusFlags & 8) != 0)
-			this.mode = 0;
+			this.playerPose = 0;
 		else
-			this.mode = 1;
+			this.playerPose = 1;
 	}
 
 	public void setWalkFrame() {
-		this.animFrame3 = 0;
+		this.playerFrame = 0;
 		if ((this.statusFlags & 8) != 0)
-			this.mode = 2;
+			this.playerPose = 2;
 		else
-			this.mode = 3;
+			this.playerPose = 3;
 	}
 
 	public byte getTileAt(int x, int y) {
 		// The map is stored as 4x4 blocks of 8-pixel tiles. For x=100, y=50 this gives tile column
 		// 12 and row 6, in-block cell (0,2) and block (3,1), so the block slot is 3 + 1 *
 		// mapBlocksX.
-		hudX = x >> 3;
-		hudY = y >> 3;
-		menuX = hudX & 3;
-		menuY = hudY & 3;
-		hudX >>= 2;
-		hudY >>= 2;
-		pauseTicks = hudX + hudY * this.mapBlocksX;
-		// Tile lookup: mapRows is a byte, so entries above 127 read as negative and are shifted
-		// back into 0..255 before indexing mapHeights. Only the low 4 bits of the type are used.
-		hoverTicks = (this.blockIndex[pauseTicks] << 4) + menuX + (menuY << 2);
-		hoverTicks = this.mapRows[hoverTicks];
-		if (hoverTicks < 0)
-			hoverTicks += 256;
-		hoverTicks = this.mapHeights[hoverTicks];
-		hoverTicks &= 15;
+		tileColTmp = x >> 3;
+		tileRowTmp = y >> 3;
+		cellXTmp = tileColTmp & 3;
+		cellYTmp = tileRowTmp & 3;
+		tileColTmp >>= 2;
+		tileRowTmp >>= 2;
+		blockSlotTmp = tileColTmp + tileRowTmp * this.mapBlocksX;
+		// Tile lookup: blockTiles is a byte, so entries above 127 read as negative and are shifted
+		// back into 0..255 before indexing tileAttr. Only the low 4 bits of the type are used.
+		tileTmp = (this.blockIndex[blockSlotTmp] << 4) + cellXTmp + (cellYTmp << 2);
+		tileTmp = this.blockTiles[tileTmp];
+		if (tileTmp < 0)
+			tileTmp += 256;
+		tileTmp = this.tileAttr[tileTmp];
+		tileTmp &= 15;
 		// pixel origin of the tile that was looked up
-		groundY = (hudY << 5) + (menuY << 3);
-		bulletCount = (hudX << 5) + (menuX << 3);
-		return (byte) hoverTicks;
+		tileOriginY = (tileRowTmp << 5) + (cellYTmp << 3);
+		tileOriginX = (tileColTmp << 5) + (cellXTmp << 3);
+		return (byte) tileTmp;
 	}
 
 	public byte getHitResult(int x) {
@@ -4185,72 +4185,72 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public byte checkSpriteCollision(int x, int y, byte width, byte height, byte entity, byte box) {
 		dataOffset = entity << 3;
-		centerX = this.baseX2[entity] + (this.glyphWidths[entity]);
-		centerY = this.baseY4[entity] + (this.offsetY[entity]);
-		// Each hitbox is 4 bytes in checkpointFlags: x offset, y offset, width, height.
-		centerX += (this.checkpointFlags[(box << 2) + 0]);
-		centerY += (this.checkpointFlags[(box << 2) + 1]);
+		centerX = this.slotBaseX[entity] + (this.slotOffX[entity]);
+		centerY = this.slotBaseY[entity] + (this.slotOffY[entity]);
+		// Each hitbox is 4 bytes in hitboxTable: x offset, y offset, width, height.
+		centerX += (this.hitboxTable[(box << 2) + 0]);
+		centerY += (this.hitboxTable[(box << 2) + 1]);
 		// The byte cast wraps when the vertical distance is outside -128..127.
 		deltaY = (byte) (y - centerY);
 		// These states are collectibles. They skip the landing tests and only report 14 on
 		// overlap.
 		if (this.entityState[entity] != 131085 && this.entityState[entity] != 131086 && this.entityState[entity] != 131087 && this.entityState[entity] != 131090 && this.entityState[entity] != 131088
 				&& this.entityState[entity] != 131089 && this.entityState[entity] != 131107 && this.entityState[entity] != 131100) {
-			if ((x >= centerX && x <= centerX + (this.checkpointFlags[(box << 2) + 2])) || (x + width >= centerX && x + width <= centerX + (this.checkpointFlags[(box << 2) + 2]))
-					|| (x < centerX && x + width >= centerX + (this.checkpointFlags[(box << 2) + 2]))) {
+			if ((x >= centerX && x <= centerX + (this.hitboxTable[(box << 2) + 2])) || (x + width >= centerX && x + width <= centerX + (this.hitboxTable[(box << 2) + 2]))
+					|| (x < centerX && x + width >= centerX + (this.hitboxTable[(box << 2) + 2]))) {
 				// Landing: the player's feet lie between 6 px above the box top and the current
 				// fall speed below it.
 				if (deltaY <= fallSpeed && deltaY > -6) {
 					int probeX = this.playerPos[0] - 2;
-					if (probeX + (width >> 1) >= centerX && probeX + (width >> 1) <= centerX + (this.checkpointFlags[(box << 2) + 2])
-							|| (probeX < centerX && probeX + (width >> 1) >= centerX + (this.checkpointFlags[(box << 2) + 2]))
-							|| (probeX >= centerX && probeX <= centerX + (this.checkpointFlags[(box << 2) + 2]))
-							|| (probeX >= centerX && probeX + (width >> 1) <= centerX + (this.checkpointFlags[(box << 2) + 2]))) {
+					if (probeX + (width >> 1) >= centerX && probeX + (width >> 1) <= centerX + (this.hitboxTable[(box << 2) + 2])
+							|| (probeX < centerX && probeX + (width >> 1) >= centerX + (this.hitboxTable[(box << 2) + 2]))
+							|| (probeX >= centerX && probeX <= centerX + (this.hitboxTable[(box << 2) + 2]))
+							|| (probeX >= centerX && probeX + (width >> 1) <= centerX + (this.hitboxTable[(box << 2) + 2]))) {
 						if (this.entityState[entity] == 131081 || this.entityState[entity] == 131083 || this.entityState[entity] == 262158 || this.entityState[entity] == 262160 || this.entityState[entity] == 196612
 								|| this.entityState[entity] == 196614 || this.entityState[entity] == 262149 || this.entityState[entity] == 262151)
 							return 15;
-						if (this.entityState[entity] == 131092 && this.platformState == 0)
+						if (this.entityState[entity] == 131092 && this.playerForm == 0)
 							return 18;
-						if (this.entityState[entity] == 131096 && (this.entityData2[dataOffset + 3] & 16) == 0 && (this.statusFlags & 1) != 0)
+						if (this.entityState[entity] == 131096 && (this.slotData[dataOffset + 3] & 16) == 0 && (this.statusFlags & 1) != 0)
 							return 19;
-						if ((this.entityState[entity] == 196609 || this.entityState[entity] == 196611 || this.entityState[entity] == 262147 || this.entityState[entity] == 262162) && this.entityData2[dataOffset + 0] == 0) {
+						if ((this.entityState[entity] == 196609 || this.entityState[entity] == 196611 || this.entityState[entity] == 262147 || this.entityState[entity] == 262162) && this.slotData[dataOffset + 0] == 0) {
 							if (this.entityState[entity] == 196609)
-								this.entityData2[dataOffset + 7] = 3;
+								this.slotData[dataOffset + 7] = 3;
 							if (this.entityState[entity] == 196611 && (this.statusFlags & 1) != 0 && fallSpeed < 0)
 								return 0;
 							return getHitResult(probeX);
 						}
-						if (this.entityState[entity] == 262144 && this.entityData2[dataOffset + 0] != 0)
+						if (this.entityState[entity] == 262144 && this.slotData[dataOffset + 0] != 0)
 							return getHitResult(probeX);
 						if (this.entityState[entity] == 262153) {
 							this.playerPos[1] = centerY;
 							return 21;
 						}
 					}
-				} else if ((centerY < y || centerY < y - height) && (centerY + (this.checkpointFlags[(box << 2) + 3]) > y || centerY + (this.checkpointFlags[(box << 2) + 3]) > y - height)) {
-					if (this.entityState[entity] == 131096 && (this.entityData2[dataOffset + 3] & 16) == 0 && (this.statusFlags & 1) != 0)
+				} else if ((centerY < y || centerY < y - height) && (centerY + (this.hitboxTable[(box << 2) + 3]) > y || centerY + (this.hitboxTable[(box << 2) + 3]) > y - height)) {
+					if (this.entityState[entity] == 131096 && (this.slotData[dataOffset + 3] & 16) == 0 && (this.statusFlags & 1) != 0)
 						return 19;
 					if (this.entityState[entity] == 196611 || this.entityState[entity] == 131081 || this.entityState[entity] == 196609 || this.entityState[entity] == 131083 || this.entityState[entity] == 196612
 							|| this.entityState[entity] == 196614 || this.entityState[entity] == 262149 || this.entityState[entity] == 262151 || this.entityState[entity] == 262158 || this.entityState[entity] == 262160
 							|| this.entityState[entity] == 262162) {
 						if (this.entityState[entity] == 196609)
-							this.entityData2[dataOffset + 7] = 3;
+							this.slotData[dataOffset + 7] = 3;
 						if (this.entityState[entity] == 196611 && (this.statusFlags & 1) != 0 && fallSpeed < 0)
 							return 0;
 						return getHitResult(x);
 					}
-					if (this.entityState[entity] == 262147 && this.entityData2[dataOffset + 0] == 0)
+					if (this.entityState[entity] == 262147 && this.slotData[dataOffset + 0] == 0)
 						return getHitResult(x);
-					if (this.entityState[entity] == 262144 && this.entityData2[dataOffset + 0] != 0)
+					if (this.entityState[entity] == 262144 && this.slotData[dataOffset + 0] != 0)
 						return getHitResult(x);
 				}
 			}
-		} else if (((x >= centerX && x <= centerX + (this.checkpointFlags[(box << 2) + 2])) || (x + width >= centerX && x + width <= centerX + (this.checkpointFlags[(box << 2) + 2]))
-				|| (x < centerX && x + width >= centerX + (this.checkpointFlags[(box << 2) + 2])))
-				&& ((centerY < y && centerY > y - height) || (centerY + (this.checkpointFlags[(box << 2) + 3]) < y && centerY + (this.checkpointFlags[(box << 2) + 3]) > y - height))) {
-			if (this.platformState > 0)
+		} else if (((x >= centerX && x <= centerX + (this.hitboxTable[(box << 2) + 2])) || (x + width >= centerX && x + width <= centerX + (this.hitboxTable[(box << 2) + 2]))
+				|| (x < centerX && x + width >= centerX + (this.hitboxTable[(box << 2) + 2])))
+				&& ((centerY < y && centerY > y - height) || (centerY + (this.hitboxTable[(box << 2) + 3]) < y && centerY + (this.hitboxTable[(box << 2) + 3]) > y - height))) {
+			if (this.playerForm > 0)
 				return 14;
-			// With platformState 0, the coin states 131085..131087 are not picked up here.
+			// With playerForm 0, the coin states 131085..131087 are not picked up here.
 			if (this.entityState[entity] != 131085 && this.entityState[entity] != 131086 && this.entityState[entity] != 131087)
 				return 14;
 		}
@@ -4258,80 +4258,80 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public int checkBombHit(int cposx, int cposy) {
-		cursor2 = 0;
-		// Uses cursor2 rather than loopIndex, so a surrounding loopIndex scan is not disturbed.
+		innerLoopIndex = 0;
+		// Uses innerLoopIndex rather than loopIndex, so a surrounding loopIndex scan is not disturbed.
 		// Stops at the first hitbox containing the point.
-		while (cursor2 < activeCount) {
-			centerX = (this.baseX2[activeIds[cursor2]]) + (this.glyphWidths[activeIds[cursor2]]);
-			centerY = (this.baseY4[activeIds[cursor2]]) + (this.offsetY[activeIds[cursor2]]);
-			if (this.entityState[activeIds[cursor2]] == 131092 || this.entityState[activeIds[cursor2]] == 131081 || this.entityState[activeIds[cursor2]] == 131083 || this.entityState[activeIds[cursor2]] == 262158
-					|| this.entityState[activeIds[cursor2]] == 262160 || this.entityState[activeIds[cursor2]] == 196612 || this.entityState[activeIds[cursor2]] == 196614 || this.entityState[activeIds[cursor2]] == 262149
-					|| this.entityState[activeIds[cursor2]] == 262151 || this.entityState[activeIds[cursor2]] == 131096) {
-				dataOffset = activeIds[cursor2] << 3;
-				distance = (this.entityData2[dataOffset + 6]);
-				centerX += (this.checkpointFlags[(distance << 2) + 0]);
-				centerY += (this.checkpointFlags[(distance << 2) + 1]);
-				if (cposx >= centerX && cposx <= centerX + (this.checkpointFlags[(distance << 2) + 2]) && cposy > centerY
-						&& centerY + (this.checkpointFlags[(distance << 2) + 3]) > cposy) {
-					if (this.entityState[activeIds[cursor2]] == 131092)
-						this.entityData2[dataOffset + 0] = 0;
-					this.entityData2[dataOffset + 3] |= 16;
+		while (innerLoopIndex < activeCount) {
+			centerX = (this.slotBaseX[activeIds[innerLoopIndex]]) + (this.slotOffX[activeIds[innerLoopIndex]]);
+			centerY = (this.slotBaseY[activeIds[innerLoopIndex]]) + (this.slotOffY[activeIds[innerLoopIndex]]);
+			if (this.entityState[activeIds[innerLoopIndex]] == 131092 || this.entityState[activeIds[innerLoopIndex]] == 131081 || this.entityState[activeIds[innerLoopIndex]] == 131083 || this.entityState[activeIds[innerLoopIndex]] == 262158
+					|| this.entityState[activeIds[innerLoopIndex]] == 262160 || this.entityState[activeIds[innerLoopIndex]] == 196612 || this.entityState[activeIds[innerLoopIndex]] == 196614 || this.entityState[activeIds[innerLoopIndex]] == 262149
+					|| this.entityState[activeIds[innerLoopIndex]] == 262151 || this.entityState[activeIds[innerLoopIndex]] == 131096) {
+				dataOffset = activeIds[innerLoopIndex] << 3;
+				distance = (this.slotData[dataOffset + 6]);
+				centerX += (this.hitboxTable[(distance << 2) + 0]);
+				centerY += (this.hitboxTable[(distance << 2) + 1]);
+				if (cposx >= centerX && cposx <= centerX + (this.hitboxTable[(distance << 2) + 2]) && cposy > centerY
+						&& centerY + (this.hitboxTable[(distance << 2) + 3]) > cposy) {
+					if (this.entityState[activeIds[innerLoopIndex]] == 131092)
+						this.slotData[dataOffset + 0] = 0;
+					this.slotData[dataOffset + 3] |= 16;
 					return 1;
 				}
 			}
-			cursor2++;
+			innerLoopIndex++;
 		}
 		return 0;
 	}
 
 	/**
-	 * Sets offsetY so the sprite stands on the slope surface. centerX - bulletCount is the x
-	 * within the tile (0..7). For type 3, groundY=48 and local x 5, the surface is at 53. For half
+	 * Sets slotOffY so the sprite stands on the slope surface. centerX - tileOriginX is the x
+	 * within the tile (0..7). For type 3, tileOriginY=48 and local x 5, the surface is at 53. For half
 	 * slope 6 it is 48 + (5>>1) = 50.
 	 */
 	public void alignSprite(int entityId) {
-		if (centerX - bulletCount >= 0)
-			if (this.lastCheckpoint == 3)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + (centerX - bulletCount))));
-			else if (this.lastCheckpoint == 2)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + (8 - (centerX - bulletCount)))));
-			else if (this.lastCheckpoint == 4)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + 4 + (8 - (centerX - bulletCount) >> 1))));
-			else if (lastCheckpoint == 5)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + (8 - (centerX - bulletCount) >> 1))));
-			else if (lastCheckpoint == 6)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + (centerX - bulletCount >> 1))));
-			else if (this.lastCheckpoint == 7)
-				this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - (groundY + 4 + (centerX - bulletCount >> 1))));
+		if (centerX - tileOriginX >= 0)
+			if (this.tileResult == 3)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + (centerX - tileOriginX))));
+			else if (this.tileResult == 2)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + (8 - (centerX - tileOriginX)))));
+			else if (this.tileResult == 4)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + 4 + (8 - (centerX - tileOriginX) >> 1))));
+			else if (tileResult == 5)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + (8 - (centerX - tileOriginX) >> 1))));
+			else if (tileResult == 6)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + (centerX - tileOriginX >> 1))));
+			else if (this.tileResult == 7)
+				this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - (tileOriginY + 4 + (centerX - tileOriginX >> 1))));
 	}
 
 	public void stepSprite(int entityId, int dy) {
-		centerX = (this.baseX2[entityId]) + (this.glyphWidths[entityId]);
-		centerY = (this.baseY4[entityId]) + (this.offsetY[entityId]);
+		centerX = (this.slotBaseX[entityId]) + (this.slotOffX[entityId]);
+		centerY = (this.slotBaseY[entityId]) + (this.slotOffY[entityId]);
 		// Probes below the sprite, adding its vertical speed (byte 1), so the landing tile is
 		// found before the move.
-		this.lastCheckpoint = getTileAt(centerX, centerY + dy + (this.entityData2[(entityId << 3) + 1]));
-		if (this.lastCheckpoint == 1)
-			this.offsetY[entityId] = (short) (-(this.baseY4[entityId] - groundY));
+		this.tileResult = getTileAt(centerX, centerY + dy + (this.slotData[(entityId << 3) + 1]));
+		if (this.tileResult == 1)
+			this.slotOffY[entityId] = (short) (-(this.slotBaseY[entityId] - tileOriginY));
 		alignSprite(entityId);
-		byte savedTile = this.lastCheckpoint;
-		centerX = (this.baseX2[entityId]) + (this.glyphWidths[entityId]);
-		centerY = (this.baseY4[entityId]) + (this.offsetY[entityId]);
+		byte savedTile = this.tileResult;
+		centerX = (this.slotBaseX[entityId]) + (this.slotOffX[entityId]);
+		centerY = (this.slotBaseY[entityId]) + (this.slotOffY[entityId]);
 		// After snapping onto a solid tile, checks the pixel above so a slope lying on top of it
 		// takes over.
-		if (this.lastCheckpoint == 1)
-			this.lastCheckpoint = getTileAt(centerX, centerY - 1);
-		if (this.lastCheckpoint != 0)
+		if (this.tileResult == 1)
+			this.tileResult = getTileAt(centerX, centerY - 1);
+		if (this.tileResult != 0)
 			alignSprite(entityId);
 		else
-			this.lastCheckpoint = savedTile;
+			this.tileResult = savedTile;
 		// Landed: cancels the step and zeroes vertical speed. Otherwise the speed is applied as
 		// the fall.
-		if (this.lastCheckpoint != 0) {
-			this.offsetY[entityId] -= dy;
-			this.entityData2[(entityId << 3) + 1] = 0;
+		if (this.tileResult != 0) {
+			this.slotOffY[entityId] -= dy;
+			this.slotData[(entityId << 3) + 1] = 0;
 		} else {
-			this.offsetY[entityId] += (this.entityData2[(entityId << 3) + 1]);
+			this.slotOffY[entityId] += (this.slotData[(entityId << 3) + 1]);
 		}
 	}
 
@@ -4339,9 +4339,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		loopIndex = 0;
 		// loopIndex is a shared field, so this resets any enclosing loop that uses it, such as
 		// handleContacts calling through probeSides. actionCode ends up as the last index whose
-		// entityX is below x. It is left unchanged if there is none.
-		while (loopIndex < this.activeEntityCount) {
-			if (x > this.entityX[loopIndex])
+		// markerX is below x. It is left unchanged if there is none.
+		while (loopIndex < this.markerCount) {
+			if (x > this.markerX[loopIndex])
 				this.actionCode = loopIndex;
 			loopIndex++;
 		}
@@ -4350,150 +4350,150 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void handleEvent(int slot, int stateIndex) {
 		// The state is read through loopIndex while the record offset uses slot. Both point at the
 		// same entity only when slot equals loopIndex, as in handleContacts.
-		this.bestScore = this.entityState[activeIds[loopIndex]];
-		cameraX3 = (activeIds[slot] << 3);
-		if (this.actionStates[stateIndex] == 14) {
-			if (bestScore != 131085 && bestScore != 131086 && bestScore != 131087) {
-				if (bestScore == 131107) {
-					// Shift binds looser than minus: the bit is 1 << (bgmEnabled - 1).
-					powerFlags |= 1 << bgmEnabled - 1;
-					entityData2[cameraX3 + 5] = 0;
-					entityData2[cameraX3 + 3] |= 1;
-					playSound(2, 0, this.difficulty, 1);
-				} else if (bestScore == 131090) {
-					entityData2[cameraX3 + 3] |= 1;
-					ammo++;
+		this.tempValue = this.entityState[activeIds[loopIndex]];
+		recOffset = (activeIds[slot] << 3);
+		if (this.probeResults[stateIndex] == 14) {
+			if (tempValue != 131085 && tempValue != 131086 && tempValue != 131087) {
+				if (tempValue == 131107) {
+					// Shift binds looser than minus: the bit is 1 << (levelNumber - 1).
+					levelClearFlags |= 1 << levelNumber - 1;
+					slotData[recOffset + 5] = 0;
+					slotData[recOffset + 3] |= 1;
+					playSound(2, 0, this.soundOn, 1);
+				} else if (tempValue == 131090) {
+					slotData[recOffset + 3] |= 1;
+					extraLifeCounter++;
 					// The counter reaches 11 before wrapping: 10 -> 11 becomes 0 and gives one
 					// extra life. Lives are capped at 9.
-					if (ammo > 10) {
-						ammo = 0;
+					if (extraLifeCounter > 10) {
+						extraLifeCounter = 0;
 						lives++;
 					}
 					if (lives > 9)
 						lives = 9;
-					playSound(2, 0, difficulty, 1);
-				} else if (bestScore != 131088 && bestScore != 131089) {
-					if (bestScore == 131100) {
-						if (initialDirection < 5)
-							initialDirection++;
-						entityData2[cameraX3 + 3] |= 1;
-						collectedMask |= (1 << entityData2[cameraX3 + 5]);
-						playSound(2, 0, difficulty, 1);
+					playSound(2, 0, soundOn, 1);
+				} else if (tempValue != 131088 && tempValue != 131089) {
+					if (tempValue == 131100) {
+						if (maxHealth < 5)
+							maxHealth++;
+						slotData[recOffset + 3] |= 1;
+						collectedMask |= (1 << slotData[recOffset + 5]);
+						playSound(2, 0, soundOn, 1);
 					}
 				} else {
-					if (bestScore == 131089) {
-						if (ammo2 < initialDirection) {
-							// Refills ammo2 by initialDirection, then the clamp below limits it to
-							// initialDirection.
-							ammo2 += initialDirection;
-							entityData2[cameraX3 + 3] |= 1;
-							playSound(2, 0, difficulty, 1);
+					if (tempValue == 131089) {
+						if (health < maxHealth) {
+							// Refills health by maxHealth, then the clamp below limits it to
+							// maxHealth.
+							health += maxHealth;
+							slotData[recOffset + 3] |= 1;
+							playSound(2, 0, soundOn, 1);
 						}
-					} else if (ammo2 < initialDirection) {
-						ammo2++;
-						entityData2[cameraX3 + 3] |= 1;
-						playSound(2, 0, difficulty, 1);
+					} else if (health < maxHealth) {
+						health++;
+						slotData[recOffset + 3] |= 1;
+						playSound(2, 0, soundOn, 1);
 					}
-					if (ammo2 > initialDirection)
-						ammo2 = initialDirection;
+					if (health > maxHealth)
+						health = maxHealth;
 				}
-			} else if (this.coins2 < 20) {
-				this.entityData2[cameraX3 + 3] |= 1;
-				this.entityData2[cameraX3 + 7] = 0;
-				if (bestScore == 131085)
-					this.coins2 += 2;
-				else if (bestScore == 131086)
-					this.coins2 += 5;
-				else if (bestScore == 131087)
-					this.coins2 += 8;
-				if (this.coins2 > 20)
-					this.coins2 = 20;
-				this.entityData2[cameraX3 + 5] = 0;
-				playSound(2, 0, this.difficulty, 1);
+			} else if (this.ammo < 20) {
+				this.slotData[recOffset + 3] |= 1;
+				this.slotData[recOffset + 7] = 0;
+				if (tempValue == 131085)
+					this.ammo += 2;
+				else if (tempValue == 131086)
+					this.ammo += 5;
+				else if (tempValue == 131087)
+					this.ammo += 8;
+				if (this.ammo > 20)
+					this.ammo = 20;
+				this.slotData[recOffset + 5] = 0;
+				playSound(2, 0, this.soundOn, 1);
 			}
-			actionStates[stateIndex] = 0;
-		} else if (this.actionStates[stateIndex] == 15) {
-			if (bestScore == 131081 || bestScore == 131083 || bestScore == 262149 || bestScore == 262151 || bestScore == 262158 || bestScore == 262160 || bestScore == 196612
-					|| bestScore == 196614) {
+			probeResults[stateIndex] = 0;
+		} else if (this.probeResults[stateIndex] == 15) {
+			if (tempValue == 131081 || tempValue == 131083 || tempValue == 262149 || tempValue == 262151 || tempValue == 262158 || tempValue == 262160 || tempValue == 196612
+					|| tempValue == 196614) {
 				this.statusFlags |= 1;
 				this.statusFlags &= ~4096;
-				this.accelStep = 2;
-				this.actionTimer = 4;
-				this.accelerationStep = 1;
-				this.shineFrame = 0;
+				this.gravity = 2;
+				this.maxFallSpeed = 4;
+				this.jumpPhase = 1;
+				this.idleCounter = 0;
 				// A stomp bounces at half jump height. Code 21 below uses the full height and
 				// leaves the state at 1.
 				this.fallSpeed = this.jumpHeight >> 1;
-				this.landedFlag = 0;
+				this.dirLatch = 0;
 				setWalkFrame();
-				actionStates[stateIndex] = 0;
-				this.entityData2[cameraX3 + 3] |= 16;
+				probeResults[stateIndex] = 0;
+				this.slotData[recOffset + 3] |= 16;
 			}
-		} else if (actionStates[stateIndex] != 16 && actionStates[stateIndex] != 17) {
-			if (this.actionStates[stateIndex] == 18) {
+		} else if (probeResults[stateIndex] != 16 && probeResults[stateIndex] != 17) {
+			if (this.probeResults[stateIndex] == 18) {
 				if ((this.statusFlags & 512) == 0 && this.fallSpeed > 0) {
 					this.statusFlags |= 512;
-					this.playerPos[0] = baseX2[activeIds[slot]] + 6;
-					this.playerPos[1] = baseY4[activeIds[slot]];
-					this.entityData2[cameraX3 + 3] |= 64;
+					this.playerPos[0] = slotBaseX[activeIds[slot]] + 6;
+					this.playerPos[1] = slotBaseY[activeIds[slot]];
+					this.slotData[recOffset + 3] |= 64;
 				}
-				this.actionStates[stateIndex] = 0;
-			} else if (this.actionStates[stateIndex] == 19) {
-				if (this.entityData2[cameraX3 + 0] == 0) {
+				this.probeResults[stateIndex] = 0;
+			} else if (this.probeResults[stateIndex] == 19) {
+				if (this.slotData[recOffset + 0] == 0) {
 					this.statusFlags |= 1024;
-					this.bonusFlag = 1;
-					this.playerPos[0] = baseX2[activeIds[slot]] + (this.glyphWidths[activeIds[slot]]);
-					this.playerPos[1] = baseY4[activeIds[slot]] + (this.offsetY[activeIds[slot]]);
-					this.landedFlag = 0;
+					this.rideState = 1;
+					this.playerPos[0] = slotBaseX[activeIds[slot]] + (this.slotOffX[activeIds[slot]]);
+					this.playerPos[1] = slotBaseY[activeIds[slot]] + (this.slotOffY[activeIds[slot]]);
+					this.dirLatch = 0;
 				}
-				this.actionStates[stateIndex] = 0;
-			} else if (actionStates[stateIndex] == 21) {
-				actionStates[stateIndex] = 1;
+				this.probeResults[stateIndex] = 0;
+			} else if (probeResults[stateIndex] == 21) {
+				probeResults[stateIndex] = 1;
 				this.statusFlags |= 1;
 				this.statusFlags &= ~4096;
-				this.accelStep = 2;
-				this.actionTimer = 4;
-				this.accelerationStep = 1;
-				this.shineFrame = 0;
+				this.gravity = 2;
+				this.maxFallSpeed = 4;
+				this.jumpPhase = 1;
+				this.idleCounter = 0;
 				fallSpeed = this.jumpHeight;
-				this.landedFlag = 0;
+				this.dirLatch = 0;
 				setWalkFrame();
-				this.entityData2[cameraX3 + 5] = 1;
+				this.slotData[recOffset + 5] = 1;
 			}
 		} else if ((statusFlags & 64) == 0) {
 			// Bit 64 latches the hit, so damage applies once until the bit is cleared.
 			// getHitResult returns 0 while it is set.
 			statusFlags |= 64;
-			if (actionStates[stateIndex] == 16) {
+			if (probeResults[stateIndex] == 16) {
 				if ((statusFlags & 8) != 0)
 					statusFlags &= ~8;
-				mode = 7;
+				playerPose = 7;
 			} else {
 				if ((statusFlags & 8) == 0)
 					this.statusFlags |= 8;
-				this.mode = 8;
+				this.playerPose = 8;
 			}
 			if (this.knockbackMode == 0) {
-				actionStates[stateIndex] = 0;
+				probeResults[stateIndex] = 0;
 			} else {
-				actionStates[stateIndex] = 1;
+				probeResults[stateIndex] = 1;
 			}
-			if (bestScore == 262162) {
-				cursorMode = 1;
-				playSound(1, 0, this.difficulty, 1);
+			if (tempValue == 262162) {
+				gameOverFlag = 1;
+				playSound(1, 0, this.soundOn, 1);
 				this.nextScreen = 18;
-				this.currentScreen = 18;
+				this.screenId = 18;
 			}
-			// ammo2 absorbs hits before lives. lives may drop to -1, which clears bit 32 instead
+			// health absorbs hits before lives. lives may drop to -1, which clears bit 32 instead
 			// of refilling.
-			if (this.ammo2 > 0) {
-				this.ammo2--;
+			if (this.health > 0) {
+				this.health--;
 			} else {
 				this.lives--;
 				this.statusFlags |= 256;
-				this.blinkCount = 0;
+				this.sparkleCount = 0;
 				if (this.lives >= 0) {
-					this.ammo2 = this.initialDirection;
+					this.health = this.maxHealth;
 				} else {
 					statusFlags &= ~32;
 				}
@@ -4505,32 +4505,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void applySlope() {
 		// Left of the slope start the height is left as is. In screen coordinates, tile 3 descends
 		// and tile 2 rises one pixel per pixel over 8. Tiles 4 to 7 move half a pixel per pixel,
-		// so 4 then 5 rise 8 over 16, and 6 then 7 descend 8. At dx 5 on tile 3, y = groundY + 5.
-		if (playerPos[0] - bulletCount >= 0) {
-			if (actionStates[0] == 3) {
-				playerPos[1] = groundY + (playerPos[0] - bulletCount);
-			} else if (actionStates[0] == 2) {
-				playerPos[1] = groundY + (8 - (playerPos[0] - bulletCount));
-			} else if (actionStates[0] == 4) {
-				playerPos[1] = groundY + 8 - (playerPos[0] - bulletCount >> 1);
-			} else if (actionStates[0] == 5) {
-				playerPos[1] = groundY + 4 - (playerPos[0] - bulletCount >> 1);
-			} else if (actionStates[0] == 6) {
-				playerPos[1] = groundY + (playerPos[0] - bulletCount >> 1);
-			} else if (actionStates[0] == 7) {
-				playerPos[1] = groundY + 4 + (playerPos[0] - bulletCount >> 1);
+		// so 4 then 5 rise 8 over 16, and 6 then 7 descend 8. At dx 5 on tile 3, y = tileOriginY + 5.
+		if (playerPos[0] - tileOriginX >= 0) {
+			if (probeResults[0] == 3) {
+				playerPos[1] = tileOriginY + (playerPos[0] - tileOriginX);
+			} else if (probeResults[0] == 2) {
+				playerPos[1] = tileOriginY + (8 - (playerPos[0] - tileOriginX));
+			} else if (probeResults[0] == 4) {
+				playerPos[1] = tileOriginY + 8 - (playerPos[0] - tileOriginX >> 1);
+			} else if (probeResults[0] == 5) {
+				playerPos[1] = tileOriginY + 4 - (playerPos[0] - tileOriginX >> 1);
+			} else if (probeResults[0] == 6) {
+				playerPos[1] = tileOriginY + (playerPos[0] - tileOriginX >> 1);
+			} else if (probeResults[0] == 7) {
+				playerPos[1] = tileOriginY + 4 + (playerPos[0] - tileOriginX >> 1);
 			}
 		}
 	}
 
 	public void updatePhysics() {
-		if (mode != -1) {
+		if (playerPose != -1) {
 			if ((statusFlags & 0x40) != 0) {
 				// Knockback lasts 5 frames. Unless knockbackMode is set, it pushes 3 pixels a
 				// frame in the direction given by flag 8. A 10-frame phase under flag 0x80
 				// follows.
-				if (jumpState < 5) {
-					jumpState++;
+				if (knockbackTimer < 5) {
+					knockbackTimer++;
 					if (knockbackMode == 0) {
 						if ((statusFlags & 8) != 0) {
 							playerPos[0] += 3;
@@ -4541,16 +4541,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					statusFlags &= ~0x40;
 					statusFlags |= 0x80;
-					jumpState = 0;
+					knockbackTimer = 0;
 					if (knockbackMode == 1) {
 						knockbackMode = 0;
 					}
 					// Game over once lives are below zero, or at zero with negative health.
-					if (lives == 0 && ammo2 < 0 || lives < 0) {
-						cursorMode = 1;
-						playSound(1, 0, difficulty, 1);
+					if (lives == 0 && health < 0 || lives < 0) {
+						gameOverFlag = 1;
+						playSound(1, 0, soundOn, 1);
 						nextScreen = 18;
-						currentScreen = 18;
+						screenId = 18;
 					}
 					if ((statusFlags & 1) != 0) {
 						setWalkFrame();
@@ -4560,44 +4560,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if ((statusFlags & 0x80) != 0) {
-				if (jumpState < 10) {
-					jumpState++;
+				if (knockbackTimer < 10) {
+					knockbackTimer++;
 				} else {
 					statusFlags &= ~0x80;
-					jumpState = 0;
+					knockbackTimer = 0;
 				}
 			}
-			if (arrowStyle == 2) {
+			if (worldStyle == 2) {
 				fallStep = (byte) fallSpeed;
-				if (fallStep > actionTimer) {
-					fallStep = actionTimer;
+				if (fallStep > maxFallSpeed) {
+					fallStep = maxFallSpeed;
 				}
 				// Fell out of the bottom of the map.
 				if (playerPos[1] > mapPixelHeight - 4 || playerPos[1] + fallStep >= mapPixelHeight) {
 					statusFlags &= ~0x100;
 					statusFlags |= 0x800;
-					mode = -1;
-					blinkPhase = 0;
+					playerPose = -1;
+					sparklePhase = 0;
 				}
 			}
 			// Side probes are cleared each frame so values from an earlier frame are not read.
-			actionStates[3] = 0;
-			actionStates[4] = 0;
+			probeResults[3] = 0;
+			probeResults[4] = 0;
 			if ((statusFlags & 0x800) == 0) {
 				if ((statusFlags & 1) != 0) {
 					if ((statusFlags & 0x800) == 0) {
 						// Full ground probing only runs at least 7 pixels from the left edge and
 						// 10 from the right; nearer the edges only the tile below is read.
-						if (playerPos[0] - 3 - 4 > 0 && playerPos[0] + 3 + 4 < elapsedTicks2 - 3) {
-							actionStates[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed + accelStep);
-							if ((actionStates[0] == 1 || (statusFlags & 0x800) != 0) && platformState == 0 && playerPos[1] - groundY <= 7) {
-								playerPos[1] = groundY;
+						if (playerPos[0] - 3 - 4 > 0 && playerPos[0] + 3 + 4 < mapPixelWidth - 3) {
+							probeResults[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed + gravity);
+							if ((probeResults[0] == 1 || (statusFlags & 0x800) != 0) && playerForm == 0 && playerPos[1] - tileOriginY <= 7) {
+								playerPos[1] = tileOriginY;
 							}
-							if (actionStates[0] == 8) {
+							if (probeResults[0] == 8) {
 								fallSpeed = 1;
 							}
 							centerX = playerPos[1];
-							targetGroundY = groundY;
+							targetGroundY = tileOriginY;
 							applySlope();
 							// Following a slope down moves at most 4 pixels a frame.
 							if (playerPos[1] - centerX > 4) {
@@ -4605,71 +4605,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							probeSides();
 						} else {
-							actionStates[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+							probeResults[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
 							probeSides();
 						}
-						if (mode != 6 && (statusFlags & 0x200) == 0 && (statusFlags & 0x400) == 0) {
+						if (playerPose != 6 && (statusFlags & 0x200) == 0 && (statusFlags & 0x400) == 0) {
 							handleContacts();
 						}
 						// Moves freely while rising or with nothing below. Otherwise it only
 						// closes the gap when the ground is within this frame's fall, so the
 						// player lands exactly on it.
-						if (actionStates[0] == 0 && actionStates[3] == 0 || fallSpeed < 0) {
+						if (probeResults[0] == 0 && probeResults[3] == 0 || fallSpeed < 0) {
 							playerPos[1] += fallSpeed;
 						} else if (targetGroundY - playerPos[1] <= fallSpeed && targetGroundY - playerPos[1] > 0) {
 							playerPos[1] += targetGroundY - playerPos[1];
 						}
-						fallSpeed += accelStep;
-						if (fallSpeed > actionTimer) {
-							fallSpeed = actionTimer;
+						fallSpeed += gravity;
+						if (fallSpeed > maxFallSpeed) {
+							fallSpeed = maxFallSpeed;
 						}
 					}
 				} else {
 					if ((statusFlags & 0x800) == 0) {
-						if (playerPos[0] - 3 - 4 > 0 && playerPos[0] + 3 + 4 < elapsedTicks2 - 3) {
-							actionStates[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
-							if (actionStates[0] == 1 || actionStates[0] == 8 || (statusFlags & 0x800) != 0) {
-								playerPos[1] = groundY;
+						if (playerPos[0] - 3 - 4 > 0 && playerPos[0] + 3 + 4 < mapPixelWidth - 3) {
+							probeResults[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+							if (probeResults[0] == 1 || probeResults[0] == 8 || (statusFlags & 0x800) != 0) {
+								playerPos[1] = tileOriginY;
 							}
-							bestScore = groundY;
+							tempValue = tileOriginY;
 							applySlope();
-							byte previousTile = actionStates[0];
+							byte previousTile = probeResults[0];
 							if (previousTile != 0) {
 								// Re-reads one pixel higher after the slope adjustment; an empty
 								// result keeps the earlier tile.
-								actionStates[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed - 1);
+								probeResults[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed - 1);
 							}
-							if (actionStates[0] == 0) {
-								actionStates[0] = previousTile;
+							if (probeResults[0] == 0) {
+								probeResults[0] = previousTile;
 							}
 							if (previousTile == 1) {
 								applySlope();
 							}
 							groundState = 2;
 							probeSides();
-							if (actionStates[0] == 8) {
-								if (actionStates[1] == 8 || actionStates[2] == 8) {
-									actionStates[0] = 0;
+							if (probeResults[0] == 8) {
+								if (probeResults[1] == 8 || probeResults[2] == 8) {
+									probeResults[0] = 0;
 								}
-							} else if (actionStates[0] == 0) {
-								actionStates[0] = previousTile;
+							} else if (probeResults[0] == 0) {
+								probeResults[0] = previousTile;
 							}
 						} else {
-							actionStates[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+							probeResults[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
 							probeSides();
 						}
 					}
-					if (mode != 6 && (statusFlags & 0x200) == 0 && (statusFlags & 0x400) == 0) {
+					if (playerPose != 6 && (statusFlags & 0x200) == 0 && (statusFlags & 0x400) == 0) {
 						handleContacts();
 					}
-					if (actionStates[0] == 0 && (statusFlags & 0x800) == 0) {
-						if (actionStates[4] != 1 && (actionStates[3] != 1 || actionStates[3] == 10 || actionStates[3] == 9)) {
+					if (probeResults[0] == 0 && (statusFlags & 0x800) == 0) {
+						if (probeResults[4] != 1 && (probeResults[3] != 1 || probeResults[3] == 10 || probeResults[3] == 9)) {
 							// Here gravity is added before moving, while the jump branch moves
 							// first and adds gravity after.
-							fallSpeed += accelStep;
+							fallSpeed += gravity;
 							playerPos[1] += fallSpeed;
-							if (fallSpeed > actionTimer) {
-								fallSpeed = actionTimer;
+							if (fallSpeed > maxFallSpeed) {
+								fallSpeed = maxFallSpeed;
 							}
 							airFrames++;
 							// airFrames starts at -1, so falling is flagged on the fourth airborne
@@ -4679,29 +4679,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if ((statusFlags & 0x10) != 0) {
 								if ((statusFlags & 8) != 0) {
-									mode = 2;
+									playerPose = 2;
 								} else {
-									mode = 3;
+									playerPose = 3;
 								}
-								if (platformState == 0) {
-									animFrame3 = 1;
-								} else if (platformState == 1 || platformState == 2) {
-									if (animFrame3 < 3) {
-										animFrame3++;
+								if (playerForm == 0) {
+									playerFrame = 1;
+								} else if (playerForm == 1 || playerForm == 2) {
+									if (playerFrame < 3) {
+										playerFrame++;
 									} else {
-										animFrame3 = 1;
+										playerFrame = 1;
 									}
 								}
 							}
 						}
 					} else if ((statusFlags & 0x10) != 0) {
-						if (platformState == 0) {
-							animFrame3 = 1;
-						} else if (platformState == 1 || platformState == 2) {
-							if (animFrame3 < 3) {
-								animFrame3++;
+						if (playerForm == 0) {
+							playerFrame = 1;
+						} else if (playerForm == 1 || playerForm == 2) {
+							if (playerFrame < 3) {
+								playerFrame++;
 							} else {
-								animFrame3 = 1;
+								playerFrame = 1;
 							}
 						}
 					}
@@ -4710,10 +4710,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Probes at head height, 15 pixels above the feet.
 		checkPickup(playerPos[0], playerPos[1] - 15);
-		lastCheckpoint = actionStates[0];
-		if (lastCheckpoint != 1 && lastCheckpoint != 3 && lastCheckpoint != 2 && lastCheckpoint != 6 && lastCheckpoint != 7
-				&& lastCheckpoint != 4 && lastCheckpoint != 5 && lastCheckpoint != 8
-				&& actionStates[3] != 1 && actionStates[4] != 1) {
+		tileResult = probeResults[0];
+		if (tileResult != 1 && tileResult != 3 && tileResult != 2 && tileResult != 6 && tileResult != 7
+				&& tileResult != 4 && tileResult != 5 && tileResult != 8
+				&& probeResults[3] != 1 && probeResults[4] != 1) {
 			groundState = 0;
 		} else {
 			// groundState is 1 on the first grounded frame and 2 after that.
@@ -4727,10 +4727,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// 0x1005 clears flags 1, 4 and 0x1000. Gravity and the fall cap go back to 2 and
 				// 4.
 				statusFlags &= ~0x1005;
-				accelerationStep = 0;
-				landedFlag = 0;
-				actionTimer = 4;
-				accelStep = 2;
+				jumpPhase = 0;
+				dirLatch = 0;
+				maxFallSpeed = 4;
+				gravity = 2;
 				fallSpeed = 0;
 			}
 		}
@@ -4739,7 +4739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Equals the number of loadBankStep calls needed to finish.
 	 */
-	public int getRowCount() {
+	public int getBankCount() {
 		return 10;
 	}
 
@@ -4760,7 +4760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bankImages[slot] = null;
 			bankXs[slot] = null;
 			bankYs[slot] = null;
-			animFrames2[slot] = null;
+			bankWidths[slot] = null;
 			bankHeights[slot] = null;
 			bankOffsetX[slot] = null;
 			bankOffsetY[slot] = null;
@@ -4803,7 +4803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bankImages[slot] = null;
 			bankXs[slot] = null;
 			bankYs[slot] = null;
-			animFrames2[slot] = null;
+			bankWidths[slot] = null;
 			bankHeights[slot] = null;
 			bankOffsetX[slot] = null;
 			bankOffsetY[slot] = null;
@@ -4835,7 +4835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stream.skip(firstImageIndex * bytesInBox);
 				bankXs[slot] = new short[imageCount];
 				bankYs[slot] = new short[imageCount];
-				animFrames2[slot] = new short[imageCount];
+				bankWidths[slot] = new short[imageCount];
 				bankHeights[slot] = new short[imageCount];
 				bankOffsetX[slot] = new short[imageCount];
 				bankOffsetY[slot] = new short[imageCount];
@@ -4844,8 +4844,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					bankXs[slot][i] |= (stream.read() << 8);
 					bankYs[slot][i] = (short)stream.read();
 					bankYs[slot][i] |= (stream.read() << 8);
-					animFrames2[slot][i] = (short)stream.read();
-					animFrames2[slot][i] |= (stream.read() << 8);
+					bankWidths[slot][i] = (short)stream.read();
+					bankWidths[slot][i] |= (stream.read() << 8);
 					bankHeights[slot][i] = (short)stream.read();
 					bankHeights[slot][i] |= (stream.read() << 8);
 					bankOffsetX[slot][i] = (short)stream.read();
@@ -4887,7 +4887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The top bit of the width marks a horizontally flipped image.
 		int transformMode = 0;
-		if((animFrames2[slot][imageIndex] & (1 << 15)) != 0) {
+		if((bankWidths[slot][imageIndex] & (1 << 15)) != 0) {
 			transformMode = 0x2000;
 		}
 		screenX -= bankOffsetX[slot][imageIndex];
@@ -4895,7 +4895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		int regionX = screenX;
 		int regionY = screenY;
-		int regionWidth = animFrames2[slot][imageIndex] & 0x7FFF;
+		int regionWidth = bankWidths[slot][imageIndex] & 0x7FFF;
 		int regionHeight = bankHeights[slot][imageIndex] & 0x7FFF;
 
 		// Narrows the box to the viewport from setViewport. Nothing is drawn when the result is
@@ -4925,7 +4925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(transformMode != 0) {
 			// A flipped draw mirrors the source box. With an image 100 wide and a box at x 10,
 			// width 20, the box lands at 70, so dx = screenX - 70.
-			int dx = screenX - (bankImages[slot].getWidth() - bankXs[slot][imageIndex] - (animFrames2[slot][imageIndex] & 0x7FFF));
+			int dx = screenX - (bankImages[slot].getWidth() - bankXs[slot][imageIndex] - (bankWidths[slot][imageIndex] & 0x7FFF));
 			int dy = screenY - bankYs[slot][imageIndex];
 			directGraphics.drawImage(bankImages[slot], dx, dy, 0, transformMode);
 		} else {
@@ -4942,23 +4942,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Equals the number of loadTextStep calls needed to finish.
 	 */
-	public int getFrameCount() {
+	public int getTextFileCount() {
 		return 11;
 	}
 
 	public boolean loadTextStep() {
-		if(screenData[frameCount] >= 0) {
-			loadText(frameCount, screenData[frameCount]);
+		if(textSlots[textStep] >= 0) {
+			loadText(textStep, textSlots[textStep]);
 		}
-		if(frameCount == 0 && screenData[0] == -2) {
+		if(textStep == 0 && textSlots[0] == -2) {
 			loadDefaultText();
 		}
-		frameCount++;
-		return frameCount == 11;
+		textStep++;
+		return textStep == 11;
 	}
 
 	/**
-	 * Keeps screenData, so reloadTexts can read the same files back; clearTexts also forgets the
+	 * Keeps textSlots, so reloadTexts can read the same files back; clearTexts also forgets the
 	 * mappings.
 	 */
 	public void releaseTexts() {
@@ -4979,18 +4979,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void reloadTexts() {
 		for(int i = 0; i < 11; i++) {
-			if(screenData[i] >= 0) {
-				loadText(i, screenData[i]);
+			if(textSlots[i] >= 0) {
+				loadText(i, textSlots[i]);
 			}
 		}
-		if(screenData[0] == -2) {
+		if(textSlots[0] == -2) {
 			loadDefaultText();
 		}
 	}
 
 	public void clearTexts() {
 		for(int i = 0; i < 11; i++) {
-			screenData[i] = -1;
+			textSlots[i] = -1;
 			if(dialogLines != null && dialogLines[i] != null) {
 				for (int j = 0; j < dialogLines[i].length; j++) {
 					dialogLines[i][j] = null;
@@ -5003,13 +5003,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void unloadText(int textFileIndex) {
-		byte slot = screenData[textFileIndex];
+		byte slot = textSlots[textFileIndex];
 		if(slot != -1) {
 			for (int j = 0; j < dialogLines[slot].length; j++) {
 				dialogLines[slot][j] = null;
 			}
 			dialogLines[slot] = null;
-			screenData[textFileIndex] = -1;
+			textSlots[textFileIndex] = -1;
 		}
 		System.gc();
 	}
@@ -5024,7 +5024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// The upper 16 bits select the text file, the lower 16 bits the line.
 	public StringBuffer getText(int textId) {
 		int textFileIndex = textId >> 16;
-		int slot = screenData[textFileIndex];
+		int slot = textSlots[textFileIndex];
 		// A file that is not loaded is read into slot 0, replacing what was there.
 		if (slot < 0) {
 			slot = loadText(textFileIndex, 0);
@@ -5033,8 +5033,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public int allocateText(int textFileIndex) {
-		if (screenData[textFileIndex] > 0) {
-			return screenData[textFileIndex];
+		if (textSlots[textFileIndex] > 0) {
+			return textSlots[textFileIndex];
 		}
 		for (int i = 1; i < 11; i++) {
 			if (dialogLines == null || dialogLines[i] == null) {
@@ -5051,8 +5051,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Forgets any file mapped to this slot, so no two files share it.
 		for (int i = 0; i < 11; i++) {
-			if (screenData[i] == slot) {
-				screenData[i] = -1;
+			if (textSlots[i] == slot) {
+				textSlots[i] = -1;
 			}
 		}
 		if (dialogLines[slot] != null) {
@@ -5073,11 +5073,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stream.read();
 				// Index entries are 16 bytes: a line count, then five records of file number and
 				// little-endian offset. Walking up to textFileIndex leaves that entry's values,
-				// read from record textVariant.
+				// read from record language.
 				for (int entry = 0; entry <= textFileIndex; entry++) {
 					lineCount = stream.read();
 					int variant;
-					for (variant = 0; variant <= textVariant; variant++) {
+					for (variant = 0; variant <= language; variant++) {
 						fileNumber = stream.read();
 						offset = stream.read() | stream.read() << 8;
 					}
@@ -5117,7 +5117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if(textFileIndex >= 0) {
-			screenData[textFileIndex] = (byte) slot;
+			textSlots[textFileIndex] = (byte) slot;
 		}
 		return slot;
 	}
@@ -5126,11 +5126,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   // Lazily reads 16 tables of packed 16-bit entries from resource "D6".
   public int[] loadTable(int index)
   {
-    if (animFrames == null)
+    if (tableCache == null)
     {
       // The array is assigned before reading, so a failed read leaves the later tables null and is
       // never retried.
-      animFrames = new int[16][];
+      tableCache = new int[16][];
       try
       {
         InputStream input = getClass().getResourceAsStream("D6");
@@ -5140,28 +5140,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 16; i++)
         {
           int j = input.read() | input.read() << 8;
-          animFrames[i] = new int[j];
+          tableCache[i] = new int[j];
           for (int k = 0; k < j; k++)
           {
             int m = input.read() | input.read() << 8;
             // Each 16-bit entry keeps its low 10 bits in place and moves its top 6 bits up to bits
             // 16-21, so 0x0C05 becomes 0x30005.
-            animFrames[i][k] = ((m & 0xFC00) << 6 | m & 0x3FF);
+            tableCache[i][k] = ((m & 0xFC00) << 6 | m & 0x3FF);
           }
         }
         input.close();
       }
       catch (Exception e) {}
     }
-    return animFrames[index];
+    return tableCache[index];
   }
   
   
   public void saveSettings()
   {
     byte[] data = new byte[7];
-    data[5] = (byte)difficulty;
-    data[6] = currentPage;
+    data[5] = (byte)soundOn;
+    data[6] = languageChoice;
     // The first 4 bytes hold the record length as a marker. loadSettings accepts a record only
     // when this marker reads 7.
     writeInt(7, data, 0);
@@ -5183,35 +5183,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte[] data = loadRecord("S0", 0);
     if ((data == null) || (readIntAt(data, 0) != 7))
     {
-      difficulty = 1;
+      soundOn = 1;
       return;
     }
-    difficulty = data[5];
-    currentPage = data[6];
+    soundOn = data[5];
+    languageChoice = data[6];
   }
   
   public void saveSlot()
   {
     byte[] data = new byte[21];
     for (int i = 0; i < 3; i++) {
-      data[(4 + i)] = ((byte)charBuffer[i]);
+      data[(4 + i)] = ((byte)initials[i]);
     }
     data[7] = lives;
-    data[8] = initialDirection;
-    data[9] = ammo2;
-    data[10] = ((byte)powerFlags);
-    data[11] = ((byte)(powerFlags >> 8));
+    data[8] = maxHealth;
+    data[9] = health;
+    data[10] = ((byte)levelClearFlags);
+    data[11] = ((byte)(levelClearFlags >> 8));
     
-    data[13] = soundFlag;
-    data[12] = bgmEnabled;
-    data[14] = ammo;
-    data[15] = coins2;
-    data[16] = platformState;
+    data[13] = maxLevel;
+    data[12] = levelNumber;
+    data[14] = extraLifeCounter;
+    data[15] = ammo;
+    data[16] = playerForm;
     data[17] = collectedMask;
-    // Only the low 16 bits of coins are kept, so 70000 reloads as 4464. powerFlags is cut to 16
+    // Only the low 16 bits of pickupFlags are kept, so 70000 reloads as 4464. levelClearFlags is cut to 16
     // bits the same way.
-    data[18] = ((byte)coins);
-    data[19] = ((byte)(coins >> 8));
+    data[18] = ((byte)pickupFlags);
+    data[19] = ((byte)(pickupFlags >> 8));
     // A saved slot always reloads with playerChoice 0, while a missing or invalid slot gives 1.
     data[20] = 0;
     
@@ -5240,42 +5240,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     lives = data[7];
-    initialDirection = data[8];
-    ammo2 = data[9];
-    powerFlags = toUnsigned(data[10]);
-    powerFlags += (toUnsigned(data[11]) << 8);
+    maxHealth = data[8];
+    health = data[9];
+    levelClearFlags = toUnsigned(data[10]);
+    levelClearFlags += (toUnsigned(data[11]) << 8);
     
-    bgmEnabled = data[12];
-    soundFlag = data[13];
-    ammo = data[14];
-    coins2 = data[15];
-    platformState = data[16];
+    levelNumber = data[12];
+    maxLevel = data[13];
+    extraLifeCounter = data[14];
+    ammo = data[15];
+    playerForm = data[16];
     collectedMask = data[17];
-    coins = toUnsigned(data[18]);
-    coins += (toUnsigned(data[19]) << 8);
+    pickupFlags = toUnsigned(data[18]);
+    pickupFlags += (toUnsigned(data[19]) << 8);
     playerChoice = data[20];
   }
   
   public void resetSlot()
   {
     lives = 2;
-    initialDirection = 2;
-    ammo2 = 2;
-    powerFlags = 0;
-    bgmEnabled = 1;
-    soundFlag = 1;
+    maxHealth = 2;
+    health = 2;
+    levelClearFlags = 0;
+    levelNumber = 1;
+    maxLevel = 1;
+    extraLifeCounter = 0;
     ammo = 0;
-    coins2 = 0;
-    platformState = 0;
+    playerForm = 0;
     collectedMask = 0;
-    coins = 0;
+    pickupFlags = 0;
     playerChoice = 0;
   }
   
   
   public int loadInitials(int slot)
   {
-    // After three calls this returns 0 without touching charBuffer. A missing record still counts
+    // After three calls this returns 0 without touching initials. A missing record still counts
     // as an attempt and sets "AAA".
     if (loadAttempts == 3) {
       return 0;
@@ -5285,11 +5285,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte[] data = loadRecord(recordName.toString(), 0);
     if ((data == null) || (readIntAt(data, 0) != 21))
     {
-      charBuffer[0] = 'A';charBuffer[1] = 'A';charBuffer[2] = 'A';
+      initials[0] = 'A';initials[1] = 'A';initials[2] = 'A';
       return 1;
     }
     for (int j = 0; j < 3; j++) {
-      charBuffer[j] = ((char)data[(4 + j)]);
+      initials[j] = ((char)data[(4 + j)]);
     }
     return 1;
   }
@@ -5298,7 +5298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void clearImages()
   {
     for (int i = 0; i < 15; i++) {
-      backgroundImages[i] = null;
+      itemImages[i] = null;
     }
     // The collection request lets the dropped images be reclaimed before new ones are allocated.
     System.gc();
@@ -5324,15 +5324,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int i5 = width;
     itemOffsets[(slot << 1)] = (5 + (width - i5 >> 1));
     itemOffsets[((slot << 1) + 1)] = y;
-    if ((currentScreen == 20) && ((keyRepeatDelay == 0) || (keyRepeatDelay == 1) || (keyRepeatDelay == 2)))
+    if ((screenId == 20) && ((introPage == 0) || (introPage == 1) || (introPage == 2)))
     {
       i2 += 22;
     }
-    backgroundImages[slot] = Image.createImage(width, i2);
+    itemImages[slot] = Image.createImage(width, i2);
     
-    Graphics imageGraphics = backgroundImages[slot].getGraphics();
+    Graphics imageGraphics = itemImages[slot].getGraphics();
     int i6 = width;
-    int i7 = backgroundImages[slot].getHeight();
+    int i7 = itemImages[slot].getHeight();
     // Nested fills draw a 1 px opaque black edge, a 2 px coloured band, a 1 px black line, then
     // the inner fill inset by 4.
     imageGraphics.setColor(-16777216);
@@ -5343,11 +5343,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     imageGraphics.fillRect(i + 3, j + 3, i6 - 6, i7 - 6);
     imageGraphics.setColor(-204147);
     imageGraphics.fillRect(i + 4, j + 4, i6 - 8, i7 - 8);
-    drawWrappedText(getText(textId), imageGraphics, (backgroundImages[slot].getWidth() >> 1) + 2, i3 + 1, 17, 0, 0, 8, 11, width - 10, -1, 1, 0);
+    drawWrappedText(getText(textId), imageGraphics, (itemImages[slot].getWidth() >> 1) + 2, i3 + 1, 17, 0, 0, 8, 11, width - 10, -1, 1, 0);
     
-    // Per-slot pairs sit at index slot*2: itemOffsets holds x,y and countdowns holds width,height.
-    countdowns[(slot << 1)] = width;
-    countdowns[((slot << 1) + 1)] = i2;
+    // Per-slot pairs sit at index slot*2: itemOffsets holds x,y and itemSizes holds width,height.
+    itemSizes[(slot << 1)] = width;
+    itemSizes[((slot << 1) + 1)] = i2;
     return i2;
   }
   
@@ -5358,17 +5358,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int j = itemOffsets[((slot << 1) + 1)];
     if (visible)
     {
-      graphics.drawImage(backgroundImages[slot], i, j + menuScrollY, 0);
+      graphics.drawImage(itemImages[slot], i, j + menuScrollY, 0);
       if ((slot == menuSelection) && (showCursor))
       {
-        // The two cursor arrows bob 0 to 3 px with animFrame2, moving toward each other.
-        drawSprite(i + 4 + (animFrame2 & 0x3), j + backgroundImages[slot].getHeight() / 2 + menuScrollY - 3, 393226, graphics, directGraphics);
-        drawSprite(i + backgroundImages[slot].getWidth() - 8 - 10 - (animFrame2 & 0x3), j + backgroundImages[slot].getHeight() / 2 + menuScrollY - 3, 393227, graphics, directGraphics);
+        // The two cursor arrows bob 0 to 3 px with menuAnimTick, moving toward each other.
+        drawSprite(i + 4 + (menuAnimTick & 0x3), j + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393226, graphics, directGraphics);
+        drawSprite(i + itemImages[slot].getWidth() - 8 - 10 - (menuAnimTick & 0x3), j + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393227, graphics, directGraphics);
       }
     }
     // Hit positions are recorded even when the item isn't drawn.
-    hitBoxes[(slot << 1)] = i;
-    hitBoxes[((slot << 1) + 1)] = j;
+    itemDrawPos[(slot << 1)] = i;
+    itemDrawPos[((slot << 1) + 1)] = j;
   }
   
   
@@ -5376,7 +5376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     // Items are built one per call. 128 is returned until all itemCount images exist, and that is
     // the same value as browsing with item 0 selected.
-    if (equippedItem == 0)
+    if (menuBuilt == 0)
     {
       int n = 0;
       int i1 = 0;
@@ -5386,90 +5386,90 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (frameTick == 0)
       {
         for (n = 0; n < 15; n++) {
-          backgroundImages[n] = null;
+          itemImages[n] = null;
         }
-        bossPhase = 0;
+        itemsBuilt = 0;
         currentKeys = 0;
       }
       System.gc();
-      n = baseY;
-      if (bossPhase != 0) {
+      n = menuTop;
+      if (itemsBuilt != 0) {
         // Each item sits 4 px below the bottom of the previous one.
-        n = itemOffsets[(1 + (bossPhase - 1 << 1))] + countdowns[(1 + (bossPhase - 1 << 1))] + 4;
+        n = itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] + 4;
       }
-      if ((currentScreen == 7) || (currentScreen == 14)) {
+      if ((screenId == 7) || (screenId == 14)) {
         n = 4;
       }
-      if ((currentScreen == 14) || (currentScreen == 7))
+      if ((screenId == 14) || (screenId == 7))
       {
-        i1 = drawWrappedText(getText(textIds[(first + bossPhase)]), null, 64, 0, 17, 0, 0, 8, 11, 108, -1, 0, 0);
+        i1 = drawWrappedText(getText(textIds[(first + itemsBuilt)]), null, 64, 0, 17, 0, 0, 8, 11, 108, -1, 0, 0);
         if ((i1 += 1) < 113) {
           // A short single-text page is centred around y 56, so a 40 px item starts at 36.
           n = 56 - (i1 >> 1);
         }
       }
-      createItemImage(target, textIds[(first + bossPhase)], bossPhase, n, extra, 118);
-      bossPhase += 1;
-      if (bossPhase != itemCount) {
+      createItemImage(target, textIds[(first + itemsBuilt)], itemsBuilt, n, extra, 118);
+      itemsBuilt += 1;
+      if (itemsBuilt != itemCount) {
         return 128;
       }
-      equippedItem = 1;
+      menuBuilt = 1;
       if (center)
       {
         i2 = 108;
-        if ((currentScreen != 7) && (currentScreen != 14) && (itemOffsets[(1 + (bossPhase - 1 << 1))] + countdowns[(1 + (bossPhase - 1 << 1))] < i2))
+        if ((screenId != 7) && (screenId != 14) && (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] < i2))
         {
-          // All items shift down by half the space left above 108. With baseY 10, the first item
+          // All items shift down by half the space left above 108. With menuTop 10, the first item
           // at 10 and the last bottom at 70, this gives 38, so items move 19 px.
-          i3 = i2 - baseY - (itemOffsets[(1 + (bossPhase - 1 << 1))] + countdowns[(1 + (bossPhase - 1 << 1))] - itemOffsets[1]);
-          for (int i4 = 0; i4 < bossPhase; i4++) {
+          i3 = i2 - menuTop - (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] - itemOffsets[1]);
+          for (int i4 = 0; i4 < itemsBuilt; i4++) {
             itemOffsets[(1 + (i4 << 1))] += (i3 >> 1);
           }
         }
       }
       frameTick = 0;
-      menuSelection = musicCues[currentScreen];
+      menuSelection = savedSelections[screenId];
       
-      menuScrollY = (creditsOffset = 0);
+      menuScrollY = (scrollTarget = 0);
     }
-    if (active == 1)
+    if (menuPhase == 1)
     {
       if (menuSelection != -1)
       {
-        creditsOffset = 0;
+        scrollTarget = 0;
         
         // The target offset keeps the selected item's bottom at or above 108.
-        if (itemOffsets[((menuSelection << 1) + 1)] + countdowns[((menuSelection << 1) + 1)] > 108) {
-          creditsOffset = (108 - (itemOffsets[((menuSelection << 1) + 1)] + countdowns[((menuSelection << 1) + 1)]));
+        if (itemOffsets[((menuSelection << 1) + 1)] + itemSizes[((menuSelection << 1) + 1)] > 108) {
+          scrollTarget = (108 - (itemOffsets[((menuSelection << 1) + 1)] + itemSizes[((menuSelection << 1) + 1)]));
         }
       }
-      if ((currentScreen != 20) && (currentScreen != 14) && (currentScreen != 7) && (currentScreen != 4))
+      if ((screenId != 20) && (screenId != 14) && (screenId != 7) && (screenId != 4))
       {
-        int m = menuScrollY - creditsOffset;
+        int m = menuScrollY - scrollTarget;
         if (m != 0) {
           // The scroll eases halfway toward the target each frame.
           menuScrollY -= (m >> 1);
         }
       }
     }
-    for (int j = 0; j < bossPhase; j++) {
+    for (int j = 0; j < itemsBuilt; j++) {
       drawItem(j, false, showCursor, true);
     }
-    if (currentScreen == 14) {
+    if (screenId == 14) {
       menuSelection = -1;
     }
     // Returns -1 on back, the index on select, or 0x80 | index while browsing. The selection wraps
     // at both ends.
     if (menuSelection != -1)
     {
-      if ((keyState2 & 0x80) != 0) {
+      if ((newKeys & 0x80) != 0) {
         return -1;
       }
-      if ((keyState2 & 0x8) != 0) {
+      if ((newKeys & 0x8) != 0) {
         menuSelection += 1;
-      } else if ((keyState2 & 0x4) != 0) {
+      } else if ((newKeys & 0x4) != 0) {
         menuSelection -= 1;
-      } else if ((keyState2 & 0x10) != 0) {
+      } else if ((newKeys & 0x10) != 0) {
         return menuSelection;
       }
       if (menuSelection < 0) {
@@ -5479,37 +5479,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       return 0x80 | menuSelection;
     }
-    if ((currentScreen != 14) && (currentScreen != 20) && (currentScreen != 7) && (currentScreen != 4))
+    if ((screenId != 14) && (screenId != 20) && (screenId != 7) && (screenId != 4))
     {
-      // Long pages without a selection scroll 8 px per press in keyState2, or 2 px per frame while
+      // Long pages without a selection scroll 8 px per press in newKeys, or 2 px per frame while
       // held in currentKeys.
-      if (itemOffsets[(1 + (bossPhase - 1 << 1))] + countdowns[(1 + (bossPhase - 1 << 1))] + 4 > 113) {
-        if ((keyState2 & 0x4) != 0)
+      if (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] + 4 > 113) {
+        if ((newKeys & 0x4) != 0)
         {
-          creditsOffset += 8;
+          scrollTarget += 8;
         }
-        else if ((keyState2 & 0x8) != 0)
+        else if ((newKeys & 0x8) != 0)
         {
-          creditsOffset -= 8;
+          scrollTarget -= 8;
         }
         else if ((currentKeys & 0x4) != 0)
         {
-          creditsOffset += 2;
+          scrollTarget += 2;
         }
         else if ((currentKeys & 0x8) != 0)
         {
-          creditsOffset -= 2;
+          scrollTarget -= 2;
         }
-        else if ((keyState2 & 0x80) != 0)
+        else if ((newKeys & 0x80) != 0)
         {
           return -1;
         }
       }
-      else if ((keyState2 & 0x10) != 0) {
+      else if ((newKeys & 0x10) != 0) {
         return -1;
       }
     }
-    else if (itemOffsets[1] + backgroundImages[0].getHeight() > 113)
+    else if (itemOffsets[1] + itemImages[0].getHeight() > 113)
     {
       if ((currentKeys & 0x4) != 0)
       {
@@ -5519,31 +5519,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       else if ((currentKeys & 0x8) != 0)
       {
-        if (menuScrollY > -(itemOffsets[1] + backgroundImages[0].getHeight() - 113)) {
+        if (menuScrollY > -(itemOffsets[1] + itemImages[0].getHeight() - 113)) {
           menuScrollY -= 2;
         }
       }
-      else if ((keyState2 & 0x10) != 0) {
+      else if ((newKeys & 0x10) != 0) {
         return -1;
       }
     }
-    else if ((keyState2 & 0x10) != 0) {
+    else if ((newKeys & 0x10) != 0) {
       return -1;
     }
-    if ((currentScreen == 7) || (currentScreen == 14))
+    if ((screenId == 7) || (screenId == 14))
     {
       int k = menuScrollY;
-      int j = menuScrollY - creditsOffset;
+      int j = menuScrollY - scrollTarget;
       // The target offset is clamped between 0 and m.
-      int m = -(countdowns[1] >> 1) - itemOffsets[(1 + (bossPhase - 1 << 1))];
+      int m = -(itemSizes[1] >> 1) - itemOffsets[(1 + (itemsBuilt - 1 << 1))];
       int i = k - (j >> 1);
       if (j != 0)
       {
         if (i > 0) {
-          creditsOffset = 0;
+          scrollTarget = 0;
         }
         if (i < m) {
-          creditsOffset = m;
+          scrollTarget = m;
         }
       }
     }
@@ -5561,28 +5561,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     menuWidth = 0;
     menuHeight = 0;
-    if ((currentScreen == 18) && (cursorMode == 0) && (collectedKind == 0)) {
+    if ((screenId == 18) && (gameOverFlag == 0) && (collectedKind == 0)) {
       i = 2;
     }
     int[] rowY = new int[i];
     if (frameTick == 0)
     {
       // The font is fetched only on the first frame, and later frames reuse the static one.
-      debugFont = Font.getFont(0, 0, 8);
+      font = Font.getFont(0, 0, 8);
       if (target != null) {
-        target.setFont(debugFont);
+        target.setFont(font);
       }
     }
     for (int n = 0; n < i; n++)
     {
       rowY[n] = (k + 4 + n * 15 + 4);
-      if (debugFont.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length() > menuWidth) {
-        menuWidth = (debugFont.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length());
+      if (font.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length() > menuWidth) {
+        menuWidth = (font.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length());
       }
     }
     menuWidth += 28;
     menuHeight = (i * 15 + 4);
-    menuX2 = (j - (menuWidth >> 1) - 1);
+    menuX = (j - (menuWidth >> 1) - 1);
     
 
     // target must be non-null from here on, since only the font call checks it.
@@ -5590,31 +5590,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // A single row draws no cursor and shifts its text 5 px down inside the frame.
     if (i == 1)
     {
-      drawFrame(menuX2, rowY[0], menuWidth, menuHeight + 7, 0);
+      drawFrame(menuX, rowY[0], menuWidth, menuHeight + 7, 0);
       
       rowY[0] += 5;
     }
     else
     {
-      drawFrame(menuX2, rowY[0] - 7, menuWidth, menuHeight + 7, 0);
+      drawFrame(menuX, rowY[0] - 7, menuWidth, menuHeight + 7, 0);
     }
     for (int n = 0; n < i; n++)
     {
       if ((n == menuSelection) && (i > 1)) {
-        drawSprite(menuX2 + 1, rowY[n] + 5 - 3, 393226, target, directGraphics);
+        drawSprite(menuX + 1, rowY[n] + 5 - 3, 393226, target, directGraphics);
       }
       drawWrappedText(getText(textIds[n]), target, j, rowY[n], 17, 0, 0, 8, 11, 123, -16777216, 0, 0);
     }
     if (menuSelection != -1)
     {
-      if ((keyState2 & 0x80) != 0) {
+      if ((newKeys & 0x80) != 0) {
         return -1;
       }
-      if ((keyState2 & 0x8) != 0) {
+      if ((newKeys & 0x8) != 0) {
         menuSelection += 1;
-      } else if ((keyState2 & 0x4) != 0) {
+      } else if ((newKeys & 0x4) != 0) {
         menuSelection -= 1;
-      } else if ((keyState2 & 0x10) != 0) {
+      } else if ((newKeys & 0x10) != 0) {
         return menuSelection;
       }
       if (menuSelection < 0) {
@@ -5634,24 +5634,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int handleTextInput(char[] initial, int maxLength)
   {
     StringBuffer letters = null;
-    if ((frameTick == 0) && (active == 0))
+    if ((frameTick == 0) && (menuPhase == 0))
     {
-      editStart = (cursorPos = 0);
+      lastEditTick = (cursorPos = 0);
       // initial must hold at least maxLength chars, or setCharAt goes out of range.
       editBuffer = new StringBuffer().append(initial);
-      if (activeMenuItems != defaultRows)
+      if (activeKeyMap != textKeyMap)
       {
-        // The key map is swapped to defaultRows for editing, and the previous one is restored on
+        // The key map is swapped to textKeyMap for editing, and the previous one is restored on
         // confirm or cancel.
         resetKeys();
-        loadedStageIds = activeMenuItems;
-        activeMenuItems = defaultRows;
+        savedKeyMap = activeKeyMap;
+        activeKeyMap = textKeyMap;
       }
       return 0;
     }
-    if (keyState2 != 0)
+    if (newKeys != 0)
     {
-      editStart = frameTick;
+      lastEditTick = frameTick;
       if ((lastKey >= 48) && (lastKey <= 57))
       {
         // Number keys cycle through the letters assigned to that key.
@@ -5665,41 +5665,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
               cursorPos += 1;
             }
           }
-          charCursor = 0;
+          samePressCount = 0;
           lastDigit = lastKey;
         }
-        // Repeated presses pick the letter at charCursor modulo the key's letter count.
-        editBuffer.setCharAt(cursorPos, letters.charAt(charCursor % letters.length()));
+        // Repeated presses pick the letter at samePressCount modulo the key's letter count.
+        editBuffer.setCharAt(cursorPos, letters.charAt(samePressCount % letters.length()));
         return 0;
       }
       lastDigit = 0;
-      if ((keyState2 & 0x80) != 0)
+      if ((newKeys & 0x80) != 0)
       {
         resetKeys();
-        activeMenuItems = loadedStageIds;
+        activeKeyMap = savedKeyMap;
         return -1;
       }
-      if ((keyState2 & 0x10) != 0)
+      if ((newKeys & 0x10) != 0)
       {
         resetKeys();
-        activeMenuItems = loadedStageIds;
+        activeKeyMap = savedKeyMap;
         return 1;
       }
-      if ((cursorPos > 0) && ((keyState2 & 0x1) != 0)) {
+      if ((cursorPos > 0) && ((newKeys & 0x1) != 0)) {
         cursorPos -= 1;
       }
-      if ((cursorPos < maxLength - 1) && ((keyState2 & 0x2) != 0)) {
+      if ((cursorPos < maxLength - 1) && ((newKeys & 0x2) != 0)) {
         cursorPos += 1;
       }
       // Bit 0x8 steps forward through the alphabet text and exactly 4 steps back, both with
       // wraparound. A char not in the alphabet goes to the first letter going forward and the last
       // going back.
-      if ((keyState2 & 0xC) != 0)
+      if ((newKeys & 0xC) != 0)
       {
         String alphabet = getText(65550).toString();
         int j = alphabet.indexOf(editBuffer.charAt(cursorPos));
         j++;
-        if (keyState2 == 4) {
+        if (newKeys == 4) {
           j -= 2;
         }
         if (j >= alphabet.length()) {
@@ -5712,10 +5712,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 0;
       }
     }
-    else if ((frameTick - editStart > 15) && (cursorPos < maxLength - 1) && (lastDigit != 0))
+    else if ((frameTick - lastEditTick > 15) && (cursorPos < maxLength - 1) && (lastDigit != 0))
     {
       lastDigit = 0;
-      charCursor = 0;
+      samePressCount = 0;
       cursorPos += 1;
     }
     return 128;
@@ -5729,92 +5729,92 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int n;
         this.delay = 40L;
         if (this.tick == 0) {
-            this.setScreen(this.currentPage);
-            this.equippedItem = 0;
+            this.setScreen(this.languageChoice);
+            this.menuBuilt = 0;
             this.frameTick = 0;
-            this.active = 0;
-            if (this.languageCode == 2 || this.languageCode == 0 || this.languageCode == -1) {
-                this.animFrame2 = 0;
-                this.baseY = 8;
+            this.menuPhase = 0;
+            if (this.previousScreen == 2 || this.previousScreen == 0 || this.previousScreen == -1) {
+                this.menuAnimTick = 0;
+                this.menuTop = 8;
             }
         }
         // Screens 1, 2 and 18 paint their own backgrounds. The others get the shared fill over the
         // 113 rows above the 15-row bottom bar.
-        if (this.currentScreen != 1 && this.currentScreen != 2 && this.currentScreen != 18) {
-            ++this.animFrame2;
-            // controlScheme acts as a latch, so banks 6 and 8 are allocated once until it is reset
+        if (this.screenId != 1 && this.screenId != 2 && this.screenId != 18) {
+            ++this.menuAnimTick;
+            // menuBanksLatch acts as a latch, so banks 6 and 8 are allocated once until it is reset
             // to 0, never on screens 23 and 11.
-            if (this.currentScreen != 23 && this.currentScreen != 11 && this.controlScheme == 0) {
+            if (this.screenId != 23 && this.screenId != 11 && this.menuBanksLatch == 0) {
                 this.allocateBank(6);
                 this.allocateBank(8);
-                this.controlScheme = 1;
+                this.menuBanksLatch = 1;
             }
-            if (this.active == 0) {
-                // In the opening phase, a screen with equippedItem 1 becomes interactive after ten
+            if (this.menuPhase == 0) {
+                // In the opening phase, a screen with menuBuilt 1 becomes interactive after ten
                 // frames or at the first select press. The press is consumed so it does not also
                 // choose a menu entry.
-                if (this.equippedItem == 1 && (this.frameTick == 10 || (this.keyState2 & 0x10) != 0)) {
-                    this.active = 1;
-                    this.keyState2 = 0;
+                if (this.menuBuilt == 1 && (this.frameTick == 10 || (this.newKeys & 0x10) != 0)) {
+                    this.menuPhase = 1;
+                    this.newKeys = 0;
                 }
-            } else if (this.active == 2 && (this.frameTick == 5 || (this.keyState2 & 0x10) != 0)) {
+            } else if (this.menuPhase == 2 && (this.frameTick == 5 || (this.newKeys & 0x10) != 0)) {
                 this.frameTick = 5;
-                this.keyState2 = 0;
+                this.newKeys = 0;
             }
             this.graphics.setClip(0, 0, 128, 113);
             this.graphics.setColor(0x339EED);
             this.graphics.fillRect(0, 0, 128, 113);
-            // The listed screens clip from fontSpacing down, and the rest start 4 lower. With
-            // fontSpacing 2 that is y 2, height 111, or y 6, height 107.
-            if (this.currentScreen == 19 || this.currentScreen == 22 || this.currentScreen == 14 || this.currentScreen == 7 || this.currentScreen == 11 || this.currentScreen == 23) {
-                this.graphics.setClip(0, this.fontSpacing, 128, 113 - this.fontSpacing);
-                this.setViewport(0, this.fontSpacing, 128, 113 - this.fontSpacing);
+            // The listed screens clip from menuClipTop down, and the rest start 4 lower. With
+            // menuClipTop 2 that is y 2, height 111, or y 6, height 107.
+            if (this.screenId == 19 || this.screenId == 22 || this.screenId == 14 || this.screenId == 7 || this.screenId == 11 || this.screenId == 23) {
+                this.graphics.setClip(0, this.menuClipTop, 128, 113 - this.menuClipTop);
+                this.setViewport(0, this.menuClipTop, 128, 113 - this.menuClipTop);
             } else {
-                this.graphics.setClip(0, 4 + this.fontSpacing, 128, 113 - (4 + this.fontSpacing));
-                this.setViewport(0, 4 + this.fontSpacing, 128, 113 - (4 + this.fontSpacing));
+                this.graphics.setClip(0, 4 + this.menuClipTop, 128, 113 - (4 + this.menuClipTop));
+                this.setViewport(0, 4 + this.menuClipTop, 128, 113 - (4 + this.menuClipTop));
             }
         } else {
             this.setTitles((StringBuffer)null, (StringBuffer)null);
         }
         // Screen 24 is only a detour. Screen 20 asks for it to get a fade between its pages, and
         // on arrival it is turned straight back into 20.
-        if (this.currentScreen == 24) {
+        if (this.screenId == 24) {
             this.nextScreen = 20;
-            this.currentScreen = 20;
+            this.screenId = 20;
         }
-        if (this.currentScreen == 1) {
-            // autoRun counts the splash pages. Pages 0, 1 and 2 are drawn only when frameTick is
+        if (this.screenId == 1) {
+            // splashPage counts the splash pages. Pages 0, 1 and 2 are drawn only when frameTick is
             // 0. At 3 the screen jumps to 11 without a fade, because both screen fields are set
             // together.
-            if (this.autoRun == 3) {
-                this.autoRun = 0;
+            if (this.splashPage == 3) {
+                this.splashPage = 0;
                 this.nextScreen = 11;
-                this.currentScreen = 11;
-            } else if (this.frameTick == 0 && this.active == 0) {
+                this.screenId = 11;
+            } else if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles((StringBuffer)null, (StringBuffer)null);
                 this.graphics.setClip(0, 0, 128, 128);
                 this.graphics.setColor(0x33AAFF);
                 this.graphics.fillRect(0, 0, 128, 128);
-                if (this.autoRun == 0) {
-                    this.drawSprite(64, 56, 458752 + this.autoRun, this.graphics, this.directGraphics);
-                } else if (this.autoRun == 1) {
+                if (this.splashPage == 0) {
+                    this.drawSprite(64, 56, 458752 + this.splashPage, this.graphics, this.directGraphics);
+                } else if (this.splashPage == 1) {
                     this.drawSprite(64, 56, 458753, this.graphics, this.directGraphics);
                     this.drawSprite(64, 88, 458754, this.graphics, this.directGraphics);
-                } else if (this.autoRun == 2) {
+                } else if (this.splashPage == 2) {
                     this.drawSprite(64, 29, 458755, this.graphics, this.directGraphics);
                     this.drawSprite(64, 64, 458756, this.graphics, this.directGraphics);
                     this.drawSprite(64, 96, 458757, this.graphics, this.directGraphics);
                 }
             } else if (this.frameTick == 30) {
-                ++this.autoRun;
+                ++this.splashPage;
                 // frameTick is set to -1 so the increment at the end of the frame brings it to 0,
                 // and the next page is drawn on the following frame. Each splash page therefore
                 // stays 30 frames.
                 this.frameTick = -1;
             }
-        } else if (this.currentScreen == 2) {
-            if (this.frameTick == 0 && this.active == 0) {
-                this.activeMenuItems = this.hitY;
+        } else if (this.screenId == 2) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
+                this.activeKeyMap = this.menuKeyMap;
                 this.unloadBank(7);
                 this.loadSettings();
                 this.clearImages();
@@ -5823,15 +5823,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.setViewport(0, 0, 128, 113);
                 this.graphics.setColor(0x33AAFF);
                 this.graphics.fillRect(0, 0, 128, 113);
-                if (this.controlScheme == 0) {
-                    this.controlScheme = 1;
+                if (this.menuBanksLatch == 0) {
+                    this.menuBanksLatch = 1;
                 } else {
                     this.distance = 56;
                 }
                 // flashCounter is zeroed at the end of every frame, so it is nonzero here only if
                 // something set it since then.
                 if (this.flashCounter == 0) {
-                    this.lastEnemyId = 1;
+                    this.titleMusicPending = 1;
                 }
             } else {
                 this.graphics.setClip(0, 0, 128, 113);
@@ -5846,75 +5846,75 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.drawSprite(64, this.distance, 524288, this.graphics, this.directGraphics);
                 }
             }
-            if (this.lastEnemyId == 1 && this.tick == 0) {
+            if (this.titleMusicPending == 1 && this.tick == 0) {
                 this.enterScene(0);
-                this.playSound(0, 0, this.difficulty, 1);
-                this.lastEnemyId = 0;
+                this.playSound(0, 0, this.soundOn, 1);
+                this.titleMusicPending = 0;
             }
-            if ((this.keyState2 & 0x10) != 0) {
+            if ((this.newKeys & 0x10) != 0) {
                 this.setSoundGain(0, 0);
                 this.stopSound(0);
                 this.nextScreen = 3;
             }
-        } else if (this.currentScreen == 11) {
-            this.baseY = 0;
-            if (this.frameTick == 0 && this.active == 0) {
-                this.musicCues[this.currentScreen] = this.currentPage;
+        } else if (this.screenId == 11) {
+            this.menuTop = 0;
+            if (this.frameTick == 0 && this.menuPhase == 0) {
+                this.savedSelections[this.screenId] = this.languageChoice;
                 this.loadDefaultText();
                 for (int i2 = 0; i2 < 5; ++i2) {
                     hints[i2] = new StringBuffer().append((Object)this.dialogLines[0][i2]);
                 }
-                // languageCode 8 means the last fade left screen 8. In that case back returns
+                // previousScreen 8 means the last fade left screen 8. In that case back returns
                 // there; otherwise a choice continues to screen 23.
-                if (this.languageCode == 8) {
+                if (this.previousScreen == 8) {
                     this.setTitles(this.getText(3), this.getText(4));
                 } else {
                     this.setTitles(this.getText(3), null);
                 }
             }
-            if (this.active == 2) {
+            if (this.menuPhase == 2) {
                 this.setTitles((StringBuffer)null, (StringBuffer)null);
             }
-            if (this.languageCode != 8) {
+            if (this.previousScreen != 8) {
                 this.graphics.setClip(0, 0, 128, 113);
                 this.setViewport(0, 0, 128, 113);
                 this.graphics.setColor(0x33AAFF);
                 this.graphics.fillRect(0, 0, 128, 113);
             }
             n = this.scrollMenu(this.graphics, this.loadTable(15), 0, 5, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0 && this.languageCode == 8) {
+            if ((this.newKeys & 0x80) != 0 && this.previousScreen == 8) {
                 this.nextScreen = 8;
-            } else if ((this.keyState2 & 0x10) != 0) {
+            } else if ((this.newKeys & 0x10) != 0) {
                 // Bit 0x80 is stripped from the result to get the page. Elsewhere a result with
                 // bit 0x80 clear is treated as a confirmed choice.
-                this.currentPage = (byte)(n & 0x7F);
+                this.languageChoice = (byte)(n & 0x7F);
                 this.unloadText(1);
-                this.setScreen(this.currentPage);
-                if (this.languageCode == 8) {
+                this.setScreen(this.languageChoice);
+                if (this.previousScreen == 8) {
                     this.nextScreen = 8;
                 } else {
                     this.nextScreen = 23;
                 }
                 this.saveSettings();
             }
-        } else if (this.currentScreen == 23) {
+        } else if (this.screenId == 23) {
             this.graphics.setClip(0, 0, 128, 113);
             this.setViewport(0, 0, 128, 113);
             this.graphics.setColor(0x33AAFF);
             this.graphics.fillRect(0, 0, 128, 113);
-            if (this.active == 1) {
+            if (this.menuPhase == 1) {
                 this.drawFrame(5, 0, 118, 19, 0);
                 this.drawWrappedText(this.getText(65564), this.graphics, 64, 4, 17, 0, 0, 8, 11, 108, -1, 1, 0);
             }
-            this.baseY = 0;
-            if (this.frameTick == 0 && this.active == 0) {
+            this.menuTop = 0;
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), null);
-                this.musicCues[10] = this.difficulty;
+                this.savedSelections[10] = this.soundOn;
             }
-            if (this.active == 0) {
-                // A difficulty above 0 preselects entry 1, otherwise entry 0, so values above 1
+            if (this.menuPhase == 0) {
+                // A soundOn above 0 preselects entry 1, otherwise entry 0, so values above 1
                 // collapse to 1.
-                if (this.difficulty > 0) {
+                if (this.soundOn > 0) {
                     this.menuSelection = 1;
                 } else {
                     this.menuSelection = 0;
@@ -5922,26 +5922,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             n = this.scrollMenu(this.graphics, this.loadTable(12), 0, this.loadTable(12).length, 1, true, true);
             if ((n & 0x80) == 0) {
-                this.difficulty = this.menuSelection;
+                this.soundOn = this.menuSelection;
                 this.nextScreen = 2;
                 this.saveSettings();
             }
-        } else if (this.currentScreen == 3) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 3) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
                 for (int i3 = 0; i3 < 3; ++i3) {
                     if (this.loadInitials(i3) == 1) {
-                        // Slot i fills charBufferB[3i] to [3i + 2]. For slot 2 that is indices 6,
+                        // Slot i fills slotInitials[3i] to [3i + 2]. For slot 2 that is indices 6,
                         // 7 and 8.
                         for (int j = i3 * 3; j < 3 * (1 + i3); ++j) {
-                            this.charBufferB[j] = this.charBuffer[j - i3 * 3];
+                            this.slotInitials[j] = this.initials[j - i3 * 3];
                         }
                     }
                 }
                 this.loadSettings();
             }
             n = this.scrollMenu(this.graphics, this.loadTable(0), 0, this.loadTable(0).length, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.newKeys & 0x80) != 0) {
                 this.nextScreen = 2;
             } else if (n == 0) {
                 this.nextScreen = 13;
@@ -5953,18 +5953,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.pendingChoice = 3;
                 this.nextScreen = 16;
             }
-        } else if (this.currentScreen == 13) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 13) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
                 for (int i4 = 0; i4 < 3; ++i4) {
                     hints[i4] = new StringBuffer();
                     for (int j = 0; j < 3; ++j) {
-                        hints[i4].append(this.charBufferB[i4 * 3 + j]);
+                        hints[i4].append(this.slotInitials[i4 * 3 + j]);
                     }
                 }
             }
             n = this.scrollMenu(this.graphics, this.loadTable(15), 0, 3, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.newKeys & 0x80) != 0) {
                 this.nextScreen = 3;
             } else if (0 <= n && n < 3) {
                 if (this.selectedSlot != n) {
@@ -5972,59 +5972,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.loadSlot(this.selectedSlot);
                 for (int i5 = 0; i5 < 3; ++i5) {
-                    this.charBuffer[i5] = hints[this.selectedSlot].charAt(i5);
+                    this.initials[i5] = hints[this.selectedSlot].charAt(i5);
                 }
                 if (this.playerChoice == 0) {
                     this.pendingChoice = 4;
                     this.nextScreen = 16;
                 } else {
-                    this.keyRepeatDelay = 0;
+                    this.introPage = 0;
                     this.nextScreen = 17;
                 }
             }
-        } else if (this.currentScreen == 14) {
+        } else if (this.screenId == 14) {
             if (this.tick == 0) {
                 this.setTitles(this.getText(3), null);
                 this.allocateText(3);
-                this.activeMenuItems = this.hitY;
+                this.activeKeyMap = this.menuKeyMap;
             }
             // The progress update runs once per visit: only on the opening frame, and only while
             // flashCounter is 0.
-            if (this.frameTick == 0 && this.active == 0 && this.flashCounter == 0) {
-                // Progress after a finished level, with levelOffset at its initial 4. If soundFlag
-                // is 11 and bgmEnabled is 10, only bgmEnabled moves to 11. Otherwise, when the two
+            if (this.frameTick == 0 && this.menuPhase == 0 && this.flashCounter == 0) {
+                // Progress after a finished level, with levelOffset at its initial 4. If maxLevel
+                // is 11 and levelNumber is 10, only levelNumber moves to 11. Otherwise, when the two
                 // are equal, both advance by one.
-                if (this.soundFlag == 15 - this.levelOffset && this.bgmEnabled == 14 - this.levelOffset) {
-                    ++this.bgmEnabled;
-                } else if (this.bgmEnabled == this.soundFlag) {
-                    ++this.soundFlag;
-                    ++this.bgmEnabled;
+                if (this.maxLevel == 15 - this.levelOffset && this.levelNumber == 14 - this.levelOffset) {
+                    ++this.levelNumber;
+                } else if (this.levelNumber == this.maxLevel) {
+                    ++this.maxLevel;
+                    ++this.levelNumber;
                 }
-                if (this.powerFlags == 255 && this.soundFlag < 13 - this.levelOffset) {
-                    ++this.soundFlag;
-                    this.bgmEnabled = this.soundFlag;
+                if (this.levelClearFlags == 255 && this.maxLevel < 13 - this.levelOffset) {
+                    ++this.maxLevel;
+                    this.levelNumber = this.maxLevel;
                 }
                 this.gameStarted = 0;
                 System.gc();
-                if (this.bgmEnabled == 4 && this.soundFlag == 4 && this.platformState == 0) {
+                if (this.levelNumber == 4 && this.maxLevel == 4 && this.playerForm == 0) {
                     hints[0] = new StringBuffer().append((Object)this.getText(196608));
-                    this.platformState = 1;
-                } else if (this.bgmEnabled == 7 && this.soundFlag == 7 && this.platformState == 1) {
+                    this.playerForm = 1;
+                } else if (this.levelNumber == 7 && this.maxLevel == 7 && this.playerForm == 1) {
                     hints[0] = new StringBuffer().append((Object)this.getText(196609));
-                    this.platformState = 2;
-                } else if (this.bgmEnabled == 13 - this.levelOffset && this.soundFlag == 13 - this.levelOffset) {
-                    // Reaching 13 - levelOffset with both counters needs powerFlags equal to 255
+                    this.playerForm = 2;
+                } else if (this.levelNumber == 13 - this.levelOffset && this.maxLevel == 13 - this.levelOffset) {
+                    // Reaching 13 - levelOffset with both counters needs levelClearFlags equal to 255
                     // (all eight low bits). Otherwise both drop back by one. With levelOffset 4,
                     // finishing at 8 and 8 raises both to 9, and without all flags this returns
                     // them to 8.
-                    if (this.powerFlags == 255) {
+                    if (this.levelClearFlags == 255) {
                         hints[0] = new StringBuffer().append((Object)this.getText(196610));
                     } else {
                         hints[0] = new StringBuffer().append((Object)this.getText(196611));
-                        --this.soundFlag;
-                        --this.bgmEnabled;
+                        --this.maxLevel;
+                        --this.levelNumber;
                     }
-                } else if (this.bgmEnabled == 15 - this.levelOffset && this.soundFlag == 15 - this.levelOffset) {
+                } else if (this.levelNumber == 15 - this.levelOffset && this.maxLevel == 15 - this.levelOffset) {
                     hints[0] = new StringBuffer().append((Object)this.getText(65574));
                 } else {
                     hints[0] = new StringBuffer().append((Object)this.getText(65572));
@@ -6033,69 +6033,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.saveSlot();
             }
             this.scrollMenu(this.graphics, this.loadTable(15), 0, 1, 1, false, false);
-            if ((this.keyState2 & 0x10) != 0) {
+            if ((this.newKeys & 0x10) != 0) {
                 this.pendingChoice = -1;
                 this.unloadText(3);
                 // Both counters at 15 - levelOffset (11 with the initial offset) lead to screen
                 // 22. Anything else returns to level selection.
-                if (this.soundFlag == 15 - this.levelOffset && this.bgmEnabled == 15 - this.levelOffset) {
+                if (this.maxLevel == 15 - this.levelOffset && this.levelNumber == 15 - this.levelOffset) {
                     this.nextScreen = 22;
                 } else {
                     this.nextScreen = 19;
                 }
             }
-        } else if (this.currentScreen == 16) {
+        } else if (this.screenId == 16) {
             if (this.frameTick == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
-                this.musicCues[this.currentScreen] = 0;
+                this.savedSelections[this.screenId] = 0;
             }
-            // hasNewRecord follows playerChoice on every frame.
+            // newGame follows playerChoice on every frame.
             if (this.playerChoice == 1) {
-                this.hasNewRecord = 1;
+                this.newGame = 1;
             } else {
-                this.hasNewRecord = 0;
+                this.newGame = 0;
             }
             n = this.scrollMenu(this.graphics, this.loadTable(this.pendingChoice), 0, 2, 1, true, true);
             // Coming from screen 3, entry 1 sets running to 0, and entry 0 or -1 goes back. Coming
             // from screen 13, entry 0 continues and entry 1 opens name entry.
-            if (this.languageCode == 3) {
+            if (this.previousScreen == 3) {
                 if (n == 1) {
                     this.midlet.runState = 0;
                 } else if (n == 0 || n == -1) {
                     this.nextScreen = 3;
                 }
-            } else if (this.languageCode == 13) {
-                if ((this.keyState2 & 0x80) != 0) {
+            } else if (this.previousScreen == 13) {
+                if ((this.newKeys & 0x80) != 0) {
                     this.nextScreen = 13;
                 }
                 if (n == 0) {
-                    if (this.hasNewRecord == 1) {
+                    if (this.newGame == 1) {
                         this.nextScreen = 20;
                     } else {
                         this.nextScreen = 19;
                     }
                 } else if (n == 1) {
                     this.playerChoice = 1;
-                    this.keyRepeatDelay = 0;
+                    this.introPage = 0;
                     this.nextScreen = 17;
                 }
             }
-        } else if (this.currentScreen == 17) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 17) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
             }
-            n = this.handleTextInput(this.charBuffer, 3);
+            n = this.handleTextInput(this.initials, 3);
             if (n == 1) {
                 for (int i6 = 0; i6 < 3; ++i6) {
-                    this.charBuffer[i6] = this.editBuffer.charAt(i6);
-                    this.charBufferB[i6 + this.selectedSlot * 3] = this.editBuffer.charAt(i6);
+                    this.initials[i6] = this.editBuffer.charAt(i6);
+                    this.slotInitials[i6 + this.selectedSlot * 3] = this.editBuffer.charAt(i6);
                 }
                 if (this.playerChoice == 1) {
-                    this.hasNewRecord = 1;
+                    this.newGame = 1;
                     this.resetSlot();
                     this.nextScreen = 20;
                 } else {
-                    this.hasNewRecord = 0;
+                    this.newGame = 0;
                     this.nextScreen = 19;
                 }
                 this.saveSlot();
@@ -6104,66 +6104,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if ((n & 0x80) == 0) {
                 hints[0] = this.editBuffer;
                 this.createItemImage(this.graphics, 65575, 0, 56, 1, 118);
-                this.equippedItem = 1;
+                this.menuBuilt = 1;
             }
             this.drawItem(0, false, false, true);
             // (frameTick & 2) makes the cursor box blink: two frames shown, two hidden.
-            if (this.active == 1 && (this.frameTick & 2) == 2) {
-                debugFont = Font.getFont(0, 0, 8);
-                n = debugFont.stringWidth(this.editBuffer.toString()) + 0 * this.editBuffer.length();
+            if (this.menuPhase == 1 && (this.frameTick & 2) == 2) {
+                font = Font.getFont(0, 0, 8);
+                n = font.stringWidth(this.editBuffer.toString()) + 0 * this.editBuffer.length();
                 // The cursor box starts after the text in front of the cursor, shifted by half the
-                // spare width. The "0 *" terms add nothing. Example: countdowns[0] 118, text 30,
+                // spare width. The "0 *" terms add nothing. Example: itemSizes[0] 118, text 30,
                 // prefix 12, itemOffsets[0] 5 give 1 + 12 + 44 + 5 - 1 = 61.
-                int n2 = 1 + debugFont.stringWidth(this.editBuffer.toString().substring(0, this.cursorPos)) + 0 * this.cursorPos;
-                n2 += (this.countdowns[0] - n >> 1) + this.itemOffsets[0] - 1;
+                int n2 = 1 + font.stringWidth(this.editBuffer.toString().substring(0, this.cursorPos)) + 0 * this.cursorPos;
+                n2 += (this.itemSizes[0] - n >> 1) + this.itemOffsets[0] - 1;
                 this.graphics.setColor(-1);
                 // substring(cursorPos, cursorPos + 1) requires cursorPos to be less than the
                 // editBuffer length.
-                this.graphics.drawRect(n2, 56, debugFont.stringWidth(this.editBuffer.toString().substring(this.cursorPos, this.cursorPos + 1)) + 0 * (this.cursorPos + 1) + 2, this.countdowns[1] - 2);
+                this.graphics.drawRect(n2, 56, font.stringWidth(this.editBuffer.toString().substring(this.cursorPos, this.cursorPos + 1)) + 0 * (this.cursorPos + 1) + 2, this.itemSizes[1] - 2);
             }
-        } else if (this.currentScreen == 18) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 18) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), null);
-                this.activeMenuItems = this.hitY;
+                this.activeKeyMap = this.menuKeyMap;
                 this.menuSelection = 0;
                 if (this.gameStarted == 1) {
                     this.updateGame();
                 }
                 this.menuScrollY = 0;
             }
-            if (this.cursorMode == 0) {
+            if (this.gameOverFlag == 0) {
                 if (this.collectedKind != 0) {
-                    if (this.frameTick == 0 && this.active == 0) {
-                        this.active = 1;
+                    if (this.frameTick == 0 && this.menuPhase == 0) {
+                        this.menuPhase = 1;
                         // The first call gets no Graphics, and its result plus 18 sizes the frame
                         // height. The second call draws the same text.
                         this.drawFrame(5, 16, 118, 14 + (this.drawWrappedText(this.getText(this.menuBase + (this.collectedKind - 1)), null, 64, 0, 17, 0, 0, 8, 11, 108, -1, 0, 0) + 4), 1);
                         this.drawWrappedText(this.getText(this.menuBase + (this.collectedKind - 1)), this.graphics, 64, 26, 17, 0, 0, 8, 11, 108, -16777216, 0, 0);
                     }
-                    if ((this.keyState2 & 0x10) != 0) {
-                        this.active = 2;
+                    if ((this.newKeys & 0x10) != 0) {
+                        this.menuPhase = 2;
                         this.collectedKind = 0;
-                        this.activeMenuItems = this.columnIndex;
+                        this.activeKeyMap = this.gameKeyMap;
                         this.resetKeys();
                         // Going back to gameplay sets both screen fields, so there is no fade.
                         this.nextScreen = 0;
-                        this.currentScreen = 0;
+                        this.screenId = 0;
                     }
                 } else {
                     n = this.drawOptionMenu(this.graphics, this.loadTable(13));
                     if (n == 0) {
                         this.setTitles(null, this.getText(0));
-                        this.activeMenuItems = this.columnIndex;
+                        this.activeKeyMap = this.gameKeyMap;
                         this.resetKeys();
                         this.nextScreen = 0;
-                        this.currentScreen = 0;
+                        this.screenId = 0;
                     } else if (n == 1) {
                         this.gameStarted = 0;
                         this.releaseLevel();
                         // The slot is loaded again before level selection.
                         this.loadSlot(this.selectedSlot);
                         this.nextScreen = 19;
-                        this.currentScreen = 19;
+                        this.screenId = 19;
                     }
                 }
             } else if (this.drawOptionMenu(this.graphics, this.loadTable(14)) == 0) {
@@ -6171,50 +6171,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.releaseLevel();
                 this.loadSlot(this.selectedSlot);
                 this.nextScreen = 19;
-                this.currentScreen = 19;
+                this.screenId = 19;
             }
-        } else if (this.currentScreen == 19) {
+        } else if (this.screenId == 19) {
             int n3 = -1;
-            this.highlightIndex = 0;
-            if (this.frameTick == 0 && this.active == 0) {
+            this.levelLoadStage = 0;
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
-                this.activeMenuItems = this.hitY;
-                if (this.controlScheme == 1) {
+                this.activeKeyMap = this.menuKeyMap;
+                if (this.menuBanksLatch == 1) {
                 }
-                this.menuSelection = this.bgmEnabled - 1;
-                this.equippedItem = 1;
+                this.menuSelection = this.levelNumber - 1;
+                this.menuBuilt = 1;
                 this.gameStarted = 0;
-                this.languageIndex = 0;
-                if (this.bgmEnabled > 1) {
-                    this.menuSelection = this.bgmEnabled - 1;
+                this.levelTextsCleared = 0;
+                if (this.levelNumber > 1) {
+                    this.menuSelection = this.levelNumber - 1;
                 }
             }
-            if (this.active == 1) {
-                if ((this.keyState2 & 0x80) != 0) {
+            if (this.menuPhase == 1) {
+                if ((this.newKeys & 0x80) != 0) {
                     this.nextScreen = 13;
-                } else if ((this.keyState2 & 1) != 0) {
+                } else if ((this.newKeys & 1) != 0) {
                     --this.menuSelection;
-                } else if ((this.keyState2 & 2) != 0) {
+                } else if ((this.newKeys & 2) != 0) {
                     ++this.menuSelection;
-                } else if ((this.keyState2 & 0x10) != 0) {
-                    // Only entries up to soundFlag can be started. With soundFlag 3 that is
+                } else if ((this.newKeys & 0x10) != 0) {
+                    // Only entries up to maxLevel can be started. With maxLevel 3 that is
                     // indices 0 to 2. A locked entry shows screen 21 with message 0.
-                    if (this.menuSelection + 1 <= this.soundFlag) {
-                        this.bgmEnabled = (byte)this.menuSelection;
-                        ++this.bgmEnabled;
-                        // bgmEnabled from 5 through 10 sets arrowStyle 3; every other value sets
+                    if (this.menuSelection + 1 <= this.maxLevel) {
+                        this.levelNumber = (byte)this.menuSelection;
+                        ++this.levelNumber;
+                        // levelNumber from 5 through 10 sets worldStyle 3; every other value sets
                         // 1.
-                        if (this.bgmEnabled >= 5 && this.bgmEnabled < 11) {
-                            this.arrowStyle = 3;
+                        if (this.levelNumber >= 5 && this.levelNumber < 11) {
+                            this.worldStyle = 3;
                         } else {
-                            this.arrowStyle = 1;
+                            this.worldStyle = 1;
                         }
                         // Both screen fields are set so gameplay starts without a fade.
-                        // controlScheme is reset so banks 6 and 8 are allocated again on a later
+                        // menuBanksLatch is reset so banks 6 and 8 are allocated again on a later
                         // menu frame.
                         this.nextScreen = 0;
-                        this.currentScreen = 0;
-                        this.controlScheme = 0;
+                        this.screenId = 0;
+                        this.menuBanksLatch = 0;
                         this.clearCaches();
                     } else {
                         this.pendingChoice = 0;
@@ -6229,7 +6229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuSelection = 13 - this.levelOffset;
                 }
             }
-            if (this.active != 2) {
+            if (this.menuPhase != 2) {
                 n = -1;
                 // n picks a title group: 0 for indices 0 to 3, 2 for 4 to 9. At -1 no offset
                 // branch below matches, and both offsets stay 0.
@@ -6240,26 +6240,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The title image is rebuilt only on entry or when the selection changed since the
                 // last frame. lastSelection is updated at the end of this method.
-                if (this.frameTick == 0 && this.active == 0 || this.lastSelection != this.menuSelection) {
+                if (this.frameTick == 0 && this.menuPhase == 0 || this.lastSelection != this.menuSelection) {
                     hints[0] = new StringBuffer().append(this.menuSelection + 1);
                     this.createItemImage(this.graphics, 65544 + n, 0, 8, 1, 118);
                 }
                 this.drawItem(0, false, false, false);
-                this.hitBoxes[1] = this.itemOffsets[1];
-                this.drawFrame(this.hitBoxes[0], 15, this.backgroundImages[0].getWidth(), 82, 0);
-                // The constant terms sum to 61, and hitBoxes[1] was just set equal to
+                this.itemDrawPos[1] = this.itemOffsets[1];
+                this.drawFrame(this.itemDrawPos[0], 15, this.itemImages[0].getWidth(), 82, 0);
+                // The constant terms sum to 61, and itemDrawPos[1] was just set equal to
                 // itemOffsets[1], so y comes out as 61.
-                this.drawSprite(64 + (this.hitBoxes[0] - this.itemOffsets[0]), this.hitBoxes[1] - this.itemOffsets[1] + 0 + 0 + 56 - 41 + 21 + 20 + 5, 524292, this.graphics, this.directGraphics);
-                if (this.active == 1) {
+                this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]), this.itemDrawPos[1] - this.itemOffsets[1] + 0 + 0 + 56 - 41 + 21 + 20 + 5, 524292, this.graphics, this.directGraphics);
+                if (this.menuPhase == 1) {
                     this.drawWrappedText(this.getText(65547), this.graphics, 64, 25, 17, 0, 0, 8, 22, 120, -1, 1, 0);
                 }
                 // Arrows are hidden at the ends of the range: the left one at 0, the right one at
                 // 9.
                 if (this.menuSelection != 0) {
-                    this.drawSprite(this.hitBoxes[0] + 4 + (this.animFrame2 & 3), 20 + this.menuScrollY, 524290, this.graphics, this.directGraphics);
+                    this.drawSprite(this.itemDrawPos[0] + 4 + (this.menuAnimTick & 3), 20 + this.menuScrollY, 524290, this.graphics, this.directGraphics);
                 }
                 if (this.menuSelection != 9) {
-                    this.drawSprite(this.hitBoxes[0] + this.backgroundImages[0].getWidth() - 4 - 15 - (this.animFrame2 & 3), 20 + this.menuScrollY, 524291, this.graphics, this.directGraphics);
+                    this.drawSprite(this.itemDrawPos[0] + this.itemImages[0].getWidth() - 4 - 15 - (this.menuAnimTick & 3), 20 + this.menuScrollY, 524291, this.graphics, this.directGraphics);
                 }
                 n3 = 0;
                 int n4 = 0;
@@ -6273,39 +6273,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     n3 = 12;
                     n4 = -9;
                 }
-                if (this.menuSelection + 1 > this.soundFlag) {
-                    this.drawSprite(64 + (this.hitBoxes[0] - this.itemOffsets[0]) + n3, 66 + n4, 524294, this.graphics, this.directGraphics);
+                if (this.menuSelection + 1 > this.maxLevel) {
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + n3, 66 + n4, 524294, this.graphics, this.directGraphics);
                 } else {
-                    this.drawSprite(64 + (this.hitBoxes[0] - this.itemOffsets[0]) + n3, 66 + n4, 524293, this.graphics, this.directGraphics);
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + n3, 66 + n4, 524293, this.graphics, this.directGraphics);
                 }
-                // powerFlags holds one bit per entry. Entries from 8 upward get no marker when
+                // levelClearFlags holds one bit per entry. Entries from 8 upward get no marker when
                 // their bit is clear.
-                if ((this.powerFlags & 1 << this.menuSelection) != 0) {
-                    this.drawSprite(64 + (this.hitBoxes[0] - this.itemOffsets[0]) + 16, 67, 524295, this.graphics, this.directGraphics);
+                if ((this.levelClearFlags & 1 << this.menuSelection) != 0) {
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + 16, 67, 524295, this.graphics, this.directGraphics);
                 } else if (this.menuSelection < 8) {
-                    this.drawSprite(64 + (this.hitBoxes[0] - this.itemOffsets[0]) + 16, 67, 524296, this.graphics, this.directGraphics);
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + 16, 67, 524296, this.graphics, this.directGraphics);
                 }
             }
-        } else if (this.currentScreen == 20) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 20) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), null);
-                this.itemOffsets[0] = this.hitBoxes[0] = 5;
+                this.itemOffsets[0] = this.itemDrawPos[0] = 5;
                 this.unloadText(1);
                 this.allocateText(4);
                 this.menuScrollY = 0;
             }
-            this.musicCues[this.currentScreen] = -1;
-            if (this.keyRepeatDelay == 0) {
+            this.savedSelections[this.screenId] = -1;
+            if (this.introPage == 0) {
                 this.scrollMenu(this.graphics, this.loadTable(6), 0, 1, 1, false, true);
-            } else if (this.keyRepeatDelay == 1) {
+            } else if (this.introPage == 1) {
                 this.scrollMenu(this.graphics, this.loadTable(7), 0, 1, 1, false, true);
-            } else if (this.keyRepeatDelay == 2) {
+            } else if (this.introPage == 2) {
                 this.scrollMenu(this.graphics, this.loadTable(8), 0, 1, 1, false, true);
             }
-            if (this.active == 1 && (this.keyState2 & 0x10) != 0) {
-                if (this.keyRepeatDelay != 2) {
-                    ++this.keyRepeatDelay;
-                    // Asking for 24 rather than 20 makes nextScreen differ from currentScreen,
+            if (this.menuPhase == 1 && (this.newKeys & 0x10) != 0) {
+                if (this.introPage != 2) {
+                    ++this.introPage;
+                    // Asking for 24 rather than 20 makes nextScreen differ from screenId,
                     // which starts the fade between pages.
                     this.nextScreen = 24;
                 } else {
@@ -6314,34 +6314,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.nextScreen = 19;
                 }
             }
-        } else if (this.currentScreen == 21) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 21) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), null);
             }
             this.scrollMenu(this.graphics, this.loadTable(5), this.pendingChoice, 1, 1, false, true);
-            if ((this.keyState2 & 0x10) != 0) {
+            if ((this.newKeys & 0x10) != 0) {
                 if (this.pendingChoice == 3) {
                     this.nextScreen = 22;
                 } else {
                     this.nextScreen = 19;
                 }
             }
-        } else if (this.currentScreen == 22) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 22) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), null);
             }
             this.drawFrame(35, 36, 59, 51, 0);
             this.drawSprite(64, 61, 524289, this.graphics, this.directGraphics);
-            if ((this.keyState2 & 0x10) != 0) {
+            if ((this.newKeys & 0x10) != 0) {
                 this.nextScreen = 2;
             }
-        } else if (this.currentScreen == 8) {
-            this.baseY = 8;
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 8) {
+            this.menuTop = 8;
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
             }
             n = this.scrollMenu(this.graphics, this.loadTable(2), 0, this.loadTable(2).length, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.newKeys & 0x80) != 0) {
                 this.nextScreen = 3;
             } else if (n == 0) {
                 this.nextScreen = 11;
@@ -6350,115 +6350,115 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (n == 2) {
                 this.nextScreen = 4;
             }
-        } else if (this.currentScreen == 6) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 6) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
             }
             n = this.scrollMenu(this.graphics, this.loadTable(1), 0, this.loadTable(1).length, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.newKeys & 0x80) != 0) {
                 this.nextScreen = 3;
             } else if ((n & 0x80) == 0) {
                 // Entry k chooses table 9 + k for screen 7. Entry 2 gives 11, the same table
                 // screen 4 sets.
-                this.eventTimer = 9 + (n & 0x7F);
+                this.tableIndex = 9 + (n & 0x7F);
                 this.nextScreen = 7;
             }
-        } else if (this.currentScreen == 10) {
-            if (this.frameTick == 0 && this.active == 0) {
+        } else if (this.screenId == 10) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
-                this.musicCues[10] = this.difficulty;
+                this.savedSelections[10] = this.soundOn;
             }
             n = this.scrollMenu(this.graphics, this.loadTable(12), 0, this.loadTable(12).length, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
+            if ((this.newKeys & 0x80) != 0) {
                 this.nextScreen = 8;
             } else if ((n & 0x80) == 0) {
-                this.difficulty = this.menuSelection;
+                this.soundOn = this.menuSelection;
                 this.nextScreen = 8;
                 this.saveSettings();
             }
-        } else if (this.currentScreen == 7 || this.currentScreen == 4) {
-            if (this.frameTick == 0 && this.active == 0) {
-                if (this.currentScreen == 4) {
-                    this.eventTimer = 11;
+        } else if (this.screenId == 7 || this.screenId == 4) {
+            if (this.frameTick == 0 && this.menuPhase == 0) {
+                if (this.screenId == 4) {
+                    this.tableIndex = 11;
                 }
                 this.setTitles(null, this.getText(4));
             }
-            this.musicCues[this.currentScreen] = -1;
-            this.scrollMenu(this.graphics, this.loadTable(this.eventTimer), 0, 1, 1, true, true);
-            if ((this.keyState2 & 0x80) != 0) {
-                if (this.currentScreen == 4) {
+            this.savedSelections[this.screenId] = -1;
+            this.scrollMenu(this.graphics, this.loadTable(this.tableIndex), 0, 1, 1, true, true);
+            if ((this.newKeys & 0x80) != 0) {
+                if (this.screenId == 4) {
                     this.nextScreen = 8;
                 } else {
                     this.nextScreen = 6;
                 }
             }
         }
-        // A pending switch runs as a fade. While active is 2, menuScrollY halves each frame, and
+        // A pending switch runs as a fade. While menuPhase is 2, menuScrollY halves each frame, and
         // the switch happens on the frame where frameTick reads 5. A request made with frameTick
         // set to 0 therefore switches on the sixth frame after it, unless select skips ahead (see
         // the check near the top of this method).
-        if (this.currentScreen != 1 && this.currentScreen != 2 && this.active == 2) {
+        if (this.screenId != 1 && this.screenId != 2 && this.menuPhase == 2) {
             this.menuScrollY >>= 1;
             if (this.frameTick == 5) {
                 this.menuScrollY = 0;
-                this.equippedItem = 0;
-                // languageCode receives the id of the screen being left. Screens 11 and 16 read it
+                this.menuBuilt = 0;
+                // previousScreen receives the id of the screen being left. Screens 11 and 16 read it
                 // to decide where to go back to, and the first-tick check above reads it too.
-                this.languageCode = this.currentScreen;
-                this.currentScreen = this.nextScreen;
+                this.previousScreen = this.screenId;
+                this.screenId = this.nextScreen;
                 this.frameTick = 0;
-                this.active = 0;
-                this.bossPhase = 0;
+                this.menuPhase = 0;
+                this.itemsBuilt = 0;
             }
         }
         // The bottom bar is painted only on a frame where frameTick is 0. Anchor 24 is RIGHT|TOP
         // and 20 is LEFT|TOP.
-        if ((this.titlebarText != null || this.footerText != null) && this.frameTick == 0) {
-            if (this.titlebarText != null || this.footerText != null) {
+        if ((this.softkeyRightText != null || this.softkeyLeftText != null) && this.frameTick == 0) {
+            if (this.softkeyRightText != null || this.softkeyLeftText != null) {
                 this.graphics.setColor(-1);
                 this.graphics.setClip(0, 113, 128, 128);
                 this.graphics.fillRect(0, 113, 128, 15);
                 this.graphics.setColor(0);
-                debugFont = Font.getFont(0, 0, 8);
-                this.graphics.setFont(debugFont);
+                font = Font.getFont(0, 0, 8);
+                this.graphics.setFont(font);
             }
-            if (this.titlebarText != null) {
-                this.graphics.drawString(this.titlebarText.toString(), 126, 115, 24);
+            if (this.softkeyRightText != null) {
+                this.graphics.drawString(this.softkeyRightText.toString(), 126, 115, 24);
             }
-            if (this.footerText != null) {
-                this.graphics.drawString(this.footerText.toString(), 2, 115, 20);
+            if (this.softkeyLeftText != null) {
+                this.graphics.drawString(this.softkeyLeftText.toString(), 2, 115, 20);
             }
         }
         ++this.frameTick;
         this.flashCounter = 0;
         // Entering screen 0 resets the menu drawing to full screen and clears sound, titles and
         // images. tick is set to -1 unless the last screen left was 5.
-        if (this.currentScreen == 0) {
+        if (this.screenId == 0) {
             this.graphics.setClip(0, 0, 128, 128);
             this.setViewport(0, 0, 128, 128);
             this.stopSound(0);
             this.setTitles((StringBuffer)null, (StringBuffer)null);
             this.clearImages();
-            if (this.languageCode != 5) {
-                this.bgmVolume = 0;
+            if (this.previousScreen != 5) {
+                this.drawnScreen = 0;
                 this.tick = -1;
             }
-        } else if (this.nextScreen != this.currentScreen) {
+        } else if (this.nextScreen != this.screenId) {
             // Leaving screen 2 switches at once, with no fade and without storing menuSelection.
-            if (this.currentScreen != 2) {
-                // The selection is stored under the id of the screen being left. musicCues
+            if (this.screenId != 2) {
+                // The selection is stored under the id of the screen being left. savedSelections
                 // therefore needs an entry for every screen id handled here, up to 23.
-                this.musicCues[this.currentScreen] = this.menuSelection;
-                if (this.active != 2) {
-                    this.active = 2;
+                this.savedSelections[this.screenId] = this.menuSelection;
+                if (this.menuPhase != 2) {
+                    this.menuPhase = 2;
                     this.frameTick = 0;
                 }
             } else {
-                this.equippedItem = 0;
-                this.currentScreen = this.nextScreen;
+                this.menuBuilt = 0;
+                this.screenId = this.nextScreen;
                 this.frameTick = 0;
-                this.active = 0;
-                this.bossPhase = 0;
+                this.menuPhase = 0;
+                this.itemsBuilt = 0;
             }
         } else if (this.menuSelection != this.lastSelection) {
             this.lastSelection = this.menuSelection;

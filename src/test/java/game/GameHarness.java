@@ -89,7 +89,7 @@ final class GameHarness {
     static void waitReady(final int screen) throws Exception {
         waitFor("screen " + screen + " ready", new Condition() {
             public boolean holds() {
-                return canvas.currentScreen == screen && canvas.bgmVolume == screen && canvas.active == 1;
+                return canvas.screenId == screen && canvas.drawnScreen == screen && canvas.menuPhase == 1;
             }
         });
     }
@@ -97,7 +97,7 @@ final class GameHarness {
     static void waitScreen(final int screen) throws Exception {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() {
-                return canvas.currentScreen == screen && canvas.bgmVolume == screen;
+                return canvas.screenId == screen && canvas.drawnScreen == screen;
             }
         });
     }

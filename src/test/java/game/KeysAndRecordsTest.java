@@ -27,9 +27,9 @@ public class KeysAndRecordsTest {
         c.keyReleased(-5);
         c.advanceKeyQueue();
         c.advanceKeyQueue();
-        assertEquals(0x10, c.keyState2 & 0x10);
+        assertEquals(0x10, c.newKeys & 0x10);
         c.advanceKeyQueue();
-        assertEquals(0, c.pressedMask);
+        assertEquals(0, c.keyQueueMask);
     }
 
     @Test
@@ -41,14 +41,14 @@ public class KeysAndRecordsTest {
             c.keyReleased(i % 2 == 0 ? -1 : -2);
             for (int f = 0; f < 2; f++) {
                 c.advanceKeyQueue();
-                if ((c.keyState2 & (i % 2 == 0 ? 4 : 8)) != 0) {
+                if ((c.newKeys & (i % 2 == 0 ? 4 : 8)) != 0) {
                     seen++;
                 }
             }
         }
         // 24 events went through the 16 slots of the ring, one press seen per key press
         assertEquals(12, seen);
-        assertEquals(24 & 0xF, c.cursorY);
+        assertEquals(24 & 0xF, c.keyQueueWrite);
     }
 
     @Test
@@ -66,58 +66,58 @@ public class KeysAndRecordsTest {
         assertEquals(16, c.keyToAction(-7));
         assertEquals(34, c.keyToAction(-8));
         // the menu table maps the left soft key to select and the right one to back
-        assertEquals(0x10, c.hitY[c.keyToAction(-6)] & 0x10);
-        assertEquals(0x80, c.hitY[c.keyToAction(-7)] & 0x80);
+        assertEquals(0x10, c.menuKeyMap[c.keyToAction(-6)] & 0x10);
+        assertEquals(0x80, c.menuKeyMap[c.keyToAction(-7)] & 0x80);
     }
 
     @Test
     public void settingsRecordIsSavedAndLoadedBack() throws Exception {
         GameCanvas fresh = GameHarness.offscreenCanvas();
         assertNull(GameCanvas.loadRecord("S0", 0));
-        assertEquals(1, fresh.difficulty);
+        assertEquals(1, fresh.soundOn);
 
-        fresh.difficulty = 0;
-        fresh.currentPage = 3;
+        fresh.soundOn = 0;
+        fresh.languageChoice = 3;
         fresh.saveSettings();
         GameCanvas again = GameHarness.offscreenCanvas();
-        assertEquals(0, again.difficulty);
-        assertEquals(3, again.currentPage);
+        assertEquals(0, again.soundOn);
+        assertEquals(3, again.languageChoice);
     }
 
     @Test
     public void slotRecordIsSavedAndAMissingSlotFallsBackToDefaults() throws Exception {
         GameCanvas c = GameHarness.offscreenCanvas();
-        c.charBuffer[0] = 'B';
-        c.charBuffer[1] = 'E';
-        c.charBuffer[2] = 'N';
+        c.initials[0] = 'B';
+        c.initials[1] = 'E';
+        c.initials[2] = 'N';
         c.lives = 5;
-        c.bgmEnabled = 7;
-        c.soundFlag = 8;
-        c.platformState = 2;
-        c.coins = 300;
-        c.powerFlags = 0x1FF;
+        c.levelNumber = 7;
+        c.maxLevel = 8;
+        c.playerForm = 2;
+        c.pickupFlags = 300;
+        c.levelClearFlags = 0x1FF;
         c.selectedSlot = 1;
         c.saveSlot();
 
         GameCanvas other = GameHarness.offscreenCanvas();
         other.loadSlot(1);
         assertEquals(5, other.lives);
-        assertEquals(7, other.bgmEnabled);
-        assertEquals(8, other.soundFlag);
-        assertEquals(2, other.platformState);
-        assertEquals(300, other.coins);
-        assertEquals(0x1FF, other.powerFlags);
+        assertEquals(7, other.levelNumber);
+        assertEquals(8, other.maxLevel);
+        assertEquals(2, other.playerForm);
+        assertEquals(300, other.pickupFlags);
+        assertEquals(0x1FF, other.levelClearFlags);
         assertEquals(0, other.playerChoice);
         other.loadInitials(1);
-        assertEquals("BEN", new String(other.charBuffer));
+        assertEquals("BEN", new String(other.initials));
 
         other.loadSlot(2);
         assertEquals(2, other.lives);
-        assertEquals(1, other.bgmEnabled);
-        assertEquals(1, other.soundFlag);
+        assertEquals(1, other.levelNumber);
+        assertEquals(1, other.maxLevel);
         assertEquals(1, other.playerChoice);
         other.loadInitials(2);
-        assertEquals("AAA", new String(other.charBuffer));
+        assertEquals("AAA", new String(other.initials));
     }
 
     @Test

@@ -67,15 +67,15 @@ public class MenusTest {
         c = GameHarness.start();
         assertNull("first run: no settings yet", GameCanvas.loadRecord("S0", 0));
         Set<Integer> pages = new TreeSet<Integer>();
-        for (long end = System.currentTimeMillis() + 20000; c.currentScreen == 1 && System.currentTimeMillis() < end; ) {
-            if (c.cameraX == 7) {
-                pages.add((int) c.autoRun);
+        for (long end = System.currentTimeMillis() + 20000; c.screenId == 1 && System.currentTimeMillis() < end; ) {
+            if (c.loadStageBits == 7) {
+                pages.add((int) c.splashPage);
             }
             Thread.sleep(5);
         }
         // loading done: sounds, banks and texts stages all set, the bar full
-        assertEquals(7, c.cameraX);
-        assertEquals(c.getSoundCount() + c.getRowCount() + c.getFrameCount(), c.cursor);
+        assertEquals(7, c.loadStageBits);
+        assertEquals(c.getSoundCount() + c.getBankCount() + c.getTextFileCount(), c.loadBarCursor);
         // pages 0, 1, 2 (3 is the count at the switch to the language menu)
         assertTrue("splash pages seen: " + pages, pages.containsAll(Arrays.asList(0, 1, 2)));
         assertTrue("splash pages seen: " + pages, Arrays.asList(0, 1, 2, 3).containsAll(pages));
@@ -90,12 +90,12 @@ public class MenusTest {
             assertEquals(names[i], GameCanvas.hints[i].toString());
         }
         assertEquals(0, c.menuSelection);
-        assertEquals("Select", c.footerText.toString());
+        assertEquals("Select", c.softkeyLeftText.toString());
         choose(2);
         waitReady(23);
-        assertEquals(2, c.currentPage);
-        assertEquals(2, c.textVariant);
-        assertEquals("W\u00e4hlen", c.footerText.toString());
+        assertEquals(2, c.languageChoice);
+        assertEquals(2, c.language);
+        assertEquals("W\u00e4hlen", c.softkeyLeftText.toString());
         assertEquals("Mit Ton spielen?", text(0x1001C));
         byte[] s0 = GameCanvas.loadRecord("S0", 0);
         assertEquals(7, s0.length);
@@ -112,7 +112,7 @@ public class MenusTest {
         assertEquals("sound on is preselected", 1, c.menuSelection);
         GameHarness.press(SELECT);
         GameHarness.waitScreen(2);
-        assertEquals(1, c.difficulty);
+        assertEquals(1, c.soundOn);
         assertEquals(1, GameCanvas.loadRecord("S0", 0)[5]);
         assertEquals(2, GameCanvas.loadRecord("S0", 0)[6]);
         GameHarness.waitFor("title tune", () -> c.currentSoundBank == 0 && c.currentSound == 0);
@@ -146,8 +146,8 @@ public class MenusTest {
         assertEquals(3, c.loadTable(1).length);
         choose(0);
         waitReady(7);
-        assertEquals(9, c.eventTimer);
-        int bottom = -(c.itemOffsets[1] + c.backgroundImages[0].getHeight() - 113);
+        assertEquals(9, c.tableIndex);
+        int bottom = -(c.itemOffsets[1] + c.itemImages[0].getHeight() - 113);
         assertTrue("the how-to-play page is longer than the screen", bottom < 0);
         // held keys scroll 2 px a frame, down to the end of the page and back up
         GameHarness.host().keyPressed(DOWN);
@@ -174,12 +174,12 @@ public class MenusTest {
         GameHarness.press(UP);
         GameHarness.press(SELECT);
         waitReady(8);
-        assertEquals(0, c.difficulty);
+        assertEquals(0, c.soundOn);
         assertEquals(0, GameCanvas.loadRecord("S0", 0)[5]);
 
         choose(2);
         waitReady(4);
-        assertEquals(11, c.eventTimer);
+        assertEquals(11, c.tableIndex);
         assertTrue(text(c.loadTable(11)[0]).startsWith("Star Hunt @Version 1.0"));
         GameHarness.press(BACK);
         waitReady(8);
@@ -192,7 +192,7 @@ public class MenusTest {
         waitReady(3);
         choose(0);
         waitReady(13);
-        assertEquals("three slots", 3, c.bossPhase);
+        assertEquals("three slots", 3, c.itemsBuilt);
         for (int i = 0; i < 3; i++) {
             assertEquals("AAA", GameCanvas.hints[i].toString());
             assertNull(GameCanvas.loadRecord("S" + (i + 1), 0));
@@ -229,12 +229,12 @@ public class MenusTest {
     @Test
     public void test08StoryPagesOnANewGame() throws Exception {
         waitReady(20);
-        assertEquals(0, c.keyRepeatDelay);
+        assertEquals(0, c.introPage);
         for (final int page : new int[] {1, 2}) {
             GameHarness.press(SELECT);
             // each later page is reached through screen 24
-            GameHarness.waitFor("story page " + page, () -> c.keyRepeatDelay == page
-                    && c.currentScreen == 20 && c.bgmVolume == 20 && c.active == 1 && c.languageCode == 24);
+            GameHarness.waitFor("story page " + page, () -> c.introPage == page
+                    && c.screenId == 20 && c.drawnScreen == 20 && c.menuPhase == 1 && c.previousScreen == 24);
         }
         GameHarness.press(SELECT);
         waitReady(19);
@@ -266,7 +266,7 @@ public class MenusTest {
     @Test
     public void test10LevelSelectTenLevelsLockedMessageOpenLevelStarts() throws Exception {
         waitReady(19);
-        assertEquals(1, c.soundFlag);
+        assertEquals(1, c.maxLevel);
         assertEquals(0, c.menuSelection);
         for (int i = 0; i < 10; i++) {
             GameHarness.press(RIGHT);
@@ -284,9 +284,9 @@ public class MenusTest {
         GameHarness.press(LEFT);
         assertEquals(0, c.menuSelection);
         GameHarness.press(SELECT);
-        GameHarness.waitFor("level 1 loaded", () -> c.currentScreen == 0 && c.gameStarted == 1);
-        assertEquals(1, c.bgmEnabled);
-        assertEquals(1, c.arrowStyle);
+        GameHarness.waitFor("level 1 loaded", () -> c.screenId == 0 && c.gameStarted == 1);
+        assertEquals(1, c.levelNumber);
+        assertEquals(1, c.worldStyle);
     }
 
     @Test
@@ -336,35 +336,35 @@ public class MenusTest {
         m.directGraphics = DirectUtils.getDirectGraphics(g);
 
         // list menus (scrollMenu), here the main menu: one item is built per frame
-        m.currentScreen = 3;
+        m.screenId = 3;
         int[] main = m.loadTable(0);
-        for (int f = 0; m.equippedItem == 0 && f < 10; f++) {
+        for (int f = 0; m.menuBuilt == 0 && f < 10; f++) {
             assertEquals(128, m.scrollMenu(g, main, 0, main.length, 1, true, true));
             m.frameTick++;
         }
         assertEquals(0, m.menuSelection);
-        m.keyState2 = 4;
+        m.newKeys = 4;
         assertEquals(0x80 | 3, m.scrollMenu(g, main, 0, main.length, 1, true, true));
-        m.keyState2 = 8;
+        m.newKeys = 8;
         assertEquals(0x80 | 0, m.scrollMenu(g, main, 0, main.length, 1, true, true));
-        m.keyState2 = 0x80;
+        m.newKeys = 0x80;
         assertEquals(-1, m.scrollMenu(g, main, 0, main.length, 1, true, true));
-        m.keyState2 = 0x10;
+        m.newKeys = 0x10;
         assertEquals(0, m.scrollMenu(g, main, 0, main.length, 1, true, true));
 
         // option boxes (drawOptionMenu), here the pause menu
-        m.currentScreen = 18;
+        m.screenId = 18;
         int[] pause = m.loadTable(13);
         m.menuSelection = 0;
-        m.keyState2 = 4;
+        m.newKeys = 4;
         assertEquals(128, m.drawOptionMenu(g, pause));
         assertEquals(1, m.menuSelection);
-        m.keyState2 = 8;
+        m.newKeys = 8;
         assertEquals(128, m.drawOptionMenu(g, pause));
         assertEquals(0, m.menuSelection);
-        m.keyState2 = 0x80;
+        m.newKeys = 0x80;
         assertEquals(-1, m.drawOptionMenu(g, pause));
-        m.keyState2 = 0x10;
+        m.newKeys = 0x10;
         assertEquals(0, m.drawOptionMenu(g, pause));
     }
 
@@ -404,7 +404,7 @@ public class MenusTest {
         t.allocateText(1);
         t.releaseTexts();
         t.clearTexts();
-        assertEquals(-1, t.screenData[1]);
+        assertEquals(-1, t.textSlots[1]);
     }
 
     static int[] pixels(Image img) {

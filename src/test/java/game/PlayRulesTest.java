@@ -42,12 +42,12 @@ public class PlayRulesTest {
         GameCanvas c = GameHarness.offscreenCanvas();
         c.allocateText(1); // the menu texts level select has loaded
         c.resetSlot();
-        c.soundFlag = (byte) open;
-        c.powerFlags = powerFlags;
-        c.bgmEnabled = (byte) level;
-        c.arrowStyle = (byte) (level < 5 ? 1 : 3);
-        c.platformState = (byte) (level < 4 ? 0 : level < 7 ? 1 : 2);
-        c.currentScreen = 0;
+        c.maxLevel = (byte) open;
+        c.levelClearFlags = powerFlags;
+        c.levelNumber = (byte) level;
+        c.worldStyle = (byte) (level < 5 ? 1 : 3);
+        c.playerForm = (byte) (level < 4 ? 0 : level < 7 ? 1 : 2);
+        c.screenId = 0;
         for (int i = 0; i < 100 && c.gameStarted == 0; i++) {
             GameHarness.frames(c, 1);
         }
@@ -71,9 +71,9 @@ public class PlayRulesTest {
         int f = 0;
         for (; !until.holds(c); f++) {
             if (f == max) {
-                fail("not reached in " + max + " frames: screen " + c.currentScreen + " at " + pos(c));
+                fail("not reached in " + max + " frames: screen " + c.screenId + " at " + pos(c));
             }
-            if (c.currentScreen == 18 && c.collectedKind != 0) {
+            if (c.screenId == 18 && c.collectedKind != 0) {
                 closeMessage(c);
                 if (key != 0) {
                     c.keyPressed(key);
@@ -100,7 +100,7 @@ public class PlayRulesTest {
         GameHarness.frames(c, 1);
         c.keyReleased(SELECT);
         GameHarness.frames(c, 1);
-        assertEquals("message closed", 0, c.currentScreen);
+        assertEquals("message closed", 0, c.screenId);
     }
 
     static String pos(GameCanvas c) {
@@ -109,8 +109,8 @@ public class PlayRulesTest {
 
     /** Puts the player at x, y (feet) and the camera on it, as if it had run there. */
     static void place(GameCanvas c, int x, int y) {
-        c.playerPos[0] = c.baseX = x;
-        c.playerPos[1] = c.baseY2 = y;
+        c.playerPos[0] = c.focusX = x;
+        c.playerPos[1] = c.focusY = y;
         c.setScroll(x, y);
     }
 
@@ -125,7 +125,7 @@ public class PlayRulesTest {
     }
 
     static int entityX(GameCanvas c, int i) {
-        return c.baseX2[i] + c.glyphWidths[i];
+        return c.slotBaseX[i] + c.slotOffX[i];
     }
 
     static boolean airborne(GameCanvas c) {
@@ -174,7 +174,7 @@ public class PlayRulesTest {
         boolean jumped = false;
         int[] settledOn = new int[3]; // frames settled on the ramp up, the hilltop, the ramp down
         for (f = 0; c.playerPos[0] < 282 && f < 200; f++) {
-            if (c.currentScreen == 18) {
+            if (c.screenId == 18) {
                 closeMessage(c); // the sign at 76
                 c.keyPressed(RIGHT);
             }
@@ -210,7 +210,7 @@ public class PlayRulesTest {
         GameCanvas c = level(1);
         GameHarness.frames(c, 3);
         int e = find(c, ENEMY_WORLD1);
-        place(c, entityX(c, e), c.baseY4[e] + c.offsetY[e] - 10);
+        place(c, entityX(c, e), c.slotBaseY[e] + c.slotOffY[e] - 10);
         int before = c.playerPos[1];
         for (int f = 0; f < 10 && c.entityState[e] != KILLED; f++) {
             before = c.playerPos[1];
@@ -224,8 +224,8 @@ public class PlayRulesTest {
             top = Math.min(top, c.playerPos[1]);
         }
         assertTrue("bounced up from " + before + " to " + top, top <= before - 5);
-        assertEquals("the enemy is gone", -1, c.baseX2[e]);
-        assertEquals("not hurt", 2, c.ammo2);
+        assertEquals("the enemy is gone", -1, c.slotBaseX[e]);
+        assertEquals("not hurt", 2, c.health);
         assertEquals(2, c.lives);
 
         // hit: the player walks into the enemy
@@ -234,10 +234,10 @@ public class PlayRulesTest {
         e = find(c, ENEMY_WORLD1);
         place(c, 290, 96);
         c.keyPressed(RIGHT);
-        for (int f = 0; f < 60 && c.ammo2 == 2; f++) {
+        for (int f = 0; f < 60 && c.health == 2; f++) {
             GameHarness.frames(c, 1);
         }
-        assertEquals("a hit costs one health", 1, c.ammo2);
+        assertEquals("a hit costs one health", 1, c.health);
         assertEquals(2, c.lives);
         assertTrue("knocked back", (c.statusFlags & 0x40) != 0);
         int x = c.playerPos[0];
@@ -252,49 +252,49 @@ public class PlayRulesTest {
             GameHarness.frames(c, 1);
         }
         c.keyReleased(RIGHT);
-        assertEquals("one hit, however long the contact", 1, c.ammo2);
+        assertEquals("one hit, however long the contact", 1, c.health);
         assertTrue("the enemy lives on", c.entityState[e] == ENEMY_WORLD1 || c.entityState[e] == ENEMY_WORLD1_RIGHT);
-        assertEquals(0, c.entityData2[e * 8 + 3] & 0x11);
+        assertEquals(0, c.slotData[e * 8 + 3] & 0x11);
 
         // landing on an enemy of world 3 type 1 marks that enemy's record, not the record the
         // last entity loop left its offset on
         int other = find(c, GOAL);
         c.entityState[e] = 0x30001;
-        c.entityData2[e * 8] = 0;
-        c.cameraX3 = other * 8;
-        byte otherMark = c.entityData2[other * 8 + 7];
-        byte box = c.entityData2[e * 8 + 6];
-        int boxX = entityX(c, e) + c.checkpointFlags[box << 2];
-        int boxY = c.baseY4[e] + c.offsetY[e] + c.checkpointFlags[(box << 2) + 1];
+        c.slotData[e * 8] = 0;
+        c.recOffset = other * 8;
+        byte otherMark = c.slotData[other * 8 + 7];
+        byte box = c.slotData[e * 8 + 6];
+        int boxX = entityX(c, e) + c.hitboxTable[box << 2];
+        int boxY = c.slotBaseY[e] + c.slotOffY[e] + c.hitboxTable[(box << 2) + 1];
         c.playerPos[0] = boxX + 2;
         c.fallSpeed = 0;
         c.checkSpriteCollision(boxX, boxY, (byte) 10, (byte) 15, (byte) e, box);
-        assertEquals(3, c.entityData2[e * 8 + 7]);
-        assertEquals(otherMark, c.entityData2[other * 8 + 7]);
+        assertEquals(3, c.slotData[e * 8 + 7]);
+        assertEquals(otherMark, c.slotData[other * 8 + 7]);
     }
 
     @Test
     public void lifePiecesAndThePowerItemCountOnce() throws Exception {
         GameCanvas c = level(1);
         GameHarness.frames(c, 3);
-        assertEquals(0, c.powerFlags);
+        assertEquals(0, c.levelClearFlags);
         place(c, 110, 96);
         // over the eleven life pieces and up the hill to the power item, back, and over them again
         play(c, RIGHT, false, 100, g -> g.playerPos[0] >= 250);
         assertEquals("eleven pieces make one life", 3, c.lives);
-        assertEquals(0, c.ammo);
-        assertEquals("the level 1 power item", 1, c.powerFlags);
+        assertEquals(0, c.extraLifeCounter);
+        assertEquals("the level 1 power item", 1, c.levelClearFlags);
         for (int i = 0; i < c.entityState.length; i++) {
             if (c.entityState[i] == LIFE_PIECE || c.entityState[i] == POWER_ITEM) {
-                assertEquals("picked up and hidden: entity " + i, 1, c.entityData2[i * 8 + 3] & 1);
+                assertEquals("picked up and hidden: entity " + i, 1, c.slotData[i * 8 + 3] & 1);
             }
         }
         play(c, LEFT, false, 100, g -> g.playerPos[0] <= 110);
         play(c, RIGHT, false, 100, g -> g.playerPos[0] >= 250);
         assertEquals(3, c.lives);
-        assertEquals(0, c.ammo);
-        assertEquals(1, c.powerFlags);
-        assertEquals("not hurt on the way", 2, c.ammo2);
+        assertEquals(0, c.extraLifeCounter);
+        assertEquals(1, c.levelClearFlags);
+        assertEquals("not hurt on the way", 2, c.health);
     }
 
     @Test
@@ -303,10 +303,10 @@ public class PlayRulesTest {
         GameHarness.frames(c, 3);
         int e = find(c, ENEMY_WORLD1);
         int left = -1, right = -1;
-        for (int k = 0; k < c.gameSpeed; k++) {
-            if (c.tileAnimSpeeds[k * 5] == e) {
-                left = c.tileAnimSpeeds[k * 5 + 2];
-                right = c.tileAnimSpeeds[k * 5 + 4];
+        for (int k = 0; k < c.patrolCount; k++) {
+            if (c.patrolRanges[k * 5] == e) {
+                left = c.patrolRanges[k * 5 + 2];
+                right = c.patrolRanges[k * 5 + 4];
             }
         }
         assertEquals(296, left);
@@ -335,51 +335,51 @@ public class PlayRulesTest {
         assertTrue("reaches the left bound: " + trace, min <= left);
         assertTrue("reaches the right bound: " + trace, max >= right);
         assertEquals("turned at both ends: " + trace, 2, turns);
-        assertEquals("the player, out of the range, is left alone", 2, c.ammo2);
+        assertEquals("the player, out of the range, is left alone", 2, c.health);
         assertEquals(270, c.playerPos[0]);
     }
 
     @Test
     public void cameraIsClampedToTheMapAndScrollsAtMost8PxACall() throws Exception {
         GameCanvas c = level(1);
-        assertEquals("14 blocks of 32 px", 448, c.elapsedTicks2);
+        assertEquals("14 blocks of 32 px", 448, c.mapPixelWidth);
         assertEquals(128, c.mapPixelHeight);
         // setScroll centres the 128 px view on the target, within 0..448-128 and 0..128-128
         c.setScroll(200, 100);
-        assertEquals(136, c.cameraX2);
+        assertEquals(136, c.cameraX);
         assertEquals(0, c.cameraY);
         c.setScroll(1000, 500);
-        assertEquals(320, c.cameraX2);
+        assertEquals(320, c.cameraX);
         assertEquals(0, c.cameraY);
         c.setScroll(64, 64);
-        assertEquals(0, c.cameraX2);
+        assertEquals(0, c.cameraX);
         // a target left of 64 gets its 64 back (the comment in setScroll): target 10 gives 10, not 0
         c.setScroll(10, 10);
-        assertEquals(10, c.cameraX2);
+        assertEquals(10, c.cameraX);
         assertEquals(0, c.cameraY);
         c.setScroll(0, 0);
-        assertEquals(0, c.cameraX2);
+        assertEquals(0, c.cameraX);
 
         // scrollTo moves at most 8 px a call towards the clamped target
         int calls = 0;
-        for (int last = c.cameraX2; c.cameraX2 < 320; calls++) {
+        for (int last = c.cameraX; c.cameraX < 320; calls++) {
             c.scrollTo(1000, 40);
-            assertTrue("step " + (c.cameraX2 - last), c.cameraX2 - last > 0 && c.cameraX2 - last <= 8);
+            assertTrue("step " + (c.cameraX - last), c.cameraX - last > 0 && c.cameraX - last <= 8);
             assertEquals(0, c.cameraY);
-            assertEquals(c.cameraX2 - 24, c.clipLeft);
-            last = c.cameraX2;
+            assertEquals(c.cameraX - 24, c.clipLeft);
+            last = c.cameraX;
         }
         assertEquals(40, calls);
         c.scrollTo(1000, 0);
-        assertEquals("stops at the right edge", 320, c.cameraX2);
+        assertEquals("stops at the right edge", 320, c.cameraX);
         c.scrollTo(317, 0);
-        assertEquals(317, c.cameraX2);
+        assertEquals(317, c.cameraX);
         c.scrollTo(100, 0);
-        assertEquals(309, c.cameraX2);
+        assertEquals(309, c.cameraX);
         for (int i = 0; i < 50; i++) {
             c.scrollTo(-50, 0);
         }
-        assertEquals("stops at the left edge", 0, c.cameraX2);
+        assertEquals("stops at the left edge", 0, c.cameraX);
     }
 
     @Test
@@ -395,16 +395,16 @@ public class PlayRulesTest {
             }
         };
         assertEquals(20, c.loadStage(new StringBuffer("D1"), null, 0, null, 0));
-        assertEquals(0x21, c.dialogueBytes[256 * 32 - 1]);
+        assertEquals(0x21, c.tilePixels[256 * 32 - 1]);
 
         // the 136 px buffer with only its last row lit, the camera 8 px down: the view's last row
         // is that buffer row
         c.bufferWidth = c.bufferHeight = 136;
-        c.dialogueOffsets = new short[136 * 136];
+        c.screenBuffer = new short[136 * 136];
         for (int x = 0; x < 136; x++) {
-            c.dialogueOffsets[135 * 136 + x] = 0xFFF;
+            c.screenBuffer[135 * 136 + x] = 0xFFF;
         }
-        c.cameraX2 = 0;
+        c.cameraX = 0;
         c.cameraY = 8;
         Image view = Image.createImage(128, 128);
         c.directGraphics = DirectUtils.getDirectGraphics(view.getGraphics());
@@ -424,26 +424,26 @@ public class PlayRulesTest {
         };
         for (int[] l : expected) {
             GameCanvas c = level(l[0], 10, 255); // setup: all levels open, all power items found
-            assertEquals(3, c.arrowStyle);
-            assertEquals(l[1], c.platformState);
-            assertEquals("level " + l[0] + " map width", l[2], c.elapsedTicks2);
+            assertEquals(3, c.worldStyle);
+            assertEquals(l[1], c.playerForm);
+            assertEquals("level " + l[0] + " map width", l[2], c.mapPixelWidth);
             assertEquals("24,96", pos(c));
             find(c, GOAL);
             find(c, 0x4000E); // world 3 enemy
-            int frames = play(c, RIGHT, true, 400, g -> g.currentScreen == 14);
+            int frames = play(c, RIGHT, true, 400, g -> g.screenId == 14);
             assertTrue("level " + l[0] + " in " + frames + " frames", frames < 300);
             assertNull("released", c.playerPos);
-            for (int f = 0; f < 20 && c.active != 1; f++) {
+            for (int f = 0; f < 20 && c.menuPhase != 1; f++) {
                 GameHarness.frames(c, 1);
             }
             assertEquals(0, c.gameStarted);
             c.keyPressed(SELECT);
             GameHarness.frames(c, 1);
             c.keyReleased(SELECT);
-            for (int f = 0; f < 20 && c.currentScreen == 14; f++) {
+            for (int f = 0; f < 20 && c.screenId == 14; f++) {
                 GameHarness.frames(c, 1);
             }
-            assertEquals("after level " + l[0], l[3], c.currentScreen);
+            assertEquals("after level " + l[0], l[3], c.screenId);
         }
     }
 }

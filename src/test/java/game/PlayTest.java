@@ -72,8 +72,8 @@ public class PlayTest {
         waitReady(17);
         GameHarness.press(SELECT);
         for (final int page : new int[] {0, 1, 2}) {
-            waitFor("story page " + page, () -> c.currentScreen == 20 && c.bgmVolume == 20
-                    && c.active == 1 && c.keyRepeatDelay == page);
+            waitFor("story page " + page, () -> c.screenId == 20 && c.drawnScreen == 20
+                    && c.menuPhase == 1 && c.introPage == page);
             GameHarness.press(SELECT);
         }
         waitReady(19);
@@ -95,19 +95,19 @@ public class PlayTest {
         try {
             GameHarness.waitFor(what, condition);
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " (screen " + c.currentScreen + ", drawn " + c.bgmVolume
-                    + ", active " + c.active + ", x " + x() + ", lives " + c.lives + ", loading stages " + c.cameraX
+            throw new AssertionError(e.getMessage() + " (screen " + c.screenId + ", drawn " + c.drawnScreen
+                    + ", active " + c.menuPhase + ", x " + x() + ", lives " + c.lives + ", loading stages " + c.loadStageBits
                     + ", hidden " + c.hidden + ")");
         }
     }
 
     /** The box on 18 (sign, pause, game over) has no opening phase: current and past its first frame. */
     static void waitBox() throws Exception {
-        waitFor("screen 18 drawn", () -> c.currentScreen == 18 && c.bgmVolume == 18 && c.frameTick > 1);
+        waitFor("screen 18 drawn", () -> c.screenId == 18 && c.drawnScreen == 18 && c.frameTick > 1);
     }
 
     static void waitPlaying() throws Exception {
-        waitFor("level running", () -> c.currentScreen == 0 && c.bgmVolume == 0 && c.gameStarted == 1);
+        waitFor("level running", () -> c.screenId == 0 && c.drawnScreen == 0 && c.gameStarted == 1);
     }
 
     /** Starts the level under the level select cursor. */
@@ -116,7 +116,7 @@ public class PlayTest {
         assertEquals(level - 1, c.menuSelection);
         GameHarness.press(SELECT);
         waitPlaying();
-        assertEquals(level, c.bgmEnabled);
+        assertEquals(level, c.levelNumber);
     }
 
     /** Pause, cursor down to quit, select: back on level select. */
@@ -136,8 +136,8 @@ public class PlayTest {
     /** x of the first world-1 enemy (walking left or right), -1 if none. */
     static int enemyX() {
         int[] type = c.entityState;
-        short[] x = c.baseX2;
-        short[] dx = c.glyphWidths;
+        short[] x = c.slotBaseX;
+        short[] dx = c.slotOffX;
         for (int i = 0; type != null && x != null && dx != null && i < type.length; i++) {
             if (type[i] == 0x30004 || type[i] == 0x30006) {
                 return x[i] + dx[i];
@@ -158,16 +158,16 @@ public class PlayTest {
         try {
             while (!until.holds()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("play timed out: screen " + c.currentScreen + ", x " + x()
-                            + ", enemy " + enemyX() + ", lives " + c.lives + ", health " + c.ammo2);
+                    throw new AssertionError("play timed out: screen " + c.screenId + ", x " + x()
+                            + ", enemy " + enemyX() + ", lives " + c.lives + ", health " + c.health);
                 }
-                if (c.currentScreen == 18 && c.bgmVolume == 18 && c.collectedKind != 0 && c.active == 1) {
+                if (c.screenId == 18 && c.drawnScreen == 18 && c.collectedKind != 0 && c.menuPhase == 1) {
                     if (held != 0) {
                         GameHarness.host().keyReleased(held);
                         held = 0;
                     }
                     GameHarness.press(SELECT);
-                } else if (c.currentScreen == 0 && c.gameStarted == 1) {
+                } else if (c.screenId == 0 && c.gameStarted == 1) {
                     int want = chase && enemyX() >= 0 && enemyX() < x() ? LEFT : RIGHT;
                     if (want != held || (c.keyState & (want == RIGHT ? 2 : 1)) == 0) {
                         if (held != 0) {
@@ -216,15 +216,15 @@ public class PlayTest {
     @Test
     public void test1LevelPlayedToTheGoalEndsOn14AndSavesTheNextLevelOpen() throws Exception {
         int mark = err.length();
-        assertEquals(1, c.soundFlag);
+        assertEquals(1, c.maxLevel);
         assertEquals("saved highest open level", 1, GameCanvas.loadRecord("S1", 0)[13]);
         startSelectedLevel(1);
-        assertEquals(1, c.arrowStyle);
+        assertEquals(1, c.worldStyle);
         // hold Right, jump every 0.5 s, close the sign message
-        play(true, false, () -> c.currentScreen == 14, 60000);
+        play(true, false, () -> c.screenId == 14, 60000);
         waitReady(14);
-        assertEquals(2, c.soundFlag);
-        assertEquals(2, c.bgmEnabled);
+        assertEquals(2, c.maxLevel);
+        assertEquals(2, c.levelNumber);
         byte[] s1 = GameCanvas.loadRecord("S1", 0);
         assertEquals(21, s1.length);
         assertEquals("saved current level", 2, s1[12]);
@@ -242,7 +242,7 @@ public class PlayTest {
         startSelectedLevel(2);
         GameHarness.hold(RIGHT, 400);
         pause();
-        assertEquals("pause, not game over", 0, c.cursorMode);
+        assertEquals("pause, not game over", 0, c.gameOverFlag);
         assertEquals("pause, not a sign", 0, c.collectedKind);
         assertEquals("resume preselected", 0, c.menuSelection);
         final int atPause = x();
@@ -259,7 +259,7 @@ public class PlayTest {
         quitLevel();
         assertEquals(0, c.gameStarted);
         assertNull("the level is released", c.playerPos);
-        assertEquals("the saved slot is loaded again", 2, c.soundFlag);
+        assertEquals("the saved slot is loaded again", 2, c.maxLevel);
         assertNoFrameThrew("in the pause", mark);
     }
 
@@ -270,7 +270,7 @@ public class PlayTest {
         c.lives = 0; // setup: the last life
         startSelectedLevel(2);
         // run into the enemy again and again, without jumping, until the last hit
-        play(false, true, () -> c.currentScreen == 18 && c.cursorMode == 1, 60000);
+        play(false, true, () -> c.screenId == 18 && c.gameOverFlag == 1, 60000);
         waitBox();
         assertTrue("lives below zero: " + c.lives, c.lives < 0);
         assertEquals(1, c.loadTable(14).length);
@@ -286,9 +286,9 @@ public class PlayTest {
     @Test
     public void test4HideAndShowDuringALevelComesBackPausedWithTextsReloaded() throws Exception {
         startSelectedLevel(2);
-        final int pieces = c.ammo;
+        final int pieces = c.extraLifeCounter;
         // run to the first life piece, so that its pick-up sound is on
-        play(false, false, () -> c.ammo != pieces, 20000);
+        play(false, false, () -> c.extraLifeCounter != pieces, 20000);
         assertTrue(soundPlaying());
         final String resume = c.getText(c.loadTable(13)[0]).toString();
         final String quit = c.getText(c.loadTable(13)[1]).toString();
@@ -299,7 +299,7 @@ public class PlayTest {
         waitFor("hideNotify", () -> c.hidden);
         assertFalse("sound stopped", soundPlaying());
         assertNull("texts dropped", c.dialogLines);
-        assertEquals("texts to be loaded again", 0, c.cameraX & 4);
+        assertEquals("texts to be loaded again", 0, c.loadStageBits & 4);
         final int ticks = c.tick;
         Thread.sleep(500);
         assertNoFrameThrew("while the MIDlet was paused", mark);
@@ -309,15 +309,15 @@ public class PlayTest {
         mark = err.length();
         host.startApp(); // the call ends
         try {
-            waitFor("back on the pause box, texts loaded", () -> c.currentScreen == 18 && c.bgmVolume == 18
-                    && c.cameraX == 7 && !c.hidden);
+            waitFor("back on the pause box, texts loaded", () -> c.screenId == 18 && c.drawnScreen == 18
+                    && c.loadStageBits == 7 && !c.hidden);
         } catch (AssertionError e) {
             assertNoFrameThrew("coming back, and then: " + e.getMessage(), mark);
             throw e;
         }
         final int shown = c.frameTick;
         waitFor("the box drawn again", () -> c.frameTick > shown + 1);
-        assertEquals("pause box, not game over", 0, c.cursorMode);
+        assertEquals("pause box, not game over", 0, c.gameOverFlag);
         assertEquals(0, c.collectedKind);
         assertNotNull(c.dialogLines);
         assertEquals(resume, c.getText(c.loadTable(13)[0]).toString());
