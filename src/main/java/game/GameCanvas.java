@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 // ================================================================
-// GameCanvas - Canvas de jogo principal
-// Combina: sistema de input, coordenadas de tela, cache de imagens
+// GameCanvas - the main game canvas
+// Combines input, screen coordinates and the image cache
 // ================================================================
 
 /**
@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends FullCanvas implements Runnable {
 
     // Time the last frame took to paint
-    // --- Loop e timing ---
+    // --- Loop and timing ---
     public long frameTime;
 
     // Minimum time a frame lasts
@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public StringBuffer softkeyLeftText = null;
     public int tick = 0;
     public Graphics graphics;
-    // --- Renderizacao ---
+    // --- Rendering ---
     public DirectGraphics directGraphics;
     // loading stages done: 1 = sounds, 2 = banks, 4 = texts
     public int loadStageBits = 0;
@@ -63,7 +63,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Sound sound;
     public int currentSound;
     public byte[][] soundData;
-    // --- Input / teclas ---
     public int soundChannelCount = -1;
     public int soundCount = 0;
     public int soundLoops = 1;
@@ -82,12 +81,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int previousKeys;
     public int newKeys;
     public int lastKey;
-    // --- Repeticao de teclas e mapeamento ---
+    // --- Key repeat and mapping ---
     public int lastPressTick;
     public int samePressCount;
     public int[] activeKeyMap;
     public int[] menuKeyMap;
-    // --- Arrays do jogo ---
+    // --- Game arrays ---
     public int[] gameKeyMap;
     public int[] textKeyMap;
     public Random random;
@@ -100,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] bulletY;
     public int[] bulletSpeeds;
     public Image[] spriteImages;
-    // --- Camera / scroll do mapa ---
+    // --- Camera / map scroll ---
     public int cameraX;
     public int cameraY;
     public int bufTilesX;
@@ -130,7 +129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cachedTileId;
     public int loadStageState = 80;
     public byte glideFrameCounter;
-    public int[] playerPos;          //[0] 玩家横向坐标 [1] 玩家纵向坐标
+    public int[] playerPos;          // [0] player x, [1] player y
 	// Tile probes around the player; index 0 is the tile under the feet.
     public byte[] probeResults;
     public byte playerFrame;
@@ -149,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short pickupRecordCount;
     public byte[] slotData;
     public byte[] pickupRecords;
-    public short[] patrolRanges;   //每项5个值: [0] 实体编号 [2] 左边界 [4] 右边界
+    public short[] patrolRanges;   // 5 values per entry: [0] entity id, [2] left bound, [4] right bound
     public byte[] activeIds;
     public byte[] overlayList;
     public byte activeCount;
@@ -1230,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.directGraphics = null;
     }
 
-    // --- Retorna codigo de acao a partir do keyCode ---
+    // --- Returns the action code for a keyCode ---
     public int keyToAction(int keyCode) {
         if (keyCode == KEY_NUM0)    return 0;
         if (keyCode == KEY_NUM1)    return 1;
@@ -1273,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 34;
     }
 
-    // --- Callbacks de teclado (MIDP) ---
+    // --- Key callbacks (MIDP) ---
     public void keyReleased(int keyCode) {
         int action = keyToAction(keyCode);
         // action ranges from 0 to 34, so activeKeyMap needs at least 35 entries, each a bit
@@ -1296,7 +1295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         queuePress(activeKeyMap[action]);
     }
 
-    // --- Queue press/release de teclas ---
+    // --- Queues key presses and releases ---
     public void queuePress(int bits) {
         keyState |= bits;
         int[] queue = pressedQueue;
@@ -1317,14 +1316,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyQueueWrite &= 0xF;
     }
 
-    // --- Calcula as teclas recem-pressionadas a partir do estado atual ---
+    // --- Works out the newly pressed keys from the current state ---
     public void updateKeyEdges() {
         currentKeys = keyState;
         newKeys = (currentKeys ^ previousKeys) & currentKeys;
         previousKeys = currentKeys;
     }
 
-    // --- Aplica proximo evento no frame de jogo ---
+    // --- Applies the next event to the game frame ---
     public void advanceKeyQueue() {
         int mask = keyQueueMask;
         int idx = this.keyQueueRead;
@@ -1346,7 +1345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         previousKeys = currentKeys;
     }
 
-    // --- Reseta todos os arrays de input para 0 ---
+    // --- Resets every input array to 0 ---
     public void resetKeys() {
         tick = 0;
         while (tick < 16) {
@@ -1360,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyQueueRead = 15;
     }
 
-    // --- Limpa caches do jogo ---
+    // --- Clears the game caches ---
     public void clearCaches() {
         menuBanksLatch = 0;
         spriteImages = null;
@@ -1375,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // --- Carrega dados do mapa por estagio ---
+    // --- Loads the map data stage by stage ---
     public int loadStage(StringBuffer tableName, StringBuffer mapName, int recordA, StringBuffer fileName, int recordB) {
         // This is a staged loader. Each call does one step and returns the next state: 80, 20, 40,
         // 60, then 65. Any other state restarts at 80, so a call made after 65 begins a new load.
@@ -1463,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return 80;
     }
 
-    // --- Libera tiles e mapa ---
+    // --- Frees the tiles and the map ---
     public void releaseTileData() {
         blockTiles = null;
         blockIndex = null;
@@ -1473,7 +1472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // --- Define posicao da camera ---
+    // --- Sets the camera position ---
     public void setScroll(int x, int y) {
         // Centers the 128-pixel view on the target. A negative result gets 64 added back, so a
         // target of 10 gives camera 10, not 0.
@@ -1497,12 +1496,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawColumns();
     }
 
-    // --- Scroll centrado em um objeto ---
+    // --- Scrolls centred on an object ---
     public void centerOn(int x, int y) {
         scrollTo(x - 64, y - 64);
     }
 
-    // --- Atualiza camera incrementalmente com clamp ---
+    // --- Moves the camera step by step, clamped ---
     public void scrollTo(int x, int y) {
         if (x < 0) {
             x = 0;
@@ -1555,14 +1554,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clipBottom = cameraY + 128 + 24;
     }
 
-    // --- Renderiza todas as linhas do buffer ---
+    // --- Draws every row of the buffer ---
     public void drawColumns() {
         for (int i = 0; i < bufTilesY; i++) {
             drawHorizontalStrip(cameraX, cameraY + (i << 3));
         }
     }
 
-    // --- Renderiza uma coluna vertical do mapa ---
+    // --- Draws one vertical column of the map ---
     public void drawVerticalStrip(int x, int y) {
         if (x < 0) {
             x = -x;
@@ -1610,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // --- Renderiza uma linha horizontal do mapa ---
+    // --- Draws one horizontal row of the map ---
     public void drawHorizontalStrip(int x, int y) {
         if (x < 0) {
             x = -x;
@@ -1662,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // --- Copia tile decodificado para o buffer ---
+    // --- Copies a decoded tile into the buffer ---
     public void blitTile(int destX, int destY, int tileId) {
         if (tileId < 0) {
             tileId += 256;
@@ -1731,7 +1730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(decodedTile, srcPos, screenBuffer, dstIndex, 8);
     }
 
-    // --- Renderiza buffer na tela com wrap ---
+    // --- Draws the buffer on screen, wrapping ---
     public void drawBuffer() {
         // The view is a 128x128 window into the wrapping buffer. It is drawn as up to four
         // rectangles split at the wrap seams, with 444 as the 4-4-4 RGB short pixel format.
@@ -3221,13 +3220,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateEntities() {
-        //process bullets 处理子弹
-        for (loopIndex = 0; loopIndex < 4; loopIndex++) {      //处理子弹方向
+        // process bullets
+        for (loopIndex = 0; loopIndex < 4; loopIndex++) {      // bullet direction
             recOffset = loopIndex * 6;
 
             dataOffset = 0;
             if (bulletData[recOffset + 0] != -1) {
-                if (bulletData[recOffset + 0] != -1) {          //子弹生成且运动
+                if (bulletData[recOffset + 0] != -1) {          // bullet spawned and moving
                     // A bullet's current x is its start x in [0] plus its travel in [4], and [2]
                     // is its row. Positions at or beyond mapPixelWidth skip the tile lookup and
                     // count as a solid hit (tileResultB 2).
@@ -3239,9 +3238,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Tile 0 is open, so only a bomb there stops the bullet. Tile 1 lets it pass,
                     // and any other tile value stops it.
-                    if (tileResultB == 0) {      //检测是否碰撞
+                    if (tileResultB == 0) {      // collision check
                         if (checkBombHit(((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]), (int) bulletData[recOffset + 2]) == 1) {
-                            bulletData[loopIndex * 6 + 5] = 2;     //撞击了 则更改子弹方向 方向对应操作为：0是子弹向右移动 1是向左移动 2是击中
+                            bulletData[loopIndex * 6 + 5] = 2;     // hit: direction 0 moves right, 1 moves left, 2 is a hit
                         }
                     } else if (tileResultB != 1) {
                         bulletData[loopIndex * 6 + 5] = 2;
@@ -3250,12 +3249,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Direction 2 matches neither movement branch, so a bullet that has hit stays
                 // frozen in its slot until other code frees it.
-                if (bulletData[recOffset + 5] == 1)          //当子弹方向为向左移动时
+                if (bulletData[recOffset + 5] == 1)          // bullet moving left
                 {
                     // The bullet moves 6 px per tick and is freed once its travel passes ±100.
                     // From 0 it moves 17 times (to 102) and is freed on the 18th tick.
                     if (bulletData[recOffset + 4] > -100) {
-                        bulletData[recOffset + 4] -= 6;   //向左移动
+                        bulletData[recOffset + 4] -= 6;   // move left
                     } else {
                         dataOffset = 1;
                     }
@@ -3263,7 +3262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (bulletData[recOffset + 5] == 0)
                 {
                     if (bulletData[recOffset + 4] < 100) {
-                        bulletData[recOffset + 4] += 6;       //向右移动
+                        bulletData[recOffset + 4] += 6;       // move right
                     } else {
                         dataOffset = 1;
                     }
@@ -3287,7 +3286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             slotData[recOffset + 0] = 1;
             // The phase in byte 7 flips every 2 ticks, giving -1, -1, +1, +1 on slotOffY. The net
             // drift is zero every 4 ticks.
-            if (slotData[recOffset + 7] == 0)        //依次循环0101 上下移动
+            if (slotData[recOffset + 7] == 0)        // cycles 0, 1, 0, 1: moves up and down
             {
                 slotOffY[exitGateSlot]--;
             } else if (slotData[recOffset + 7] == 1) {
@@ -3298,13 +3297,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (slotData[recOffset + 7] == 0) {
                     slotData[recOffset + 7]++;
                 } else {
-                    slotData[recOffset + 7]--;       //退回到0
+                    slotData[recOffset + 7]--;       // back to 0
                 }
                 slotData[recOffset + 5] = 0;
             }
 
 
-            distance = centerX - playerPos[0];             //与玩家的横向距离
+            distance = centerX - playerPos[0];             // horizontal distance to the player
             // Outside a ±3 px dead zone, the gate closes in horizontally at alternating 2 and 3
             // px, about 2.5 px per tick. Only once it is inside that zone does it close the
             // vertical gap, at 1 px per tick.
@@ -3322,7 +3321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     slotBaseX[exitGateSlot] -= step;
                 }
             } else {
-                distance = playerPos[1] - centerY;           //纵向向玩家靠拢
+                distance = playerPos[1] - centerY;           // closes in on the player vertically
                 if (distance > 0) {
                     slotOffY[exitGateSlot]++;
                 }
@@ -3374,7 +3373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // entPhase is the number of shots still available. It is spent even when no
                         // free slot is found.
-                        if (entPhase > 0)                //发射子弹时的情况
+                        if (entPhase > 0)                // firing a shot
                         {
                             entPhase--;
 
@@ -3391,7 +3390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     slotData[innerLoopIndex * 8 + 4] = 4;
                                     slotData[innerLoopIndex * 8 + 1] = activeIds[loopIndex];
                                     slotData[innerLoopIndex * 8 + 3] &= (byte) ~((1 << 4) | (1 << 0) | (1 << 5));
-                                    entityState[innerLoopIndex] = 0x20009;      //发射子弹
+                                    entityState[innerLoopIndex] = 0x20009;      // fire a shot
                                     slotOffX[innerLoopIndex] = slotOffY[innerLoopIndex] = 0;
                                     // The low bit of the remaining shot count picks the side. Odd
                                     // spawns 4 px left with +4 in slotOffX, even spawns 4 px
@@ -3556,7 +3555,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     entCounter++;
                 }
 
-                if (entityState[tempValue] == 0x20023)        //上下移动
+                if (entityState[tempValue] == 0x20023)        // moves up and down
                 {
                     // The direction flips when the counter reaches 2. The first run moves 3 px and
                     // later runs move 2 px, so the entity jitters around its base.
@@ -3577,7 +3576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     entCounter++;
                 }
 
-                if (entityState[tempValue] == 0x20024)      //左右移动
+                if (entityState[tempValue] == 0x20024)      // moves left and right
                 {
                     // This box is measured from slotBaseX/slotBaseY, not the center: x in (base,
                     // base+40), y in (base-20, base+40), all exclusive.
