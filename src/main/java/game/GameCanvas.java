@@ -359,12 +359,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.softkeyRightText = secondaryTitle;
     }
 
-    public void setScreen(final int n) {
-        if (language != n) {
+    public void setLanguage(final int newLanguage) {
+        if (language != newLanguage) {
             // The texts are released while language still names the old language, and reloaded
             // after it changes. Choosing the same language keeps the loaded texts.
             this.releaseTexts();
-            language = (byte)n;
+            language = (byte)newLanguage;
             this.reloadTexts();
         }
     }
@@ -393,11 +393,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // A new stream is opened for every sound because the offset in soundOffsets is counted
             // from the start of the resource.
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("S0");
+            final InputStream stream = this.getClass().getResourceAsStream("S0");
 
-            resourceAsStream.skip(soundOffsets[soundIndex << 1]);
-            this.readSound(soundIndex, resourceAsStream, soundOffsets[1 + (soundIndex << 1)]);
-            resourceAsStream.close();
+            stream.skip(soundOffsets[soundIndex << 1]);
+            this.readSound(soundIndex, stream, soundOffsets[1 + (soundIndex << 1)]);
+            stream.close();
             ++loadedSoundCount;
         }
         catch (Exception ex) {}
@@ -424,10 +424,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // is still marked current.
             for (int count = soundBankTable[offset++]; count > 0; --count) {
                 final byte soundIndex = soundBankTable[offset++];
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream("S0");
-                resourceAsStream.skip(soundOffsets[soundIndex << 1]);
-                this.readSound(soundIndex, resourceAsStream, soundOffsets[1 + (soundIndex << 1)]);
-                resourceAsStream.close();
+                final InputStream stream = this.getClass().getResourceAsStream("S0");
+                stream.skip(soundOffsets[soundIndex << 1]);
+                this.readSound(soundIndex, stream, soundOffsets[1 + (soundIndex << 1)]);
+                stream.close();
             }
         }
         catch (Exception ex) {}
@@ -473,26 +473,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.currentSound = -1;
     }
 
-    public void releaseSound(final int n) {
-        this.soundData[n] = null;
+    public void releaseSound(final int soundIndex) {
+        this.soundData[soundIndex] = null;
         // The collector is requested right away so the freed sound data is reclaimed promptly.
         System.gc();
     }
 
-    public void readSound(final int n, final InputStream inputStream, final int length) throws Exception {
+    public void readSound(final int soundIndex, final InputStream in, final int length) throws Exception {
         // A sound already in memory is not read again, even when the stream is at a different
         // position.
-        if (this.soundData[n] == null) {
-            this.soundData[n] = new byte[length];
-            readBytes(inputStream, this.soundData[n], 0, length);
+        if (this.soundData[soundIndex] == null) {
+            this.soundData[soundIndex] = new byte[length];
+            readBytes(in, this.soundData[soundIndex], 0, length);
         }
     }
 
-    public void playSound(final int n, final int channel, final int volume, final int loops) {
-        if (n >= this.soundCount) {
+    public void playSound(final int soundIndex, final int channel, final int volume, final int loops) {
+        if (soundIndex >= this.soundCount) {
             return;
         }
-        if (this.soundData[n] == null) {
+        if (this.soundData[soundIndex] == null) {
             return;
         }
         if (this.sound == null) {
@@ -502,9 +502,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (volume != 0) {
             // The sound data is re-initialised only when a different sound is requested. Replaying
             // the same index reuses what is already loaded.
-            if (this.currentSound != n) {
-                this.sound.init(this.soundData[n], 1);
-                this.currentSound = n;
+            if (this.currentSound != soundIndex) {
+                this.sound.init(this.soundData[soundIndex], 1);
+                this.currentSound = soundIndex;
             }
             // A volume of 1 gives a gain of 255.
             this.sound.setGain(volume * 255);
@@ -546,43 +546,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return b + 256 & 0xFF;
     }
 
-    public static int readIntAt(final byte[] array, final int n) {
-        int n2 = array[n];
-        n2 = ((n2 < 0) ? (256 + n2) : n2);
-        int n3 = array[n + 1];
-        n3 = ((n3 < 0) ? (256 + n3) : n3);
+    public static int readIntAt(final byte[] data, final int offset) {
+        int byte0 = data[offset];
+        byte0 = ((byte0 < 0) ? (256 + byte0) : byte0);
+        int byte1 = data[offset + 1];
+        byte1 = ((byte1 < 0) ? (256 + byte1) : byte1);
         // Little-endian: the bytes 0x78, 0x56, 0x34, 0x12 give 0x12345678.
-        int n4 = n3 << 8 | n2;
-        int n5 = array[n + 2];
-        n5 = ((n5 < 0) ? (256 + n5) : n5);
-        n4 = (n4 | n5 << 16 | array[n + 3] << 24);
-        return n4;
+        int value = byte1 << 8 | byte0;
+        int byte2 = data[offset + 2];
+        byte2 = ((byte2 < 0) ? (256 + byte2) : byte2);
+        value = (value | byte2 << 16 | data[offset + 3] << 24);
+        return value;
     }
 
     /**
-     * Stores n in little-endian order and returns the index just past the 4 bytes written, which
-     * is n2 + 4.
+     * Stores value in little-endian order and returns the index just past the 4 bytes written,
+     * which is offset + 4.
      */
-    public static int writeInt(final int n, final byte[] array, final int n2) {
-        int n3 = n2 + 1;
-        array[n2] = (byte)(n & 0xFF);
-        int n4 = n3 + 1;
-        array[n3] = (byte)(n >> 8 & 0xFF);
-        n3 = n4 + 1;
-        array[n4] = (byte)(n >> 16 & 0xFF);
-        n4 = n3 + 1;
-        array[n3] = (byte)(n >> 24 & 0xFF);
-        return n4;
+    public static int writeInt(final int value, final byte[] data, int offset) {
+        data[offset++] = (byte)(value & 0xFF);
+        data[offset++] = (byte)(value >> 8 & 0xFF);
+        data[offset++] = (byte)(value >> 16 & 0xFF);
+        data[offset++] = (byte)(value >> 24 & 0xFF);
+        return offset;
     }
 
-    public InputStream openResource(final String s) {
-        return this.getClass().getResourceAsStream(s);
+    public InputStream openResource(final String name) {
+        return this.getClass().getResourceAsStream(name);
     }
 
-    public static byte readByte(final InputStream inputStream) {
+    public static byte readByte(final InputStream in) {
         byte b = 0;
         try {
-            b = (byte)inputStream.read();
+            b = (byte)in.read();
         }
         catch (Exception ex) {
             // A failed read gives -1, the same value the end of the stream gives.
@@ -591,49 +587,49 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return b;
     }
 
-    public static short readShort(final InputStream inputStream) {
-        int n = 0;
+    public static short readShort(final InputStream in) {
+        int value = 0;
         try {
-            n = (short)inputStream.read();
-            n |= inputStream.read() << 8;
+            value = in.read();
+            value |= in.read() << 8;
         }
         catch (Exception ex) {}
-        return (short)n;
+        return (short)value;
     }
 
-    public static int readInt(final InputStream inputStream) {
-        int n = 0;
+    public static int readInt(final InputStream in) {
+        int value = 0;
         try {
-            n = (short)inputStream.read();
-            n |= inputStream.read() << 8;
-            n |= inputStream.read() << 16;
-            n |= inputStream.read() << 24;
+            value = in.read();
+            value |= in.read() << 8;
+            value |= in.read() << 16;
+            value |= in.read() << 24;
         }
         catch (Exception ex) {}
-        return n;
+        return value;
     }
 
-    public static void readBytes(final InputStream inputStream, final byte[] array, int n, final int n2) {
+    public static void readBytes(final InputStream in, final byte[] data, int offset, final int length) {
         try {
-            for (int i = 0; i < n2; ++i) {
-                array[n++] = readByte(inputStream);
+            for (int i = 0; i < length; ++i) {
+                data[offset++] = readByte(in);
             }
         }
         catch (Exception ex) {}
     }
 
-    public static void readInts(final InputStream inputStream, final int[] array, int n, final int n2) {
+    public static void readInts(final InputStream in, final int[] data, int offset, final int length) {
         try {
-            for (int i = 0; i < n2; ++i) {
-                array[n++] = readInt(inputStream);
+            for (int i = 0; i < length; ++i) {
+                data[offset++] = readInt(in);
             }
         }
         catch (Exception ex) {}
     }
 
-    public static int skipBytes(final InputStream inputStream, final int n) {
+    public static int skipBytes(final InputStream in, final int count) {
         try {
-            return (int)inputStream.skip(n);
+            return (int)in.skip(count);
         }
         catch (Exception ex) {
             // Returns the number of bytes actually skipped, or -1 on an error.
@@ -641,62 +637,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void closeStream(final InputStream inputStream) {
+    public static void closeStream(final InputStream in) {
         try {
-            inputStream.close();
+            in.close();
         }
         catch (Exception ex) {}
     }
 
-    public static int saveRecord(final String s, int n, final int n2, final byte[] array) {
+    public static int saveRecord(final String storeName, int recordId, final int length, final byte[] data) {
         // Record store ids start at 1, so slot 0 is stored in record 1.
-        ++n;
-        int i;
-        RecordStore openRecordStore = null;
+        ++recordId;
+        int written;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // Empty records are added until the target id exists, because setRecord needs an
             // existing record.
-            for (int numRecords = openRecordStore.getNumRecords(); numRecords < n; ++numRecords) {
-                openRecordStore.addRecord(null, 0, 0);
+            for (int numRecords = store.getNumRecords(); numRecords < recordId; ++numRecords) {
+                store.addRecord(null, 0, 0);
             }
             // The space the old record already uses counts as available, since it gets
             // overwritten. Returns the bytes written, or -1 when the data does not fit or the
             // store fails.
-            if (openRecordStore.getSizeAvailable() + openRecordStore.getRecordSize(n) < n2) {
-                openRecordStore.closeRecordStore();
+            if (store.getSizeAvailable() + store.getRecordSize(recordId) < length) {
+                store.closeRecordStore();
                 return -1;
             }
-            openRecordStore.setRecord(n, array, 0, n2);
-            i = n2;
-            openRecordStore.closeRecordStore();
+            store.setRecord(recordId, data, 0, length);
+            written = length;
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
-            i = -1;
+            written = -1;
             // The store is closed on this path too; a store that failed to open is null and
             // closing it throws into the empty catch.
             try {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex2) {}
         }
-        return i;
+        return written;
     }
 
-    public static byte[] loadRecord(final String s, int recordId) {
+    public static byte[] loadRecord(final String storeName, int recordId) {
         byte[] record = null;
         ++recordId;
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
             // The store is not created here. A missing store, or a slot that was never saved,
             // gives null.
-            openRecordStore = RecordStore.openRecordStore(s, false);
-            if (openRecordStore.getNumRecords() < recordId) {
-                openRecordStore.closeRecordStore();
+            store = RecordStore.openRecordStore(storeName, false);
+            if (store.getNumRecords() < recordId) {
+                store.closeRecordStore();
                 return null;
             }
-            record = openRecordStore.getRecord(recordId);
-            openRecordStore.closeRecordStore();
+            record = store.getRecord(recordId);
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
             record = null;
@@ -704,12 +700,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return record;
     }
 
-    public static void drawOutlinedString(final String s, final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawOutlinedString(final String text, final Graphics graphics, final int x, final int y, final int anchor) {
         // Draws the text at all nine positions within one pixel. The caller then draws the main
         // colour over the centre, which leaves a one-pixel outline.
-        for (int i = -1; i < 2; ++i) {
-            for (int j = -1; j < 2; ++j) {
-                graphics.drawString(s, n + i, n2 + j, n3);
+        for (int dx = -1; dx < 2; ++dx) {
+            for (int dy = -1; dy < 2; ++dy) {
+                graphics.drawString(text, x + dx, y + dy, anchor);
             }
         }
     }
@@ -1298,21 +1294,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // --- Queues key presses and releases ---
     public void queuePress(int bits) {
         keyState |= bits;
-        int[] queue = pressedQueue;
         // pressedQueue and releaseQueue are 16-slot rings of press and release bits. They share the
         // write index keyQueueWrite, which the mask keeps in 0..15, so both arrays need at least 16
         // entries.
-        int idx = keyQueueWrite++;
-        queue[idx] |= bits;
+        pressedQueue[keyQueueWrite++] |= bits;
         keyQueueWrite &= 0xF;
     }
 
     public void queueRelease(int bits) {
         // -1 - bits equals ~bits, so the released bits are cleared from the live state.
         keyState &= (-1 - bits);
-        int[] arr = releaseQueue;
-        int idx = keyQueueWrite++;
-        arr[idx] |= bits;
+        releaseQueue[keyQueueWrite++] |= bits;
         keyQueueWrite &= 0xF;
     }
 
@@ -1839,10 +1831,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.slotData[this.recOffset + 5] = this.readByte(levelFile);
             this.slotData[this.recOffset + 6] = this.readByte(levelFile);
             this.slotData[this.recOffset + 7] = this.readByte(levelFile);
-            int n2 = this.loopIndex;
             // The type code is byte 2 (sign-extended) plus byte 7 in the upper 16 bits. Byte 2 = 9
             // and byte 7 = 2 give 131081 (0x20009).
-            this.entityState[n2] = this.entityState[n2] + (this.slotData[this.recOffset + 7] << 16);
+            this.entityState[this.loopIndex] += this.slotData[this.recOffset + 7] << 16;
             // Type 131081 always gets byte 4 = 4, the same type fillTileRow gives the shooterCount*2
             // placeholders.
             if (this.entityState[this.loopIndex] == 131081) {
@@ -1856,7 +1847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.fillTileRow(131096, 1, 0, 6);
         // Moving-tile slots start right after the player slot. initLevel fills their positions in
         // order from movingTileBase.
-        this.movingTileBase = (short)(this.slotCount += 1);
+        this.movingTileBase = (this.slotCount += 1);
         this.fillTileRow(196609, this.movingTileSlots, 0, 11);
         this.slotCount += this.movingTileSlots;
         this.fillTileRow(131081, this.shooterCount * 2, 1, 0);
@@ -1913,11 +1904,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.slotData[this.recOffset + 0] = 0;
             this.slotData[this.recOffset + 1] = -1;
             this.entityState[this.loopIndex] = tile;
-            byte[] byArray = this.slotData;
-            int n = this.recOffset + 3;
             // Byte 3 is ORed, so bits already set stay. Byte 2 is not written; entityState takes
             // the type directly.
-            byArray[n] = (byte)(byArray[n] | flags);
+            this.slotData[this.recOffset + 3] |= flags;
             this.slotData[this.recOffset + 4] = 0;
             this.slotData[this.recOffset + 5] = 0;
             this.slotData[this.recOffset + 6] = (byte)type;
@@ -2035,12 +2024,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (this.loopIndex < this.slotCount) {
             this.slotOffX[this.loopIndex] = 0;
             this.slotOffY[this.loopIndex] = 0;
-            byte[] byArray = this.slotData;
-            byte by = this.loopIndex;
-            int n = by * 8 + 3;
             // Bit 1 of byte 3 is cleared on every slot first. The checks below set it again for
             // start points, collected items and the player slot.
-            byArray[n] = (byte)(byArray[n] & ~ 1);
+            this.slotData[this.loopIndex * 8 + 3] &= ~1;
             this.slotData[this.loopIndex * 8 + 0] = 0;
             this.slotData[this.loopIndex * 8 + 7] = 0;
             this.slotData[this.loopIndex * 8 + 1] = 0;
@@ -2055,16 +2041,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // wins. If none exists, startSlot stays 0 and slot 0 supplies the start point.
             if (this.entityState[this.loopIndex] == -1) {
                 this.startSlot = this.loopIndex;
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 1);
+                this.slotData[this.loopIndex * 8 + 3] |= 1;
             }
             if (this.entityState[this.loopIndex] == -2) {
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 1);
+                this.slotData[this.loopIndex * 8 + 3] |= 1;
             }
             if (this.entityState[this.loopIndex] == 196608) {
                 // Each type 196608 entity fills the next moving-tile slot with its own position
@@ -2072,17 +2052,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // in loadLevel.
                 this.slotBaseX[this.movingTileBase + this.movingTileCount] = (short)(this.slotBaseX[this.loopIndex] + 11);
                 this.slotBaseY[this.movingTileBase + this.movingTileCount] = (short)(this.slotBaseY[this.loopIndex] + 9);
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 4);
+                this.slotData[this.loopIndex * 8 + 3] |= 4;
                 ++this.movingTileCount;
             }
             if (this.entityState[this.loopIndex] == 131091 || this.entityState[this.loopIndex] == 131098) {
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 4);
+                this.slotData[this.loopIndex * 8 + 3] |= 4;
             }
             if (this.entityState[this.loopIndex] == 131081) {
                 this.slotData[this.loopIndex * 8 + 1] = -1;
@@ -2092,46 +2066,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // levelClearFlags holds one bit per level, so level 1 tests bit 0 and level 2 tests bit 1.
             if (this.entityState[this.loopIndex] == 131107 && (this.levelClearFlags & 1 << this.levelNumber - 1) != 0) {
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 1);
+                this.slotData[this.loopIndex * 8 + 3] |= 1;
             }
             if (this.entityState[this.loopIndex] == 196612) {
                 this.slotData[this.loopIndex * 8 + 1] = 0;
             }
             if (this.entityState[this.loopIndex] == 131092) {
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] & ~(1 << 4));
+                this.slotData[this.loopIndex * 8 + 3] &= ~(1 << 4);
             }
             if (this.entityState[this.loopIndex] == 262162) {
                 this.exitGateSlot = this.loopIndex;
             }
             if (this.levelNumber == 13 - this.levelOffset && (this.entityState[this.loopIndex] == 327680 || this.entityState[this.loopIndex] == 131081) && (this.pickupFlags & 0x800) != 0) {
-                byArray = this.slotData;
-                by = this.loopIndex;
-                n = by * 8 + 3;
-                byArray[n] = (byte)(byArray[n] | 1);
+                this.slotData[this.loopIndex * 8 + 3] |= 1;
             }
             if (this.entityState[this.loopIndex] == 131100) {
                 // Byte 5 picks the bit tested in collectedMask. For every other type, byte 5 is
                 // zeroed.
                 if ((this.collectedMask & 1 << this.slotData[this.loopIndex * 8 + 5]) != 0) {
-                    byArray = this.slotData;
-                    by = this.loopIndex;
-                    n = by * 8 + 3;
-                    byArray[n] = (byte)(byArray[n] | 1);
+                    this.slotData[this.loopIndex * 8 + 3] |= 1;
                 }
             } else {
                 this.slotData[this.loopIndex * 8 + 5] = 0;
             }
             ++this.loopIndex;
         }
-        byte[] byArray = this.slotData;
-        int n = this.playerIndex * 8 + 3;
-        byArray[n] = (byte)(byArray[n] | 1);
+        this.slotData[this.playerIndex * 8 + 3] |= 1;
         // The chained assignment makes focusX/focusY and playerPos start equal, so the first
         // centerOn in updateGame uses the start point.
         this.focusX = this.playerPos[0] = this.slotBaseX[this.startSlot];
@@ -2244,8 +2204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The cycle runs 1, 2, 3, 1. Frame 0 is used only while fallSpeed
                             // is negative.
                             if (this.playerFrame < 3) {
-                                byte by = this.playerFrame;
-                                this.playerFrame = (byte)(by + 1);
+                                ++this.playerFrame;
                             } else {
                                 this.playerFrame = 1;
                             }
@@ -2254,14 +2213,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // to 6 hold frame 2, 7 and 8 advance the 1..3 cycle, and 9 resets the
                             // counter to 0 without changing the frame.
                             if ((this.statusFlags & 0x1000) != 0) {
-                                byte by = this.glideFrameCounter;
-                                this.glideFrameCounter = (byte)(by + 1);
+                                ++this.glideFrameCounter;
                                 if (this.glideFrameCounter <= 6) {
                                     this.playerFrame = 2;
                                 } else if (this.glideFrameCounter > 6 && this.glideFrameCounter < 9) {
                                     if (this.playerFrame < 3) {
-                                        byte by2 = this.playerFrame;
-                                        this.playerFrame = (byte)(by2 + 1);
+                                        ++this.playerFrame;
                                     } else {
                                         this.playerFrame = 1;
                                     }
@@ -2269,8 +2226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.glideFrameCounter = 0;
                                 }
                             } else if (this.playerFrame < 3) {
-                                byte by = this.playerFrame;
-                                this.playerFrame = (byte)(by + 1);
+                                ++this.playerFrame;
                             } else {
                                 this.playerFrame = 1;
                             }
@@ -2305,8 +2261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Frames run from 0 through hurtFrameMax inclusive, so a hurtFrameMax of 1 alternates
                 // two frames.
                 if (this.playerFrame < this.hurtFrameMax) {
-                    byte by = this.playerFrame;
-                    this.playerFrame = (byte)(by + 1);
+                    ++this.playerFrame;
                 } else {
                     this.playerFrame = 0;
                 }
@@ -2318,8 +2273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (this.playerPose == 9) {
                 if (this.playerFrame < 3) {
-                    byte by = this.playerFrame;
-                    this.playerFrame = (byte)(by + 1);
+                    ++this.playerFrame;
                 } else {
                     this.playerFrame = 0;
                 }
@@ -2348,16 +2302,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((this.statusFlags & 0x100) != 0) {
             this.drawSprite(this.playerPos[0] - this.cameraX, this.playerPos[1] - this.cameraY, 131072 + this.sparklePhase, this.graphics, this.directGraphics);
             if (this.sparklePhase < 2) {
-                byte by = this.sparklePhase;
-                this.sparklePhase = (byte)(by + 1);
+                ++this.sparklePhase;
             } else {
                 this.sparklePhase = 0;
             }
             // sparkleCount is not reset here, so starting from 0 the effect draws 21 times.
             // initLevel sets it back to 0.
             if (this.sparkleCount < 20) {
-                byte by = this.sparkleCount;
-                this.sparkleCount = (byte)(by + 1);
+                ++this.sparkleCount;
             } else {
                 this.statusFlags = (short)(this.statusFlags & ~0x100);
             }
@@ -2422,8 +2374,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawHud()
     {
-        int slot = 0;
-        int slot2 = 0;
+        int tens = 0;
+        int ones = 0;
 
         // In pose 6 focusX follows player x, and focusY follows player y only while idleCounter is
         // 0.
@@ -2456,12 +2408,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics,
                     directGraphics);
         // two-digit counter
-        slot = ammo / 10;
+        tens = ammo / 10;
         // Only 0 to 99 fits: ammo 37 draws 3 then 7, while 100 or more gives a tens value of 10
         // or more.
-        drawSprite(116, 13, 393216 + slot, graphics, directGraphics);
-        slot2 = ammo - slot * 10;
-        drawSprite(116 + 6, 13, 393216 + slot2, graphics, directGraphics);
+        drawSprite(116, 13, 393216 + tens, graphics, directGraphics);
+        ones = ammo - tens * 10;
+        drawSprite(116 + 6, 13, 393216 + ones, graphics, directGraphics);
         // Negative lives are shown as digit 0.
         if (lives >= 0)
             drawSprite(6, 13, 393216 + lives, graphics, directGraphics);
@@ -3230,8 +3182,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // A bullet's current x is its start x in [0] plus its travel in [4], and [2]
                     // is its row. Positions at or beyond mapPixelWidth skip the tile lookup and
                     // count as a solid hit (tileResultB 2).
-                    if (((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]) < mapPixelWidth) {
-                        tileResultB = getTileAt(((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]), (int) bulletData[recOffset + 2]);
+                    if ((bulletData[recOffset + 0] + bulletData[recOffset + 4]) < mapPixelWidth) {
+                        tileResultB = getTileAt((bulletData[recOffset + 0] + bulletData[recOffset + 4]), bulletData[recOffset + 2]);
                     } else {
                         tileResultB = 2;
                     }
@@ -3239,7 +3191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Tile 0 is open, so only a bomb there stops the bullet. Tile 1 lets it pass,
                     // and any other tile value stops it.
                     if (tileResultB == 0) {      // collision check
-                        if (checkBombHit(((int) bulletData[recOffset + 0] + (int) bulletData[recOffset + 4]), (int) bulletData[recOffset + 2]) == 1) {
+                        if (checkBombHit((bulletData[recOffset + 0] + bulletData[recOffset + 4]), bulletData[recOffset + 2]) == 1) {
                             bulletData[loopIndex * 6 + 5] = 2;     // hit: direction 0 moves right, 1 moves left, 2 is a hit
                         }
                     } else if (tileResultB != 1) {
@@ -3337,7 +3289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // fields here. Edits to those fields only reach the slot through the write-back at the
             // end of the iteration.
             recOffset = activeIds[loopIndex] * 8;
-            tempValue = (int) activeIds[loopIndex];
+            tempValue = activeIds[loopIndex];
 
             entFlags = slotData[recOffset + 3];
             entFrame = slotData[recOffset + 0];
@@ -3378,7 +3330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             entPhase--;
 
                             //find a free slot to fire
-                            for (innerLoopIndex = (byte) ((int) slotCount - ((int) shooterCount * 2)); innerLoopIndex < slotCount; innerLoopIndex++)
+                            for (innerLoopIndex = (byte) (slotCount - shooterCount * 2); innerLoopIndex < slotCount; innerLoopIndex++)
                             {
                                 if (slotBaseX[innerLoopIndex] == -1)
                                 {
@@ -3477,7 +3429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         //find this entity's patrol range
                         for (innerLoopIndex = 0; innerLoopIndex < patrolCount; innerLoopIndex++)
                         {
-                            if (tempValue == (int) patrolRanges[innerLoopIndex * 5 + 0])
+                            if (tempValue == patrolRanges[innerLoopIndex * 5 + 0])
                             {
                                 break;
                             }
@@ -3611,7 +3563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         //find this entity's patrol range
                         for (innerLoopIndex = 0; innerLoopIndex < patrolCount; innerLoopIndex++)
                         {
-                            if (tempValue == (int) (patrolRanges[innerLoopIndex * 5 + 0]))
+                            if (tempValue == patrolRanges[innerLoopIndex * 5 + 0])
                             {
                                 break;
                             }
@@ -4788,7 +4740,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(bankSlots[spriteSheetIndex] == (byte)slot && bankImages[slot] != null) {
 			return slot;
 		}
-		final String str = "/Z/BS";
 		boolean success = false;
 		int k, radix;
 		while(!success) {
@@ -4855,7 +4806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stream.close();
 				stream = null;
 
-				bankImages[slot] = Image.createImage(str + spriteSheetIndex + ".png");
+				bankImages[slot] = Image.createImage("/Z/BS" + spriteSheetIndex + ".png");
 
 				success = true;
 				bankSlots[spriteSheetIndex] = (byte)slot;
@@ -5096,22 +5047,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream.close();
 			stream = null;
 
-			InputStream stream2;
-			stream2 = this.getClass().getResourceAsStream("D" + Integer.toString(fileNumber));
-			stream2.skip(offset);
+			InputStream textStream;
+			textStream = this.getClass().getResourceAsStream("D" + Integer.toString(fileNumber));
+			textStream.skip(offset);
 			dialogLines[slot] = new StringBuffer[lineCount];
 			for (int line = 0; line < lineCount; line++) {
 				dialogLines[slot][line] = new StringBuffer();
 				// Lines are zero-terminated, one byte per character.
-				for(int i = stream2.read(); i != 0;
-					i = stream2.read()) {
+				for(int i = textStream.read(); i != 0;
+					i = textStream.read()) {
 					dialogLines[slot][line].append((char)i);
 				}
 			}
 
-			stream2.close();
+			textStream.close();
 
-			stream2 = null;
+			textStream = null;
 		}catch(Exception e) {
 		}
 
@@ -5306,48 +5257,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public int createItemImage(Graphics target, int textId, int slot, int y, int extra, int width)
   {
-    int i = 0;
-    int j = 0;
-    
-    
-    int k = 0;
-    int m = 0;
+    int frameX = 0;
+    int frameY = 0;
     // This pass gets no Graphics, and its result is used as the text height.
-    int n = drawWrappedText(getText(textId), null, 64, 0, 17, 0, 0, 8, 11, width - 10, -1, 0, 0);
+    int measured = drawWrappedText(getText(textId), null, 64, 0, 17, 0, 0, 8, 11, width - 10, -1, 0, 0);
     
-    int i1 = n + 1;
+    int textHeight = measured + 1;
     // The image is 7 px taller than the text, and the text is drawn 4 px down.
-    int i2 = i1 + 6;
-    int i3 = i2 - i1 >> 1;
-    int i4 = maxLineWidth + 6 + 7 >> 3 << 3;
-    int i5 = width;
-    itemOffsets[(slot << 1)] = (5 + (width - i5 >> 1));
+    int imageHeight = textHeight + 6;
+    int textTop = imageHeight - textHeight >> 1;
+    int itemWidth = width;
+    itemOffsets[(slot << 1)] = (5 + (width - itemWidth >> 1));
     itemOffsets[((slot << 1) + 1)] = y;
     if ((screenId == 20) && ((introPage == 0) || (introPage == 1) || (introPage == 2)))
     {
-      i2 += 22;
+      imageHeight += 22;
     }
-    itemImages[slot] = Image.createImage(width, i2);
+    itemImages[slot] = Image.createImage(width, imageHeight);
     
     Graphics imageGraphics = itemImages[slot].getGraphics();
-    int i6 = width;
-    int i7 = itemImages[slot].getHeight();
+    int frameWidth = width;
+    int frameHeight = itemImages[slot].getHeight();
     // Nested fills draw a 1 px opaque black edge, a 2 px coloured band, a 1 px black line, then
     // the inner fill inset by 4.
     imageGraphics.setColor(-16777216);
-    imageGraphics.fillRect(i, j, i6, i7);
+    imageGraphics.fillRect(frameX, frameY, frameWidth, frameHeight);
     imageGraphics.setColor(-2843587);
-    imageGraphics.fillRect(i + 1, j + 1, i6 - 2, i7 - 2);
+    imageGraphics.fillRect(frameX + 1, frameY + 1, frameWidth - 2, frameHeight - 2);
     imageGraphics.setColor(-16777216);
-    imageGraphics.fillRect(i + 3, j + 3, i6 - 6, i7 - 6);
+    imageGraphics.fillRect(frameX + 3, frameY + 3, frameWidth - 6, frameHeight - 6);
     imageGraphics.setColor(-204147);
-    imageGraphics.fillRect(i + 4, j + 4, i6 - 8, i7 - 8);
-    drawWrappedText(getText(textId), imageGraphics, (itemImages[slot].getWidth() >> 1) + 2, i3 + 1, 17, 0, 0, 8, 11, width - 10, -1, 1, 0);
+    imageGraphics.fillRect(frameX + 4, frameY + 4, frameWidth - 8, frameHeight - 8);
+    drawWrappedText(getText(textId), imageGraphics, (itemImages[slot].getWidth() >> 1) + 2, textTop + 1, 17, 0, 0, 8, 11, width - 10, -1, 1, 0);
     
     // Per-slot pairs sit at index slot*2: itemOffsets holds x,y and itemSizes holds width,height.
     itemSizes[(slot << 1)] = width;
-    itemSizes[((slot << 1) + 1)] = i2;
-    return i2;
+    itemSizes[((slot << 1) + 1)] = imageHeight;
+    return imageHeight;
   }
   
   
@@ -5377,37 +5323,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // the same value as browsing with item 0 selected.
     if (menuBuilt == 0)
     {
-      int n = 0;
-      int i1 = 0;
+      int itemY = 0;
+      int textHeight = 0;
       
-      int i2 = 0;
-      int i3 = 0;
+      int bottom = 0;
+      int spare = 0;
       if (frameTick == 0)
       {
-        for (n = 0; n < 15; n++) {
-          itemImages[n] = null;
+        for (int i = 0; i < 15; i++) {
+          itemImages[i] = null;
         }
         itemsBuilt = 0;
         currentKeys = 0;
       }
       System.gc();
-      n = menuTop;
+      itemY = menuTop;
       if (itemsBuilt != 0) {
         // Each item sits 4 px below the bottom of the previous one.
-        n = itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] + 4;
+        itemY = itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] + 4;
       }
       if ((screenId == 7) || (screenId == 14)) {
-        n = 4;
+        itemY = 4;
       }
       if ((screenId == 14) || (screenId == 7))
       {
-        i1 = drawWrappedText(getText(textIds[(first + itemsBuilt)]), null, 64, 0, 17, 0, 0, 8, 11, 108, -1, 0, 0);
-        if ((i1 += 1) < 113) {
+        textHeight = drawWrappedText(getText(textIds[(first + itemsBuilt)]), null, 64, 0, 17, 0, 0, 8, 11, 108, -1, 0, 0);
+        if ((textHeight += 1) < 113) {
           // A short single-text page is centred around y 56, so a 40 px item starts at 36.
-          n = 56 - (i1 >> 1);
+          itemY = 56 - (textHeight >> 1);
         }
       }
-      createItemImage(target, textIds[(first + itemsBuilt)], itemsBuilt, n, extra, 118);
+      createItemImage(target, textIds[(first + itemsBuilt)], itemsBuilt, itemY, extra, 118);
       itemsBuilt += 1;
       if (itemsBuilt != itemCount) {
         return 128;
@@ -5415,14 +5361,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       menuBuilt = 1;
       if (center)
       {
-        i2 = 108;
-        if ((screenId != 7) && (screenId != 14) && (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] < i2))
+        bottom = 108;
+        if ((screenId != 7) && (screenId != 14) && (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] < bottom))
         {
           // All items shift down by half the space left above 108. With menuTop 10, the first item
           // at 10 and the last bottom at 70, this gives 38, so items move 19 px.
-          i3 = i2 - menuTop - (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] - itemOffsets[1]);
-          for (int i4 = 0; i4 < itemsBuilt; i4++) {
-            itemOffsets[(1 + (i4 << 1))] += (i3 >> 1);
+          spare = bottom - menuTop - (itemOffsets[(1 + (itemsBuilt - 1 << 1))] + itemSizes[(1 + (itemsBuilt - 1 << 1))] - itemOffsets[1]);
+          for (int item = 0; item < itemsBuilt; item++) {
+            itemOffsets[(1 + (item << 1))] += (spare >> 1);
           }
         }
       }
@@ -5728,7 +5674,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int n;
         this.delay = 40L;
         if (this.tick == 0) {
-            this.setScreen(this.languageChoice);
+            this.setLanguage(this.languageChoice);
             this.menuBuilt = 0;
             this.frameTick = 0;
             this.menuPhase = 0;
@@ -5860,8 +5806,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.savedSelections[this.screenId] = this.languageChoice;
                 this.loadDefaultText();
-                for (int i2 = 0; i2 < 5; ++i2) {
-                    hints[i2] = new StringBuffer().append((Object)this.dialogLines[0][i2]);
+                for (int i = 0; i < 5; ++i) {
+                    hints[i] = new StringBuffer().append((Object)this.dialogLines[0][i]);
                 }
                 // previousScreen 8 means the last fade left screen 8. In that case back returns
                 // there; otherwise a choice continues to screen 23.
@@ -5888,7 +5834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // bit 0x80 clear is treated as a confirmed choice.
                 this.languageChoice = (byte)(n & 0x7F);
                 this.unloadText(1);
-                this.setScreen(this.languageChoice);
+                this.setLanguage(this.languageChoice);
                 if (this.previousScreen == 8) {
                     this.nextScreen = 8;
                 } else {
@@ -5928,12 +5874,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.screenId == 3) {
             if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
-                for (int i3 = 0; i3 < 3; ++i3) {
-                    if (this.loadInitials(i3) == 1) {
+                for (int i = 0; i < 3; ++i) {
+                    if (this.loadInitials(i) == 1) {
                         // Slot i fills slotInitials[3i] to [3i + 2]. For slot 2 that is indices 6,
                         // 7 and 8.
-                        for (int j = i3 * 3; j < 3 * (1 + i3); ++j) {
-                            this.slotInitials[j] = this.initials[j - i3 * 3];
+                        for (int j = i * 3; j < 3 * (1 + i); ++j) {
+                            this.slotInitials[j] = this.initials[j - i * 3];
                         }
                     }
                 }
@@ -5955,10 +5901,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (this.screenId == 13) {
             if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
-                for (int i4 = 0; i4 < 3; ++i4) {
-                    hints[i4] = new StringBuffer();
+                for (int i = 0; i < 3; ++i) {
+                    hints[i] = new StringBuffer();
                     for (int j = 0; j < 3; ++j) {
-                        hints[i4].append(this.slotInitials[i4 * 3 + j]);
+                        hints[i].append(this.slotInitials[i * 3 + j]);
                     }
                 }
             }
@@ -5970,8 +5916,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.selectedSlot = n;
                 }
                 this.loadSlot(this.selectedSlot);
-                for (int i5 = 0; i5 < 3; ++i5) {
-                    this.initials[i5] = hints[this.selectedSlot].charAt(i5);
+                for (int i = 0; i < 3; ++i) {
+                    this.initials[i] = hints[this.selectedSlot].charAt(i);
                 }
                 if (this.playerChoice == 0) {
                     this.pendingChoice = 4;
@@ -6085,9 +6031,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             n = this.handleTextInput(this.initials, 3);
             if (n == 1) {
-                for (int i6 = 0; i6 < 3; ++i6) {
-                    this.initials[i6] = this.editBuffer.charAt(i6);
-                    this.slotInitials[i6 + this.selectedSlot * 3] = this.editBuffer.charAt(i6);
+                for (int i = 0; i < 3; ++i) {
+                    this.initials[i] = this.editBuffer.charAt(i);
+                    this.slotInitials[i + this.selectedSlot * 3] = this.editBuffer.charAt(i);
                 }
                 if (this.playerChoice == 1) {
                     this.newGame = 1;
@@ -6113,12 +6059,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The cursor box starts after the text in front of the cursor, shifted by half the
                 // spare width. The "0 *" terms add nothing. Example: itemSizes[0] 118, text 30,
                 // prefix 12, itemOffsets[0] 5 give 1 + 12 + 44 + 5 - 1 = 61.
-                int n2 = 1 + font.stringWidth(this.editBuffer.toString().substring(0, this.cursorPos)) + 0 * this.cursorPos;
-                n2 += (this.itemSizes[0] - n >> 1) + this.itemOffsets[0] - 1;
+                int boxX = 1 + font.stringWidth(this.editBuffer.toString().substring(0, this.cursorPos)) + 0 * this.cursorPos;
+                boxX += (this.itemSizes[0] - n >> 1) + this.itemOffsets[0] - 1;
                 this.graphics.setColor(-1);
                 // substring(cursorPos, cursorPos + 1) requires cursorPos to be less than the
                 // editBuffer length.
-                this.graphics.drawRect(n2, 56, font.stringWidth(this.editBuffer.toString().substring(this.cursorPos, this.cursorPos + 1)) + 0 * (this.cursorPos + 1) + 2, this.itemSizes[1] - 2);
+                this.graphics.drawRect(boxX, 56, font.stringWidth(this.editBuffer.toString().substring(this.cursorPos, this.cursorPos + 1)) + 0 * (this.cursorPos + 1) + 2, this.itemSizes[1] - 2);
             }
         } else if (this.screenId == 18) {
             if (this.frameTick == 0 && this.menuPhase == 0) {
@@ -6173,7 +6119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.screenId = 19;
             }
         } else if (this.screenId == 19) {
-            int n3 = -1;
+            int iconDx = -1;
             this.levelLoadStage = 0;
             if (this.frameTick == 0 && this.menuPhase == 0) {
                 this.setTitles(this.getText(3), this.getText(4));
@@ -6260,22 +6206,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuSelection != 9) {
                     this.drawSprite(this.itemDrawPos[0] + this.itemImages[0].getWidth() - 4 - 15 - (this.menuAnimTick & 3), 20 + this.menuScrollY, 524291, this.graphics, this.directGraphics);
                 }
-                n3 = 0;
-                int n4 = 0;
+                iconDx = 0;
+                int iconDy = 0;
                 if (n == 0) {
-                    n3 = -25;
-                    n4 = -10;
+                    iconDx = -25;
+                    iconDy = -10;
                 } else if (n == 1) {
-                    n3 = 5;
-                    n4 = -4;
+                    iconDx = 5;
+                    iconDy = -4;
                 } else if (n == 2) {
-                    n3 = 12;
-                    n4 = -9;
+                    iconDx = 12;
+                    iconDy = -9;
                 }
                 if (this.menuSelection + 1 > this.maxLevel) {
-                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + n3, 66 + n4, 524294, this.graphics, this.directGraphics);
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + iconDx, 66 + iconDy, 524294, this.graphics, this.directGraphics);
                 } else {
-                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + n3, 66 + n4, 524293, this.graphics, this.directGraphics);
+                    this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + iconDx, 66 + iconDy, 524293, this.graphics, this.directGraphics);
                 }
                 // levelClearFlags holds one bit per entry. Entries from 8 upward get no marker when
                 // their bit is clear.
