@@ -1254,16 +1254,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Game actions are only checked when no raw key code above matched. Anything still
         // unmatched maps to 34.
-        int ga = getGameAction(keyCode);
-        if (ga == 1)    return 23;
-        if (ga == 6)    return 24;
-        if (ga == 2)    return 25;
-        if (ga == 5)    return 26;
-        if (ga == 8)    return 27;
-        if (ga == 9)    return 28;
-        if (ga == 10)   return 29;
-        if (ga == 11)   return 30;
-        if (ga == 12)   return 31;
+        int action = getGameAction(keyCode);
+        if (action == UP)         return 23;
+        if (action == DOWN)       return 24;
+        if (action == LEFT)       return 25;
+        if (action == RIGHT)      return 26;
+        if (action == FIRE)       return 27;
+        if (action == GAME_A)     return 28;
+        if (action == GAME_B)     return 29;
+        if (action == GAME_C)     return 30;
+        if (action == GAME_D)     return 31;
 
         return 34;
     }
@@ -1740,18 +1740,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             remainH = drawH;
         }
 
-        directGraphics.drawPixels(screenBuffer, false, srcOffset + startX, bufferWidth, 0, 0, remainW, remainH, 0, 444);
+        directGraphics.drawPixels(screenBuffer, false, srcOffset + startX, bufferWidth, 0, 0, remainW, remainH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
         if (remainW < drawW) {
             drawW -= remainW;
-            directGraphics.drawPixels(screenBuffer, false, srcOffset, bufferWidth, remainW, 0, drawW, remainH, 0, 444);
+            directGraphics.drawPixels(screenBuffer, false, srcOffset, bufferWidth, remainW, 0, drawW, remainH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
 
         if (remainH < drawH) {
             drawH -= remainH;
-            directGraphics.drawPixels(screenBuffer, false, startX, bufferWidth, 0, remainH, remainW, drawH, 0, 444);
+            directGraphics.drawPixels(screenBuffer, false, startX, bufferWidth, 0, remainH, remainW, drawH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             if (remainW < 128) {
-                directGraphics.drawPixels(screenBuffer, false, 0, bufferWidth, remainW, remainH, drawW, drawH, 0, 444);
+                directGraphics.drawPixels(screenBuffer, false, 0, bufferWidth, remainW, remainH, drawW, drawH, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
         }
     }
@@ -4838,7 +4838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The top bit of the width marks a horizontally flipped image.
 		int transformMode = 0;
 		if((bankWidths[slot][imageIndex] & (1 << 15)) != 0) {
-			transformMode = 0x2000;
+			transformMode = DirectGraphics.FLIP_HORIZONTAL;
 		}
 		screenX -= bankOffsetX[slot][imageIndex];
 		screenY -= bankOffsetY[slot][imageIndex];
@@ -5513,7 +5513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (frameTick == 0)
     {
       // The font is fetched only on the first frame, and later frames reuse the static one.
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (target != null) {
         target.setFont(font);
       }
@@ -6054,7 +6054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.drawItem(0, false, false, true);
             // (frameTick & 2) makes the cursor box blink: two frames shown, two hidden.
             if (this.menuPhase == 1 && (this.frameTick & 2) == 2) {
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 n = font.stringWidth(this.editBuffer.toString()) + 0 * this.editBuffer.length();
                 // The cursor box starts after the text in front of the cursor, shifted by half the
                 // spare width. The "0 *" terms add nothing. Example: itemSizes[0] 118, text 30,
@@ -6364,14 +6364,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.graphics.setClip(0, 113, 128, 128);
                 this.graphics.fillRect(0, 113, 128, 15);
                 this.graphics.setColor(0);
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.graphics.setFont(font);
             }
             if (this.softkeyRightText != null) {
-                this.graphics.drawString(this.softkeyRightText.toString(), 126, 115, 24);
+                this.graphics.drawString(this.softkeyRightText.toString(), 126, 115, Graphics.TOP | Graphics.RIGHT);
             }
             if (this.softkeyLeftText != null) {
-                this.graphics.drawString(this.softkeyLeftText.toString(), 2, 115, 20);
+                this.graphics.drawString(this.softkeyLeftText.toString(), 2, 115, Graphics.TOP | Graphics.LEFT);
             }
         }
         ++this.frameTick;
