@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The type code is byte 2 (sign-extended) plus byte 7 in the upper 16 bits. Byte 2 = 9
             // and byte 7 = 2 give 131081 (0x20009).
             this.entityState[this.loopIndex] += this.slotData[this.recOffset + 7] << 16;
-            // Type 131081 always gets byte 4 = 4, the same type fillTileRow gives the shooterCount*2
+            // Type 131081 always gets byte 4 = 4, the same type addPlaceholderSlots gives the shooterCount*2
             // placeholders.
             if (this.entityState[this.loopIndex] == 131081) {
                 this.slotData[this.recOffset + 4] = 4;
@@ -1844,13 +1844,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The player placeholder takes the first slot after the file's entities. initLevel marks
         // it with bit 1 of byte 3 at its end.
         this.playerIndex = this.slotCount;
-        this.fillTileRow(131096, 1, 0, 6);
+        this.addPlaceholderSlots(131096, 1, 0, 6);
         // Moving-tile slots start right after the player slot. initLevel fills their positions in
         // order from movingTileBase.
         this.movingTileBase = (this.slotCount += 1);
-        this.fillTileRow(196609, this.movingTileSlots, 0, 11);
+        this.addPlaceholderSlots(196609, this.movingTileSlots, 0, 11);
         this.slotCount += this.movingTileSlots;
-        this.fillTileRow(131081, this.shooterCount * 2, 1, 0);
+        this.addPlaceholderSlots(131081, this.shooterCount * 2, 1, 0);
         // From here slotCount counts every slot, placeholders included, and initLevel and
         // collectVisibleEntities walk all of them. The byte cast keeps the value only while the
         // total stays below 128.
@@ -1893,9 +1893,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // appends placeholder entries of one kind after the entries already counted in slotCount
-    public void fillTileRow(int tile, int count, int flags, int type) {
+    public void addPlaceholderSlots(int entityType, int count, int flags, int box) {
         // This starts at the current slotCount, so the caller must advance slotCount between
-        // calls or the rows overwrite each other.
+        // calls or the entries overwrite each other.
         this.loopIndex = (byte)this.slotCount;
         while (this.loopIndex < this.slotCount + count) {
             this.slotBaseX[this.loopIndex] = -1;
@@ -1903,13 +1903,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.recOffset = this.loopIndex * 8;
             this.slotData[this.recOffset + 0] = 0;
             this.slotData[this.recOffset + 1] = -1;
-            this.entityState[this.loopIndex] = tile;
+            this.entityState[this.loopIndex] = entityType;
             // Byte 3 is ORed, so bits already set stay. Byte 2 is not written; entityState takes
             // the type directly.
             this.slotData[this.recOffset + 3] |= flags;
             this.slotData[this.recOffset + 4] = 0;
             this.slotData[this.recOffset + 5] = 0;
-            this.slotData[this.recOffset + 6] = (byte)type;
+            this.slotData[this.recOffset + 6] = (byte)box;
             this.slotData[this.recOffset + 7] = 0;
             ++this.loopIndex;
         }
@@ -4074,7 +4074,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.probeResults[1] = getTileAt(this.playerPos[0] - 3, this.playerPos[1] - 1);
 		this.probeResults[2] = getTileAt(this.playerPos[0] + 3, this.playerPos[1] - 1);
 		if (this.worldStyle == 2)
-			findLevelIndex(this.playerPos[0], this.playerPos[1] - 15);
+			findMarkerIndex(this.playerPos[0], this.playerPos[1] - 15);
 		// Tile type 8 pushes the player 3 px back out of the wall on that side.
 		if (this.probeResults[1] == 8)
 			this.playerPos[0] += 3;
@@ -4286,7 +4286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void findLevelIndex(int x, int y) {
+	public void findMarkerIndex(int x, int y) {
 		loopIndex = 0;
 		// loopIndex is a shared field, so this resets any enclosing loop that uses it, such as
 		// handleContacts calling through probeSides. actionCode ends up as the last index whose
