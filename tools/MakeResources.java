@@ -170,7 +170,7 @@ public class MakeResources {
     static final int[] COLOURS = {0x3070F0, 0x30C0C0, 0xF0C020, 0x40A040, 0x905090,
                                   0x804020, 0xF0F0F0, 0xE06040, 0xC04080, 0x60A0F0};
 
-    // keyToAction action indices (GameCanvas.2)
+    // keyToAction action indices
     static final int SOFT_L = 15, SOFT_R = 16, SELECT = 17, UP = 18, DOWN = 19, LEFT = 20, RIGHT = 21,
                      GA_UP = 23, GA_DOWN = 24, GA_LEFT = 25, GA_RIGHT = 26, GA_FIRE = 27;
     // key bits
@@ -516,14 +516,14 @@ public class MakeResources {
 // Level data generator: writes D1, D2 (tiles, blocks, tile attributes) and D3, D4, D5 (level
 // records and block maps) into src/main/resources/game; MakeResources.main calls it.
 // All numbers little-endian (GameCanvas.readShort); offsets are the ones GameCanvas names:
-//   D1/D2: PC.paint -> loadStage (G2): palette at 0, count at 512, tiles at 513, blocks at 4929 (D1) / 4097 (D2).
-//   D3/D4/D5: records at the skipBytes offsets of loadLevel (G3), maps at the loadStage offsets (PC).
+//   D1/D2: paint -> loadStage: palette at 0, count at 512, tiles at 513, blocks at 4929 (D1) / 4097 (D2).
+//   D3/D4/D5: records at the skipBytes offsets of loadLevel, maps at the loadStage offsets.
 final class Levels {
     // ---- tiles -------------------------------------------------------------------------------
     // id: 0 sky, 1 dirt, 2 grass, 3 ramp up "/", 4 ramp down "\", 5,6 gentle up (low, high half),
     //     7,8 gentle down (high, low half), 9 wall, 10 one-way platform, 11 sign post
-    // collision type (low nibble of the attribute, getTileAt G6): 0 empty, 1 solid, 2..7 slopes
-    // (applySlope G7), 8 wall (adjustPlayerX G6 pushes the player back 3 px).
+    // collision type (low nibble of the attribute, getTileAt): 0 empty, 1 solid, 2..7 slopes
+    // (applySlope), 8 wall (probeSides pushes the player back 3 px).
     static final int[] TYPE = {0, 1, 1, 2, 3, 4, 5, 6, 7, 8, 1, 0};
     // flat colour index of each tile in palette bank 0 (slopes: sky above the surface, dirt below)
     static final int SKY = 0, DIRT = 1, GRASS = 2;
@@ -532,7 +532,7 @@ final class Levels {
     static final int[] PAL_D1 = {0x6AF, 0x852, 0x3B3, 0x888, 0xB73, 0xFE5};
     static final int[] PAL_D2 = {0x225, 0x534, 0x5A9, 0x99A, 0x86C, 0xFD4};
 
-    // surface y inside a tile of slope type t at x offset dx (0..7), exactly as applySlope (G7:91)
+    // surface y inside a tile of slope type t at x offset dx (0..7), exactly as applySlope
     static int surf(int t, int dx) {
         switch (t) {
             case 2: return 8 - dx;             // rises to the right, one pixel per pixel
@@ -560,7 +560,7 @@ final class Levels {
         "0000000009900990", // L  low wall, 16x16 px of type 8 (jump over it)
         "0000000000b000b0", // s  sign post (decoration; the sign itself is an area record)
         "9999999999999999", // W  wall: the last column, so the player (pinned at map width - 3) never
-                            //    probes x + 3 past the map edge (adjustPlayerX G6)
+                            //    probes x + 3 past the map edge (probeSides)
     };
 
     static MakeResources.Out tileFile(int[] pal, int blockOffset) {
@@ -604,11 +604,11 @@ final class Levels {
         {"3", "..s/#\\...W",       "S24 T76 C40 K48 M56 O100*3 H144 E224 G256"},           // 9 (record <= 150 bytes)
         {"3", ".../#\\..un..L..W", "S24 C40 K48 M56 O100*11 E224 H240 E352 G448"},         // 10 no power item
     };
-    // sign id byte: high nibble = text line + 1 (collectedKind, G9 screen 18), low nibble = bit
-    // in the saved pickup flags (checkPickup G6); one bit per sign, bit 11 avoided (level 9 uses it)
+    // sign id byte: high nibble = text line + 1 (collectedKind, screen 18), low nibble = bit
+    // in the saved pickup flags (checkPickup); one bit per sign, bit 11 avoided (level 9 uses it)
     static final int[] SIGN_BIT = {0, 1, 2, 3, -1, -1, 4, -1, 5, -1};
 
-    // where each level goes: file, record offset (loadLevel G3), map offset (PC.paint), limit
+    // where each level goes: file, record offset (loadLevel), map offset (paint), limit
     // of the record (= map offset) and of the map (= next record offset, or none)
     static final int[][] PLACE = {
         {3, 0, 250, 360}, {3, 360, 762, 904}, {3, 904, 1590, 1796}, {3, 1796, 2688, 1 << 20},
@@ -672,7 +672,7 @@ final class Levels {
         throw new IllegalStateException("no ground at x " + x);
     }
 
-    // level record (loadLevel G3): shorts entity count, moving-tile count, shot count;
+    // level record (loadLevel): shorts entity count, moving-tile count, shot count;
     // per entity x, y and 8 bytes; short area count + 8-byte areas; short patrol count + 3 shorts
     static byte[] record(int l, char[][] m) {
         boolean world1 = LEVELS[l][0].equals("1");
