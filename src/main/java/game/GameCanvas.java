@@ -5089,14 +5089,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         input.skip(11750L);
         for (int i = 0; i < 16; i++)
         {
-          int j = input.read() | input.read() << 8;
-          tableCache[i] = new int[j];
-          for (int k = 0; k < j; k++)
+          int count = input.read() | input.read() << 8;
+          tableCache[i] = new int[count];
+          for (int k = 0; k < count; k++)
           {
-            int m = input.read() | input.read() << 8;
+            int entry = input.read() | input.read() << 8;
             // Each 16-bit entry keeps its low 10 bits in place and moves its top 6 bits up to bits
             // 16-21, so 0x0C05 becomes 0x30005.
-            tableCache[i][k] = ((m & 0xFC00) << 6 | m & 0x3FF);
+            tableCache[i][k] = ((entry & 0xFC00) << 6 | entry & 0x3FF);
           }
         }
         input.close();
@@ -5299,21 +5299,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public void drawItem(int slot, boolean selected, boolean showCursor, boolean visible)
   {
-    int i = itemOffsets[(slot << 1)];
-    int j = itemOffsets[((slot << 1) + 1)];
+    int x = itemOffsets[(slot << 1)];
+    int y = itemOffsets[((slot << 1) + 1)];
     if (visible)
     {
-      graphics.drawImage(itemImages[slot], i, j + menuScrollY, 0);
+      graphics.drawImage(itemImages[slot], x, y + menuScrollY, 0);
       if ((slot == menuSelection) && (showCursor))
       {
         // The two cursor arrows bob 0 to 3 px with menuAnimTick, moving toward each other.
-        drawSprite(i + 4 + (menuAnimTick & 0x3), j + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393226, graphics, directGraphics);
-        drawSprite(i + itemImages[slot].getWidth() - 8 - 10 - (menuAnimTick & 0x3), j + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393227, graphics, directGraphics);
+        drawSprite(x + 4 + (menuAnimTick & 0x3), y + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393226, graphics, directGraphics);
+        drawSprite(x + itemImages[slot].getWidth() - 8 - 10 - (menuAnimTick & 0x3), y + itemImages[slot].getHeight() / 2 + menuScrollY - 3, 393227, graphics, directGraphics);
       }
     }
     // Hit positions are recorded even when the item isn't drawn.
-    itemDrawPos[(slot << 1)] = i;
-    itemDrawPos[((slot << 1) + 1)] = j;
+    itemDrawPos[(slot << 1)] = x;
+    itemDrawPos[((slot << 1) + 1)] = y;
   }
   
   
@@ -5390,10 +5390,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       if ((screenId != 20) && (screenId != 14) && (screenId != 7) && (screenId != 4))
       {
-        int m = menuScrollY - scrollTarget;
-        if (m != 0) {
+        int delta = menuScrollY - scrollTarget;
+        if (delta != 0) {
           // The scroll eases halfway toward the target each frame.
-          menuScrollY -= (m >> 1);
+          menuScrollY -= (delta >> 1);
         }
       }
     }
@@ -5477,18 +5477,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     if ((screenId == 7) || (screenId == 14))
     {
-      int k = menuScrollY;
-      int j = menuScrollY - scrollTarget;
-      // The target offset is clamped between 0 and m.
-      int m = -(itemSizes[1] >> 1) - itemOffsets[(1 + (itemsBuilt - 1 << 1))];
-      int i = k - (j >> 1);
-      if (j != 0)
+      int scroll = menuScrollY;
+      int delta = menuScrollY - scrollTarget;
+      // The target offset is clamped between 0 and minTarget.
+      int minTarget = -(itemSizes[1] >> 1) - itemOffsets[(1 + (itemsBuilt - 1 << 1))];
+      int next = scroll - (delta >> 1);
+      if (delta != 0)
       {
-        if (i > 0) {
+        if (next > 0) {
           scrollTarget = 0;
         }
-        if (i < m) {
-          scrollTarget = m;
+        if (next < minTarget) {
+          scrollTarget = minTarget;
         }
       }
     }
@@ -5498,18 +5498,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
   
   public int drawOptionMenu(Graphics target, int[] textIds)
   {
-    int i = textIds.length;
-    int j = 64;
+    int rowCount = textIds.length;
+    int centerX = 64;
     // The box is centred on y 64 using the full textIds length, with rows 15 px apart. Three rows
-    // give k 40 and a first row at 48.
-    int k = 64 - (i * 15 + 4) / 2;
+    // give top 40 and a first row at 48.
+    int top = 64 - (rowCount * 15 + 4) / 2;
     
     menuWidth = 0;
     menuHeight = 0;
     if ((screenId == 18) && (gameOverFlag == 0) && (collectedKind == 0)) {
-      i = 2;
+      rowCount = 2;
     }
-    int[] rowY = new int[i];
+    int[] rowY = new int[rowCount];
     if (frameTick == 0)
     {
       // The font is fetched only on the first frame, and later frames reuse the static one.
@@ -5518,22 +5518,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         target.setFont(font);
       }
     }
-    for (int n = 0; n < i; n++)
+    for (int n = 0; n < rowCount; n++)
     {
-      rowY[n] = (k + 4 + n * 15 + 4);
+      rowY[n] = (top + 4 + n * 15 + 4);
       if (font.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length() > menuWidth) {
         menuWidth = (font.stringWidth(getText(textIds[n]).toString()) + 0 * getText(textIds[n]).length());
       }
     }
     menuWidth += 28;
-    menuHeight = (i * 15 + 4);
-    menuX = (j - (menuWidth >> 1) - 1);
+    menuHeight = (rowCount * 15 + 4);
+    menuX = (centerX - (menuWidth >> 1) - 1);
     
 
     // target must be non-null from here on, since only the font call checks it.
     target.setColor(-204147);
     // A single row draws no cursor and shifts its text 5 px down inside the frame.
-    if (i == 1)
+    if (rowCount == 1)
     {
       drawFrame(menuX, rowY[0], menuWidth, menuHeight + 7, 0);
       
@@ -5543,12 +5543,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       drawFrame(menuX, rowY[0] - 7, menuWidth, menuHeight + 7, 0);
     }
-    for (int n = 0; n < i; n++)
+    for (int n = 0; n < rowCount; n++)
     {
-      if ((n == menuSelection) && (i > 1)) {
+      if ((n == menuSelection) && (rowCount > 1)) {
         drawSprite(menuX + 1, rowY[n] + 5 - 3, 393226, target, directGraphics);
       }
-      drawWrappedText(getText(textIds[n]), target, j, rowY[n], 17, 0, 0, 8, 11, 123, -16777216, 0, 0);
+      drawWrappedText(getText(textIds[n]), target, centerX, rowY[n], 17, 0, 0, 8, 11, 123, -16777216, 0, 0);
     }
     if (menuSelection != -1)
     {
@@ -5563,8 +5563,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return menuSelection;
       }
       if (menuSelection < 0) {
-        menuSelection = (i - 1);
-      } else if (menuSelection == i) {
+        menuSelection = (rowCount - 1);
+      } else if (menuSelection == rowCount) {
         menuSelection = 0;
       }
     }
@@ -5642,18 +5642,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if ((newKeys & 0xC) != 0)
       {
         String alphabet = getText(65550).toString();
-        int j = alphabet.indexOf(editBuffer.charAt(cursorPos));
-        j++;
+        int letter = alphabet.indexOf(editBuffer.charAt(cursorPos));
+        letter++;
         if (newKeys == 4) {
-          j -= 2;
+          letter -= 2;
         }
-        if (j >= alphabet.length()) {
-          j = 0;
+        if (letter >= alphabet.length()) {
+          letter = 0;
         }
-        if (j < 0) {
-          j = alphabet.length() - 1;
+        if (letter < 0) {
+          letter = alphabet.length() - 1;
         }
-        editBuffer.setCharAt(cursorPos, alphabet.charAt(j));
+        editBuffer.setCharAt(cursorPos, alphabet.charAt(letter));
         return 0;
       }
     }
