@@ -140,7 +140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte lives;
     public byte extraLifeCounter;
     public byte ammo;
-    public int levelClearFlags;
+    public int powerItemFlags;
     public byte health;
     public short slotCount;
     public short shooterCount;
@@ -2064,8 +2064,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.entityState[this.loopIndex] == 131098) {
                 this.slotData[this.loopIndex * 8 + 7] = 2;
             }
-            // levelClearFlags holds one bit per level, so level 1 tests bit 0 and level 2 tests bit 1.
-            if (this.entityState[this.loopIndex] == 131107 && (this.levelClearFlags & 1 << this.levelNumber - 1) != 0) {
+            // powerItemFlags holds one bit per level, so level 1 tests bit 0 and level 2 tests bit 1.
+            if (this.entityState[this.loopIndex] == 131107 && (this.powerItemFlags & 1 << this.levelNumber - 1) != 0) {
                 this.slotData[this.loopIndex * 8 + 3] |= 1;
             }
             if (this.entityState[this.loopIndex] == 196612) {
@@ -4307,7 +4307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (tempValue != 131085 && tempValue != 131086 && tempValue != 131087) {
 				if (tempValue == 131107) {
 					// Shift binds looser than minus: the bit is 1 << (levelNumber - 1).
-					levelClearFlags |= 1 << levelNumber - 1;
+					powerItemFlags |= 1 << levelNumber - 1;
 					slotData[recOffset + 5] = 0;
 					slotData[recOffset + 3] |= 1;
 					playSound(2, 0, this.soundOn, 1);
@@ -5149,8 +5149,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     data[7] = lives;
     data[8] = maxHealth;
     data[9] = health;
-    data[10] = ((byte)levelClearFlags);
-    data[11] = ((byte)(levelClearFlags >> 8));
+    data[10] = ((byte)powerItemFlags);
+    data[11] = ((byte)(powerItemFlags >> 8));
     
     data[13] = maxLevel;
     data[12] = levelNumber;
@@ -5158,7 +5158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     data[15] = ammo;
     data[16] = playerForm;
     data[17] = collectedMask;
-    // Only the low 16 bits of pickupFlags are kept, so 70000 reloads as 4464. levelClearFlags is cut to 16
+    // Only the low 16 bits of pickupFlags are kept, so 70000 reloads as 4464. powerItemFlags is cut to 16
     // bits the same way.
     data[18] = ((byte)pickupFlags);
     data[19] = ((byte)(pickupFlags >> 8));
@@ -5192,8 +5192,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     lives = data[7];
     maxHealth = data[8];
     health = data[9];
-    levelClearFlags = toUnsigned(data[10]);
-    levelClearFlags += (toUnsigned(data[11]) << 8);
+    powerItemFlags = toUnsigned(data[10]);
+    powerItemFlags += (toUnsigned(data[11]) << 8);
     
     levelNumber = data[12];
     maxLevel = data[13];
@@ -5211,7 +5211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     lives = 2;
     maxHealth = 2;
     health = 2;
-    levelClearFlags = 0;
+    powerItemFlags = 0;
     levelNumber = 1;
     maxLevel = 1;
     extraLifeCounter = 0;
@@ -5945,7 +5945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ++this.maxLevel;
                     ++this.levelNumber;
                 }
-                if (this.levelClearFlags == 255 && this.maxLevel < 13 - this.levelOffset) {
+                if (this.powerItemFlags == 255 && this.maxLevel < 13 - this.levelOffset) {
                     ++this.maxLevel;
                     this.levelNumber = this.maxLevel;
                 }
@@ -5958,11 +5958,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hints[0] = new StringBuffer().append((Object)this.getText(196609));
                     this.playerForm = 2;
                 } else if (this.levelNumber == 13 - this.levelOffset && this.maxLevel == 13 - this.levelOffset) {
-                    // Reaching 13 - levelOffset with both counters needs levelClearFlags equal to 255
+                    // Reaching 13 - levelOffset with both counters needs powerItemFlags equal to 255
                     // (all eight low bits). Otherwise both drop back by one. With levelOffset 4,
                     // finishing at 8 and 8 raises both to 9, and without all flags this returns
                     // them to 8.
-                    if (this.levelClearFlags == 255) {
+                    if (this.powerItemFlags == 255) {
                         hints[0] = new StringBuffer().append((Object)this.getText(196610));
                     } else {
                         hints[0] = new StringBuffer().append((Object)this.getText(196611));
@@ -6223,9 +6223,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + iconDx, 66 + iconDy, 524293, this.graphics, this.directGraphics);
                 }
-                // levelClearFlags holds one bit per entry. Entries from 8 upward get no marker when
+                // powerItemFlags holds one bit per entry. Entries from 8 upward get no marker when
                 // their bit is clear.
-                if ((this.levelClearFlags & 1 << this.menuSelection) != 0) {
+                if ((this.powerItemFlags & 1 << this.menuSelection) != 0) {
                     this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + 16, 67, 524295, this.graphics, this.directGraphics);
                 } else if (this.menuSelection < 8) {
                     this.drawSprite(64 + (this.itemDrawPos[0] - this.itemOffsets[0]) + 16, 67, 524296, this.graphics, this.directGraphics);

@@ -95,7 +95,7 @@ public class KeysAndRecordsTest {
         c.maxLevel = 8;
         c.playerForm = 2;
         c.pickupFlags = 300;
-        c.levelClearFlags = 0x1FF;
+        c.powerItemFlags = 0x1FF;
         c.selectedSlot = 1;
         c.saveSlot();
 
@@ -106,7 +106,7 @@ public class KeysAndRecordsTest {
         assertEquals(8, other.maxLevel);
         assertEquals(2, other.playerForm);
         assertEquals(300, other.pickupFlags);
-        assertEquals(0x1FF, other.levelClearFlags);
+        assertEquals(0x1FF, other.powerItemFlags);
         assertEquals(0, other.playerChoice);
         other.loadInitials(1);
         assertEquals("BEN", new String(other.initials));

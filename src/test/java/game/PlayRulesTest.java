@@ -38,12 +38,12 @@ public class PlayRulesTest {
         return level(level, 1, 0);
     }
 
-    static GameCanvas level(int level, int open, int powerFlags) throws Exception {
+    static GameCanvas level(int level, int open, int powerItemFlags) throws Exception {
         GameCanvas c = GameHarness.offscreenCanvas();
         c.allocateText(1); // the menu texts level select has loaded
         c.resetSlot();
         c.maxLevel = (byte) open;
-        c.levelClearFlags = powerFlags;
+        c.powerItemFlags = powerItemFlags;
         c.levelNumber = (byte) level;
         c.worldStyle = (byte) (level < 5 ? 1 : 3);
         c.playerForm = (byte) (level < 4 ? 0 : level < 7 ? 1 : 2);
@@ -277,13 +277,13 @@ public class PlayRulesTest {
     public void lifePiecesAndThePowerItemCountOnce() throws Exception {
         GameCanvas c = level(1);
         GameHarness.frames(c, 3);
-        assertEquals(0, c.levelClearFlags);
+        assertEquals(0, c.powerItemFlags);
         place(c, 110, 96);
         // over the eleven life pieces and up the hill to the power item, back, and over them again
         play(c, RIGHT, false, 100, g -> g.playerPos[0] >= 250);
         assertEquals("eleven pieces make one life", 3, c.lives);
         assertEquals(0, c.extraLifeCounter);
-        assertEquals("the level 1 power item", 1, c.levelClearFlags);
+        assertEquals("the level 1 power item", 1, c.powerItemFlags);
         for (int i = 0; i < c.entityState.length; i++) {
             if (c.entityState[i] == LIFE_PIECE || c.entityState[i] == POWER_ITEM) {
                 assertEquals("picked up and hidden: entity " + i, 1, c.slotData[i * 8 + 3] & 1);
@@ -293,7 +293,7 @@ public class PlayRulesTest {
         play(c, RIGHT, false, 100, g -> g.playerPos[0] >= 250);
         assertEquals(3, c.lives);
         assertEquals(0, c.extraLifeCounter);
-        assertEquals(1, c.levelClearFlags);
+        assertEquals(1, c.powerItemFlags);
         assertEquals("not hurt on the way", 2, c.health);
     }
 
